@@ -1,0 +1,602 @@
+package dvr.oneed.com.ait_wifi_lib.command;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import com.zhy.http.okhttp.callback.FileCallBack;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import okhttp3.Call;
+
+import dvr.oneed.com.ait_wifi_lib.media.MediaRequest;
+import dvr.oneed.com.ait_wifi_lib.bean.CameraInfo;
+import dvr.oneed.com.ait_wifi_lib.config.CameraUrlBuilder;
+import dvr.oneed.com.ait_wifi_lib.net.HttpClient;
+import dvr.oneed.com.ait_wifi_lib.util.ConfigStore;
+import dvr.oneed.com.ait_wifi_lib.util.FirmwareUtils;
+import dvr.oneed.com.ait_wifi_lib.util.LogUtils;
+
+/**
+ * Implements DeviceApi by building a camera URL per call and handing it to HttpClient. Methods
+ * that return MediaRequest, String or CameraInfo always return null here; any result reaches the
+ * caller only through the callback.
+ */
+public class CameraProvider implements DeviceApi {
+
+    public static final int TYPE_ALL = 0;
+    public static final int TYPE_PHOTO = 1;
+    public static final int TYPE_VIDEO = 2;
+    public static final int TYPE_LOCK = 3;
+    public static final int TYPE_EVENT = 4;
+    public static final int TYPE_MANUAL = 5;
+    public static final int TYPE_TIMELAPSE = 6;
+
+    // Singleton instance
+    private static CameraProvider sInstance;
+
+    public ResultListener resultListener;
+
+    public static int sCounter = 0;
+
+    private CameraProvider() {
+        // Private constructor
+    }
+
+    /**
+     * Lazy singleton with no synchronization, so two threads calling this at the same time for the
+     * first time can each create an instance.
+     */
+    public static CameraProvider getInstance() {
+        if (sInstance == null) {
+            sInstance = new CameraProvider();
+        }
+        return sInstance;
+    }
+
+    @Override
+    public void applyConfig(CameraUrlBuilder ctx, StringCallback callback) {
+        HttpClient.request(ctx.applyConfigUrl(), callback);
+    }
+
+    @Override
+    public void setWifiCredentials(final Context context, String ssid, String password,
+            final StringCallback callback) {
+        // Two-step change: the credentials request goes first, and the commit request is sent only
+        // after it answers. The caller's callback sees only the commit response.
+        URL configUrl = new CameraUrlBuilder(context).wifiCredentialsUrl(ssid, password);
+        HttpClient.request(configUrl, new StringCallback() {
+            // An error on the first step is swallowed, so the caller's callback is never invoked
+            // and the commit request is never sent.
+            @Override
+            public void onError(Call call, Exception e) {
+
+            }
+
+            @Override
+            public void onResponse(Object o) {
+                // The cast assumes the HTTP layer passes a String; any other type throws
+                // ClassCastException here.
+                handleResponse((String) o);
+            }
+
+            public void handleResponse(String response) {
+                LogUtils.d(response.toString());
+                HttpClient.request(new CameraUrlBuilder(context).wifiCommitUrl(), callback);
+            }
+        });
+    }
+
+    @Override
+    public void sendCommand(final Context context, String cmd, final StringCallback callback) {
+        // Same two-step pattern as setWifiCredentials: wifiSsidUrl first, then wifiCommitUrl once
+        // the first request answers.
+        final URL configUrl = new CameraUrlBuilder(context).wifiSsidUrl(cmd);
+        Log.i("AitProvide", "setWiFiSSid: " + configUrl);
+        HttpClient.request(configUrl, new StringCallback() {
+            @Override
+            public void onError(Call call, Exception e) {
+
+            }
+
+            @Override
+            public void onResponse(Object o) {
+                handleResponse((String) o);
+            }
+
+            public void handleResponse(String response) {
+                LogUtils.d(response.toString());
+                URL url = new CameraUrlBuilder(context).wifiCommitUrl();
+                Log.i("AitProvide", "onResponse: " + url);
+                HttpClient.request(url, callback);
+            }
+        });
+    }
+
+    @Override
+    public void sendCommand2(final Context context, String cmd, final StringCallback callback) {
+        // Two-step pattern using commandUrl followed by commandCommitUrl. An error on the first
+        // step never reaches the caller.
+        URL configUrl = new CameraUrlBuilder(context).commandUrl(cmd);
+        HttpClient.request(configUrl, new StringCallback() {
+            @Override
+            public void onError(Call call, Exception e) {
+
+            }
+
+            @Override
+            public void onResponse(Object o) {
+                handleResponse((String) o);
+            }
+
+            public void handleResponse(String response) {
+                LogUtils.d(response.toString());
+                HttpClient.request(new CameraUrlBuilder(context).commandCommitUrl(), callback);
+            }
+        });
+    }
+
+    @Override
+    public void invokeCommand(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommandUrl(), callback);
+    }
+
+    @Override
+    public void invokeCommand2(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand2Url(), callback);
+    }
+
+    @Override
+    public void invokeCommand3(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand3Url(), callback);
+    }
+
+    @Override
+    public void invokeCommand4(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand4Url(), callback);
+    }
+
+    @Override
+    public void sendCommand3(Context context, String cmd, StringCallback callback) {
+        // The command string is sent as a request parameter rather than built into the URL.
+        HttpClient.requestWithParam(new CameraUrlBuilder(context).sendCommand3Url(), cmd, callback);
+    }
+
+    @Override
+    public void invokeCommand5(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand5Url(), callback);
+    }
+
+    @Override
+    public void setEnabled(Context context, boolean enabled, StringCallback callback) {
+        // A new builder is made on each branch; only the chosen one's URL is requested.
+        URL url = enabled ? new CameraUrlBuilder(context).enableUrl() : new CameraUrlBuilder(context).disableUrl();
+        HttpClient.request(url, callback);
+    }
+
+    @Override
+    public void initialize(final Context context) {
+        // Fetches product info and stores it in ConfigStore. Nothing is reported back, and a
+        // failed request leaves the stored values unchanged.
+        URL url = new CameraUrlBuilder(context).productInfoUrl();
+        LogUtils.d(url.toString() + "-----getProductInfo");
+        // Skips the request when the built URL renders as an empty string.
+        if (TextUtils.isEmpty(url.toString())) {
+            return;
+        }
+        HttpClient.request(url, new StringCallback() {
+            @Override
+            public void onError(Call call, Exception e) {
+
+            }
+
+            @Override
+            public void onResponse(Object o) {
+                handleResponse((String) o);
+            }
+
+            public void handleResponse(String response) {
+                LogUtils.d(response.toString() + "-------getProductInfo");
+                if (response.contains(CameraUrlBuilder.RESPONSE_MARKER)) {
+                    // Takes the text after the DeviceID key. With no key present, split gives a
+                    // single element and nothing is stored.
+                    String[] products = response.split("Camera.Menu.DeviceID=");
+                    if (products != null && products.length > 1) {
+                        // This removes the two-character sequence backslash-n, not a newline
+                        // character, so text after the value on later lines stays attached.
+                        String product = products[1].replace("\\n", "");
+                        // Stored only when the ID has exactly five colon-separated fields. For
+                        // example "a:b:c:d:e" saves the whole string as product_info and "d", the
+                        // fourth field, as product_id.
+                        if (product.split(":").length == 5) {
+                            ConfigStore.putString(context, "product_info", product);
+                            String productid = product.split(":")[3];
+                            ConfigStore.putString(context, "product_id", productid);
+                        }
+                    }
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void invokeCommand6(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).productInfoUrl(), callback);
+    }
+
+    @Override
+    public void setOption(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).optionUrl(value, null), callback);
+    }
+
+    @Override
+    public void setOption2(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option2Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption3(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option3Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption4(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option4Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption5(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option5Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption6(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option6Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption7(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option7Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption8(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option8Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption9(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option9Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption10(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option10Url(value), callback);
+    }
+
+    @Override
+    public void setOption11(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option11Url(value), callback);
+    }
+
+    @Override
+    public void setOption12(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option12Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption13(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option13Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption14(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option14Url(value, null), callback);
+    }
+
+    @Override
+    public void setOption15(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).option15Url(value, null), callback);
+    }
+
+    @Override
+    public void invokeCommand7(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).menuInfoUrl(), callback);
+    }
+
+    @Override
+    public void release(final Context context) {
+        // Requests menu info and caches the device ID and firmware version. Unlike initialize, the
+        // value is cut at the first real newline.
+        HttpClient.request(new CameraUrlBuilder(context).menuInfoUrl(), new StringCallback() {
+            @Override
+            public void onError(Call call, Exception e) {
+
+            }
+
+            @Override
+            public void onResponse(Object o) {
+                handleResponse((String) o);
+            }
+
+            public void handleResponse(String response) {
+                LogUtils.d(response.toString() + "-------getMenuInfo");
+                if (response.contains(CameraUrlBuilder.RESPONSE_MARKER)) {
+                    String[] products = response.split("Camera.Menu.DeviceID=");
+                    if (products != null && products.length > 1) {
+                        String product = products[1].split("\n")[0];
+                        if (product.split(":").length == 5) {
+                            ConfigStore.putString(context, "product_info", product);
+                            String productid = product.split(":")[3];
+                            ConfigStore.putString(context, "product_id", productid);
+                        }
+                    }
+                    // The firmware version is parsed independently, so it is stored even when the
+                    // device ID fails the five-field check.
+                    products = response.split("Camera.Menu.FWversion=");
+                    if (products != null && products.length > 1) {
+                        String firmwareVersion = products[1].split("\n")[0];
+                        ConfigStore.putString(context, "fw_version", firmwareVersion);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void sendCommand4(Context context, String cmd, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).sendCommand4Url(cmd), callback);
+    }
+
+    @Override
+    public void invokeCommand8(Context context, StringCallback callback) {
+        // The response is read and then discarded, so the result never reaches the supplied
+        // callback.
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand8Url(), new StringCallback() {
+            @Override
+            public void onError(Call call, Exception e) {
+
+            }
+
+            @Override
+            public void onResponse(Object o) {
+                handleResponse((String) o);
+            }
+
+            public void handleResponse(String response) {
+            }
+        });
+    }
+
+    @Override
+    public void sendCommand5(final Context context, String cmd, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).sendCommand5Url(cmd);
+        HttpClient.request(url, callback);
+    }
+
+    @Override
+    public void sendCommand(Context context, String cmd, String value, StringCallback callback) {
+        // Same URL as sendCommand5, but the value is sent as a request parameter.
+        HttpClient.requestWithParam(new CameraUrlBuilder(context).sendCommand5Url(cmd), value, callback);
+    }
+
+    @Override
+    public void invokeCommand9(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand9Url(), callback);
+    }
+
+    @Override
+    public void invokeCommand10(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand10Url(), callback);
+    }
+
+    @Override
+    public void invokeCommand11(Context context, StringCallback callback) {
+        // Requests the same URL as invokeCommand9.
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand9Url(), callback);
+    }
+
+    @Override
+    public void invokeCommand12(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand12Url(), callback);
+    }
+
+    @Override
+    public void invokeCommand13(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand13Url(), callback);
+    }
+
+    @Override
+    public void invokeCommand14(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand14Url(), callback);
+    }
+
+    @Override
+    public void sendCommand6(Context context, String cmd, StringCallback callback) {
+        HttpClient.requestWithParam(new CameraUrlBuilder(context).sendCommand6Url(), cmd, callback);
+    }
+
+    @Override
+    public void invokeCommand15(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand15Url(), callback);
+    }
+
+    @Override
+    public void invokeCommand16(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand16Url(), callback);
+    }
+
+    @Override
+    public void registerListener(final String path, final Context ctx, final FirmwareUtils.DownloadCallback callback) {
+        // The upload runs on a new background thread. Progress and the result are reported only
+        // through the DownloadCallback, which may be called off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File file = new File(path);
+                FirmwareUtils.uploadFile(file, CameraUrlBuilder.BASE_PATH + CameraUrlBuilder.DOWNLOAD_DIR,
+                        callback);
+            }
+        }).start();
+    }
+
+    @Override
+    public void invokeCommand17(Context context, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).invokeCommand17Url();
+        HttpClient.request(url, callback);
+    }
+
+    @Override
+    public MediaRequest sendRequest(final Context context, int position, int volume,
+            int sensitivity, StringCallback callback, final String sessionId, int requestType) {
+        // The file list is filtered to "jpeg" with the extra requestType option. The request uses
+        // a 20000 ms timeout and is tagged with sessionId.
+        URL url = new CameraUrlBuilder(context).fileListUrlWithOption(position, volume, "jpeg", sensitivity, requestType);
+        HttpClient.requestWithTimeout(url, sessionId, 20000, callback);
+        return null;
+    }
+
+    @Override
+    public MediaRequest sendRequest(final Context context, int position, int volume,
+            int sensitivity, StringCallback callback, final String sessionId) {
+        // The unfiltered ("all") list. Unlike the overloads with requestType, this one builds its
+        // URL with fileListUrl.
+        URL url = new CameraUrlBuilder(context).fileListUrl(position, volume, "all", sensitivity);
+        HttpClient.requestWithTimeout(url, sessionId, 20000, callback);
+        return null;
+    }
+
+    @Override
+    public MediaRequest sendRequest2(final Context context, int position, int volume,
+            int sensitivity, StringCallback callback, final String sessionId, int requestType) {
+        // The file list is filtered to "MP4". The URL is logged at error level every time it is
+        // called.
+        URL url = new CameraUrlBuilder(context).fileListUrlWithOption(position, volume, "MP4", sensitivity, requestType);
+        Log.e("dev", url.toString());
+        HttpClient.requestWithTimeout(url, sessionId, 20000, callback);
+        return null;
+    }
+
+    @Override
+    public MediaRequest setOption16(Context context, int type, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).option16Url(type);
+        HttpClient.request(url, callback);
+        return null;
+    }
+
+    @Override
+    public String readConfig(CameraUrlBuilder ctx, StringCallback callback) {
+        HttpClient.request(ctx.readConfigUrl(), callback);
+        return null;
+    }
+
+    @Override
+    public String writeConfig(CameraUrlBuilder ctx, StringCallback callback) {
+        URL url = ctx.writeConfigUrl();
+        HttpClient.request(url, callback);
+        return null;
+    }
+
+    @Override
+    public String resolvePath(final Context context, String path, String type) {
+        // Matching is a case-sensitive substring test. A type with "MOV" opens as video/mp4, one
+        // with "jpeg" opens as an image, and any other type does nothing. startActivity from a
+        // non-Activity context needs FLAG_ACTIVITY_NEW_TASK, which is not set here.
+        if (type.indexOf("MOV") != -1) {
+            Uri uri = Uri.parse(path);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            LogUtils.d("URI:::::::::", uri.toString());
+            intent.setDataAndType(uri, "video/mp4");
+            context.startActivity(intent);
+        } else if (type.indexOf("jpeg") != -1) {
+            Uri uri = Uri.parse(path);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, "image/*");
+            context.startActivity(intent);
+        }
+        return null;
+    }
+
+    @Override
+    public String downloadFile(Context context, String urlStr, String filename, FileCallBack callback) {
+        try {
+            // A malformed URL is only printed, so the callback is never called. The filename
+            // parameter is not used.
+            URL url = new URL(urlStr);
+            HttpClient.download(url, callback);
+        } catch (MalformedURLException e1) {
+            e1.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public void invokeCommand18(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).invokeCommand18Url(), callback);
+    }
+
+    @Override
+    public void sendCommand7(Context context, String mode, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).modeUrl(mode);
+        HttpClient.request(url, callback);
+    }
+
+    @Override
+    public void invokeCommand19(final Context context, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).invokeCommand19Url();
+        // Returns when the URL text is empty. The second check then dereferences url, so a null
+        // URL throws NullPointerException here.
+        if (url != null && TextUtils.isEmpty(url.toString())) {
+            return;
+        }
+        if (TextUtils.isEmpty(url.toString())) {
+            return;
+        }
+        HttpClient.request(url, callback);
+    }
+
+    @Override
+    public MediaRequest sendRequest(Context context, int type, int pageIndex, int pageSize,
+            StringCallback callback) {
+        return null;
+    }
+
+    @Override
+    public CameraInfo fetchStatus(StringCallback callback) {
+        return null;
+    }
+
+    @Override
+    public String captureImage(String url, SurfaceView surfaceView, StringCallback callback) {
+        return null;
+    }
+
+    @Override
+    public boolean startPreview(Context context, SurfaceView surfaceView, StringCallback callback) {
+        return false;
+    }
+
+    @Override
+    public void cancelRequests(StringCallback callback) {
+    }
+
+    @Override
+    public void checkStatus(StringCallback callback) {
+    }
+
+    /**
+     * Callback for a single string result. resultListener is a public field and is never called
+     * inside this class.
+     */
+    public interface ResultListener {
+        void onResult(String str);
+    }
+}
