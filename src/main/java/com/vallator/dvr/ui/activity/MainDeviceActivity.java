@@ -123,8 +123,8 @@ public class MainDeviceActivity extends BaseActivity implements
         addDeviceButton = (Button) findViewById(R.id.add_new_device_tv);
         addDeviceButton.setOnClickListener(this);
         permissionRequester
-                .d(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION)
-                .j(granted -> {
+                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .subscribe(granted -> {
                     if (!granted) {
                         showToast(getString(R.string.xhf_please_authorize_again));
                     }

@@ -99,7 +99,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         super.onCreate(savedInstanceState);
         // Keeps the screen on while the video plays or downloads.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        a(1);
+        requestWindowFeature(1);
         setContentView(R.layout.video_player);
         initImmersionBar(this);
         loadIntentData();
@@ -121,7 +121,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
     }
 
     private void initImmersionBar(Activity activity) {
-        ImmersionBar.with(activity).o(R.id.titileBar).e(true).a(R.color.color_40AADA).f();
+        ImmersionBar.with(activity).titleBar(R.id.titileBar).fitsSystemWindows(true).statusBarColor(R.color.color_40AADA).init();
     }
 
     protected void loadIntentData() {
@@ -204,7 +204,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         CacheFactory.setCacheManager(ProxyCacheManager.class);
         // 设置渲染模式
         GSYVideoType.setShowType(0);
-        g();
+        initVideoBuilderMode();
         IjkPlayerManager.setLogLevel(8);
         // Playback runs again on each call, including after a cancelled or failed download.
         videoPlayer.startPlayLogic();
@@ -217,8 +217,8 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
             case R.id.ib_download:
                 // Storage permission is requested on each tap. The dialog and download start only
                 // inside the grant callback, so a denial never opens the dialog.
-                rxPermissions.d(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .j((Boolean granted) -> {
+                rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .subscribe((Boolean granted) -> {
                             if (granted) {
                                 showDownloadDialog();
                                 // The dialog is shown before the request starts so that onAfter
@@ -413,7 +413,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         deleteFileEvent.file = mediaFile;
         // Posts the deleted FileBrowser so subscribers holding file lists can drop it. This runs
         // before finish(), while mediaFile is still set.
-        EventBus.getDefault().d(deleteFileEvent);
+        EventBus.getDefault().post(deleteFileEvent);
     }
 
     @Override

@@ -293,8 +293,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         recyclerView.setAdapter(mediaAdapter);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(final TwinklingRefreshLayout refreshLayout) {
-                super.a(refreshLayout);
+            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
+                super.onRefresh(refreshLayout);
                 // The refresh runs after 1.5 s. It is skipped during selection or deletion. If
                 // playback mode was never entered, it enters it first, and the list loads once the
                 // device answers.
@@ -309,25 +309,25 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                         } else {
                             enterPlayback();
                         }
-                        refreshLayout.g();
+                        refreshLayout.finishRefreshing();
                     }
                 }, 1500);
             }
 
             @Override
-            public void b(final TwinklingRefreshLayout refreshLayout) {
-                super.b(refreshLayout);
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
+                super.onLoadMore(refreshLayout);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.h();
+                        refreshLayout.finishLoadmore();
                     }
                 }, 500);
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onFinishRefresh() {
+                super.onFinishRefresh();
                 refreshHeader.setLastUpdateTime();
             }
         });

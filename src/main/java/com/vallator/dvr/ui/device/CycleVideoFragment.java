@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.footer.SinaFootView;
-import com.lcodecore.tkrefreshlayout.g;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import com.vallator.dvr.BaseFragment;
 import com.vallator.dvr.R;
@@ -63,7 +63,7 @@ import okhttp3.Call;
 import okhttp3.Request;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 文件名: 循环视频
@@ -111,7 +111,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     private boolean downloading = false;
     private boolean downloadComplete = false;
 
-    private com.tbruyelle.rxpermissions2.c rxPermissions;
+    private com.tbruyelle.rxpermissions2.RxPermissions rxPermissions;
     private boolean downloadCancelled = false;
     private AlertDialog dialog;
     private TextView dialogCountText;
@@ -144,7 +144,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -164,7 +164,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initViews(View rootView) {
-        rxPermissions = new com.tbruyelle.rxpermissions2.c(this);
+        rxPermissions = new com.tbruyelle.rxpermissions2.RxPermissions(this);
         shareToolBar = rootView.findViewById(R.id.share_tool_bar);
         tvDownload = (TextView) rootView.findViewById(R.id.ib_download);
         tvDelete = (TextView) rootView.findViewById(R.id.ib_delete);
@@ -274,7 +274,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
 
         // 类型1和3的Item占满一行，其余占半行
         GridLayoutManager gridLayoutManager = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(), 2);
-        gridLayoutManager.a(new GridLayoutManager.b() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Types 1 and 3 span both grid columns; every other type, including 2, takes one
@@ -291,18 +291,18 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         //设置adapter
         recyclerView.setAdapter(adapter);
 
-        refreshLayout.setOnRefreshListener(new g() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
 
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
-                super.a(refreshLayout);
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
+                super.onRefresh(refreshLayout);
                 //下拉刷新
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The refresh header finishes first, so the spinner stops even when the
                         // reload is skipped.
-                        refreshLayout.g();
+                        refreshLayout.finishRefreshing();
                         if (selectMode || deleting) {
                             return;
                         }
@@ -318,13 +318,13 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
-                super.b(refreshLayout);
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+                super.onLoadMore(refreshLayout);
                 //上拉加载
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.h();
+                        refreshLayout.finishLoadmore();
                         // Load more is suppressed while paging is finished, in select mode, or
                         // while a download is running, because new items would shift the selection
                         // and download state.
@@ -346,8 +346,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onFinishRefresh() {
+                super.onFinishRefresh();
                 refreshHeader.setLastUpdateTime();
             }
         });
@@ -405,7 +405,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     };
 
     @Override
-    public void onActivityCreated(@ag Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         loadIfDeviceReady();
     }
@@ -503,13 +503,13 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         adapter.updateData(resultFiles);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDeleteFile(DeleteFileEvent event) {
         removeFromList(event.fileBrowser, 0);
         LogUtil.log("Cycle onEventDeleteFile:" + new Gson().toJson(event.fileBrowser));
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDownloadFile(DownloadFileEvent event) {
     }
 
@@ -808,7 +808,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         // callback reaches a detached fragment.
         mainHandler.removeCallbacks(playTask);
         mainHandler.removeCallbacks(loadMoreTask);
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -819,8 +819,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 switchCameraFiles();
                 break;
             case R.id.ib_download: //多选下载
-                rxPermissions.d("android.permission.WRITE_EXTERNAL_STORAGE")
-                        .j(granted -> {
+                rxPermissions.request("android.permission.WRITE_EXTERNAL_STORAGE")
+                        .subscribe(granted -> {
                             if (granted) {
                                 if (selectedFiles != null) {
                                     downloadedCount = 0;

@@ -43,7 +43,7 @@ import com.vallator.dvr.utils.DeviceUtils;
 import com.vallator.dvr.utils.FileUtils;
 import com.vallator.dvr.utils.StorageUtil;
 import com.vallator.dvr.utils.ToastUtils;
-import com.shuyu.gsyvideoplayer.d_2;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.utils.GSYVideoType;
 import com.zhy.http.okhttp.callback.FileCallBack;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -751,15 +751,15 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
         // DvrInitService is started once per creation of this activity.
         startService(new Intent(this, DvrInitService.class));
 
-        com.unistrong.yang.zb_permission.c.a(this).a(permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE, permission.ACCESS_COARSE_LOCATION)
-                .a(new com.unistrong.yang.zb_permission.c.a() {
+        com.unistrong.yang.zb_permission.ZbPermission.with(this).permissions(permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE, permission.ACCESS_COARSE_LOCATION)
+                .request(new com.unistrong.yang.zb_permission.ZbPermission.ZbPermissionCallback() {
                     @Override
-                    public void a(int i) {
+                    public void permissionSuccess(int i) {
                         Log.i(LOG_TAG, "permissionSuccess: 成功授予SD/定位权限");
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void permissionFail(int i) {
                         Log.i(LOG_TAG, "permissionSuccess: 失败授予定位或者SD权限");
                     }
                 });
@@ -1347,24 +1347,24 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                             // previous stream cannot update this screen.
                             videoPlayer.setVideoAllCallBack(null);
 
-                            List<com.shuyu.gsyvideoplayer.d.c> list = new ArrayList<>();
-                            list.add(new com.shuyu.gsyvideoplayer.d.c(4, "reconnect", 3));
-                            list.add(new com.shuyu.gsyvideoplayer.d.c(4, "packet-buffering", 0));
+                            List<com.shuyu.gsyvideoplayer.model.VideoOptionModel> list = new ArrayList<>();
+                            list.add(new com.shuyu.gsyvideoplayer.model.VideoOptionModel(4, "reconnect", 3));
+                            list.add(new com.shuyu.gsyvideoplayer.model.VideoOptionModel(4, "packet-buffering", 0));
                             videoPlayer.setPlayTag("DeviceActivity");
                             videoPlayer.setPlayPosition(1);
-                            d_2.a().a(list);
+                            GSYVideoManager.instance().setOptionModelList(list);
                             GSYVideoType.setShowType(-4);
                             videoPlayer.setUp(rtspUrl,true, "");
                             // The overlay stays visible until MSG_PREVIEW_SHOW hides it.
                             greenParentLayout.setVisibility(View.VISIBLE);
-                            videoPlayer.setVideoAllCallBack(new com.shuyu.gsyvideoplayer.c.h() {
+                            videoPlayer.setVideoAllCallBack(new com.shuyu.gsyvideoplayer.listener.VideoAllCallBack() {
                                 @Override
-                                public void a(String s, Object... objects) {
+                                public void onStartPrepared(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void b(String s, Object... objects) {
+                                public void onPrepared(String s, Object... objects) {
                                     // Schedules the hide of the overlay 2000 ms later and switches
                                     // the overlay title to the preview text.
                                     messageHandler.sendEmptyMessageDelayed(MSG_PREVIEW_SHOW, 2000);
@@ -1373,87 +1373,87 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                                 }
 
                                 @Override
-                                public void c(String s, Object... objects) {
+                                public void onClickStartIcon(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void d(String s, Object... objects) {
+                                public void onClickStartError(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void e(String s, Object... objects) {
+                                public void onClickStop(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void f(String s, Object... objects) {
+                                public void onClickStopFullscreen(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void g(String s, Object... objects) {
+                                public void onClickResume(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void h(String s, Object... objects) {
+                                public void onClickResumeFullscreen(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void i(String s, Object... objects) {
+                                public void onClickSeekbar(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void j(String s, Object... objects) {
+                                public void onClickSeekbarFullscreen(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void k(String s, Object... objects) {
+                                public void onAutoComplete(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void l(String s, Object... objects) {
+                                public void onEnterFullscreen(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void m(String s, Object... objects) {
+                                public void onQuitFullscreen(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void n(String s, Object... objects) {
+                                public void onQuitSmallWidget(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void o(String s, Object... objects) {
+                                public void onEnterSmallWidget(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void p(String s, Object... objects) {
+                                public void onTouchScreenSeekVolume(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void q(String s, Object... objects) {
+                                public void onTouchScreenSeekPosition(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void r(String s, Object... objects) {
+                                public void onTouchScreenSeekLight(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void s(String s, Object... objects) {
+                                public void onPlayError(String s, Object... objects) {
                                     // Logs the play error, shows the debug title, and posts a
                                     // dismissal of the loading dialog while the overlay stays
                                     // visible.
@@ -1465,17 +1465,17 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                                 }
 
                                 @Override
-                                public void t(String s, Object... objects) {
+                                public void onClickStartThumb(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void u(String s, Object... objects) {
+                                public void onClickBlank(String s, Object... objects) {
 
                                 }
 
                                 @Override
-                                public void v(String s, Object... objects) {
+                                public void onClickBlankFullscreen(String s, Object... objects) {
 
                                 }
                             });

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.footer.SinaFootView;
-import com.lcodecore.tkrefreshlayout.g;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import com.vallator.dvr.BaseFragment;
 import com.vallator.dvr.R;
@@ -272,10 +272,10 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         recyclerView.addItemDecoration(new SpaceItemDecoration(drawableSize));
 
         recyclerView.setAdapter(adapter);
-        refreshLayout.setOnRefreshListener(new g() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(final TwinklingRefreshLayout refreshLayout) {
-                super.a(refreshLayout);
+            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
+                super.onRefresh(refreshLayout);
                 // The reload is delayed 1.5 s so that the pull animation can play. If the
                 // playback-mode switch is still pending, the device is first asked to enter
                 // playback mode and the list loads after that.
@@ -290,20 +290,20 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                         } else {
                             switchToPlaybackMode();
                         }
-                        refreshLayout.g();
+                        refreshLayout.finishRefreshing();
                     }
                 }, 1500);
             }
 
             @Override
-            public void b(final TwinklingRefreshLayout refreshLayout) {
-                super.b(refreshLayout);
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
+                super.onLoadMore(refreshLayout);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The footer animation is finished before any early return, so it never
                         // stays spinning.
-                        refreshLayout.h();
+                        refreshLayout.finishLoadmore();
                         if (reachedEnd || selectMode || isDeleting) {
                             return;
                         }
@@ -323,8 +323,8 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onFinishRefresh() {
+                super.onFinishRefresh();
                 refreshHeader.setLastUpdateTime();
             }
         });
