@@ -16,7 +16,7 @@ import java.net.URL;
 
 import okhttp3.Call;
 
-import dvr.oneed.com.ait_wifi_lib.media.MediaRequest;
+import dvr.oneed.com.ait_wifi_lib.request.MediaRequest;
 import dvr.oneed.com.ait_wifi_lib.bean.CameraInfo;
 import dvr.oneed.com.ait_wifi_lib.config.CameraUrlBuilder;
 import dvr.oneed.com.ait_wifi_lib.net.HttpClient;

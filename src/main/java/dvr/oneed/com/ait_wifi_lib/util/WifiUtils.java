@@ -244,18 +244,17 @@ public class WifiUtils {
     }
 
     public static boolean enableNetworkWithRetry(WifiManager wifiManager, int netid) {
-        // Each loop calls getConfiguredNetworks() again. get(netid) indexes the list by position
-        // rather than by network id, so a mismatch can throw IndexOutOfBounds. Status 2 restarts
-        // the connection without exiting, so the loop can run again. The method always returns
-        // false.
+        // Each loop calls getConfiguredNetworks() again and looks the network up by its id.
+        // Status 2 restarts the connection without exiting, so the loop can run again. The method
+        // always returns false.
         while (!wifiManager.enableNetwork(netid, true)) {
             if (wifiManager.getConfiguredNetworks() == null) {
                 return false;
             }
 
-            if (wifiManager.getConfiguredNetworks().get(netid) != null) {
+            if (findNetworkById(wifiManager, netid) != null) {
                 boolean connecting = false;
-                String wifiStatus = String.valueOf(wifiManager.getConfiguredNetworks().get(netid).status);
+                String wifiStatus = String.valueOf(findNetworkById(wifiManager, netid).status);
                 LogUtils.a(wifiStatus + "------ConnectNewWifi");
 
                 if (wifiManager.getConfiguredNetworks() != null) {
@@ -280,6 +279,15 @@ public class WifiUtils {
         }
 
         return false;
+    }
+
+    private static WifiConfiguration findNetworkById(WifiManager wifiManager, int netid) {
+        for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+            if (config.networkId == netid) {
+                return config;
+            }
+        }
+        return null;
     }
 
     public static boolean connectLegacyNetwork(WifiManager wifiManager, int netid, String ssid) {
