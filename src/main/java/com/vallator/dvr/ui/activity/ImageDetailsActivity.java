@@ -403,7 +403,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
      * left, the screen closes.
      */
     private void refreshAfterDelete() {
-        showNotice(getString(R.string.rem_video_deleted));
+        showToast(getString(R.string.rem_video_deleted));
         postDeleteEvent();
         // Works together with getItemPosition returning POSITION_NONE, so every page is recreated
         // after a removal.

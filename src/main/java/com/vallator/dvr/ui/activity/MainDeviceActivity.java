@@ -339,7 +339,7 @@ public class MainDeviceActivity extends BaseActivity implements
                             ConfigStore.putString(MainDeviceActivity.this, "product_id", productInfo.split(":")[3]);
                         }
                     }
-                    DeviceUtils.refresh(MainDeviceActivity.this);
+                    DeviceUtils.saveDeviceInfo(MainDeviceActivity.this);
                     // id is fixed at 5, so only case 5 runs. The MJPEG URL set just above is
                     // always replaced with the rtsp .../liveRTSP/v3 URL. To use another stream,
                     // change id.
@@ -538,7 +538,7 @@ public class MainDeviceActivity extends BaseActivity implements
                 String ssid = wifiManager.getConnectionInfo().getSSID();
                 Log.i(TAG, "onActivityResult: ssid---" + ssid);
                 ConfigStore.putString(this, "wifi_ssid", ssid);
-                if (WifiUtils.isDvrWifi(wifiManager, this)) {
+                if (WifiUtils.isWifiConnected(this, wifiManager)) {
                     // Starts connection checking and schedules one info request 1000 ms later. Any
                     // earlier pending request is removed first so only one runs.
                     connectManager.startCheck();

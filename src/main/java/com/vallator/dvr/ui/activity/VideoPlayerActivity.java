@@ -115,8 +115,8 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Leaving the camera's Wi-Fi makes the remote file unreachable, so the disconnect handling
         // runs each time the screen resumes.
-        if (!WifiUtils.isDeviceConnected(wifiManager, this))
-            DeviceStateUtils.onWifiDisconnected(this);
+        if (!WifiUtils.logWifiSsid(wifiManager, this))
+            DeviceStateUtils.reportDisconnected(this);
 
     }
 

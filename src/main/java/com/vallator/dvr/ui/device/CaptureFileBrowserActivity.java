@@ -94,7 +94,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
         connection = new CameraUrlBuilder(DvrApp.getInstance().getApplicationContext());
         connection.start();
         if (!WifiUtils.logWifiSsid(wifiManager,this)) {
-            DeviceStateUtils.handleWifiDisconnected(this);
+            DeviceStateUtils.reportDisconnected(this);
             return;
         }
     }
@@ -103,11 +103,11 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
         initTitleBar();
         this.tabLayout = ((SmartTabLayout) findViewById(R.id.dvr_tab));
         this.viewPager = ((ViewPager) findViewById(R.id.dvr_viewpager));
-        loadingDialog = DialogHelper.createDialog(this, getString(R.string.rem_loading), true);
+        loadingDialog = DialogHelper.createLoadingDialog(this, getString(R.string.rem_loading), true);
         loadingDialog.setCancelable(false);
         loadingDialog.show();
 
-        exitDialog = DialogHelper.createDialog(this, getString(R.string.rem_exit_loading), true);
+        exitDialog = DialogHelper.createLoadingDialog(this, getString(R.string.rem_exit_loading), true);
         exitDialog.setCancelable(false);
 
         // The playback request is deferred 3000 ms while the loading dialog is shown. onPause
@@ -151,7 +151,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
                 if (response != null && response.contains("OK")) {
                     // Saved before setupPager so that onDestroy sees playback mode and cancels the
                     // heartbeat tag.
-                    ConfigStore.save(CaptureFileBrowserActivity.this, "c_model", "m_playback");
+                    ConfigStore.putString(CaptureFileBrowserActivity.this, "c_model", "m_playback");
                     setupPager(true);
                 } else {
                     setupPager(false);
@@ -239,10 +239,10 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
         switch (view.getId()) {
         case R.id.fr_tv_left:
             // The mode is saved as preview before the exit request is made.
-            ConfigStore.save(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
+            ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
             // While DvrApp reports busy or loading, the exit is delayed 2000 ms and the loading
             // dialog is shown. Otherwise the exit is sent at once.
-            if (!DvrApp.isBusy && !DvrApp.isLoading) {
+            if (!DvrApp.isDeviceBusy && !DvrApp.isRequesting) {
                 handler.sendEmptyMessage(MSG_EXIT_PLAYBACK);
             } else {
                 if (loadingDialog != null && !loadingDialog.isShowing()) {
@@ -312,10 +312,10 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
 
     @Override
     public void onBackPressed() {
-        ConfigStore.save(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
+        ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
         // Same gate as the title-bar exit, but the wait is 4 s and the exitDialog is shown instead
         // of the loading dialog.
-        if (!DvrApp.isBusy && !DvrApp.isLoading) {
+        if (!DvrApp.isDeviceBusy && !DvrApp.isRequesting) {
             handler.sendEmptyMessage(MSG_EXIT_PLAYBACK);
         } else {
             if (exitDialog != null && !exitDialog.isShowing()) {
@@ -336,7 +336,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
         // If the saved mode is preview, the heartbeat tag is left alone, because the exit path has
         // already saved preview. The tag is cancelled only when the activity dies while still
         // recorded as playback.
-        if (ConfigStore.read(getApplicationContext(), "c_model", "m_preview").equals("m_preview")) {
+        if (ConfigStore.getString(getApplicationContext(), "c_model", "m_preview").equals("m_preview")) {
             return;
         }
         OkHttpUtils.getInstance().cancelTag("heartbeat");
@@ -432,7 +432,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
                         // finish() is called in onBefore, before the camera answers. The screen
                         // closes whether exitPlayback succeeds or fails, and preview is saved up
                         // front for the same reason.
-                        ConfigStore.save(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
+                        ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
                         finish();
                     }
 
@@ -451,7 +451,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
                         // response is read without a null check. A success only saves preview
                         // again.
                         if (response.contains(CameraUrlBuilder.SUCCESS_FLAG)) {
-                            ConfigStore.save(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
+                            ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
                         }
                     }
 
@@ -481,7 +481,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
                     public void handleResponse(String response) {
                         LogUtils.debug("---onResponse-----enterPlayback----" + response);
                         if (response.contains(CameraUrlBuilder.SUCCESS_FLAG)) {
-                            ConfigStore.save(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
+                            ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
                         }
                     }
 

@@ -229,7 +229,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                     CapturePhotoFragment.this.imagePosition = imagePosition;
                     // While the device is busy, the detail screen opens after 3 s instead. The
                     // pending runnable is removed in onDetach.
-                    if (DvrApp.isBusy || DvrApp.isRequesting) {
+                    if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
                         mainHandler.postDelayed(openDetailRunnable, 3000);
                         return;
                     }
@@ -273,7 +273,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         });
-        mediaAdapter.setViewMode(2);
+        mediaAdapter.setMediaViewMode(2);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -338,7 +338,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 if (isLastPage || selectMode) {
                     return;
                 }
-                if (DvrApp.isBusy || DvrApp.isRequesting) {
+                if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
                     recyclerView.setLoading(false);
                     loading = false;
                     return;
@@ -397,7 +397,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 // Any response containing "OK" counts as success. The playback mode is stored and
                 // the first page is loaded.
                 if (response != null && response.contains("OK")) {
-                    ConfigStore.put(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
+                    ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
                     enterSuccess = true;
                     startFirstPageLoad();
                 }
@@ -451,8 +451,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDeleteFile(DeleteFileEvent event) {
-        removeFileItem(event.browser, 0);
-        LogUtil.log("Capture Photo onEventDeleteFile:" + new Gson().toJson(event.browser));
+        removeFileItem(event.file, 0);
+        LogUtil.log("Capture Photo onEventDeleteFile:" + new Gson().toJson(event.file));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -509,9 +509,9 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     private void loadFirstPage(int page, int loadMode) {
         Log.i(TAG, "loadFirstPage: type---" + page);
-        // DvrApp.isBusy and DvrApp.isRequesting are shared with other screens. While either is
+        // DvrApp.isDeviceBusy and DvrApp.isRequesting are shared with other screens. While either is
         // set, the load is skipped and the loading flag is cleared so a later refresh can retry.
-        if (DvrApp.isBusy || DvrApp.isRequesting) {
+        if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
             loading = false;
             return;
         }
@@ -615,7 +615,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     private void loadNextPage(final int type, final int loadMode) {
         // Same shared-busy guard as the first page. The auto-load widget is released so the user
         // can pull up again.
-        if (DvrApp.isBusy || DvrApp.isRequesting) {
+        if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
             recyclerView.setLoading(false);
             loading = false;
             return;
@@ -839,7 +839,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         if (StorageUtil.getAvailableSize() < 10) {
             showMessage(appContext.getString(R.string.rem_sdcard_memory_not_enough));
             pauseDownload();
-        } else if (!WifiUtils.isDvrConnected(wifiManager, appContext)) {
+        } else if (!WifiUtils.logWifiSsid(wifiManager, appContext)) {
             showMessage(appContext.getString(R.string.rem_dvr_disconnect_download_pause));
             pauseDownload();
         } else if (selectedFiles.size() == 0) {

@@ -442,7 +442,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     // playback and the first page is requested.
                     if (response.contains("OK")) {
                         //链接成功后deviceReady置为true
-                        ConfigStore.save(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
+                        ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
                         deviceReady = true;
                         //链接成功后,请求第一页数据
                         requestFirstPage();
@@ -500,13 +500,13 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         ArrayList<ListItem> resultFiles = new ArrayList<>();
         ArrayList<FileBrowser> mainFiles = getFileBrowsers();
         FileOperation.getInstance().groupByDate(mainFiles, resultFiles);
-        adapter.updateData(resultFiles);
+        adapter.setData(resultFiles);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDeleteFile(DeleteFileEvent event) {
-        removeFromList(event.fileBrowser, 0);
-        LogUtil.log("Cycle onEventDeleteFile:" + new Gson().toJson(event.fileBrowser));
+        removeFromList(event.file, 0);
+        LogUtil.log("Cycle onEventDeleteFile:" + new Gson().toJson(event.file));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -609,7 +609,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             ArrayList<FileBrowser> mainFiles = getFileBrowsers();
             parserTool.mergeAndGroupByDate(finalData, mainFiles, result);
             Log.i(TAG, "onFirstPageSuccessResponse: 第一次大小---" + result.size());
-            adapter.updateData(result);
+            adapter.setData(result);
             // A short first page means the device has no more files. The "no more" footer (state
             // 3) is shown only when the list is long enough to scroll; otherwise the footer is
             // hidden (state 0).
@@ -744,7 +744,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         ArrayList<FileBrowser> mainFiles = getFileBrowsers();
         FileOperation parserTool = FileOperation.getInstance();
         parserTool.mergeAndGroupByDate(appendFiles, mainFiles, appendItems);
-        adapter.updateData(appendItems);
+        adapter.setData(appendItems);
     }
 
     private void removeDuplicates(ArrayList<FileBrowser> list) {
@@ -844,7 +844,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             case R.id.tv_cancel_select: //退出选取模式
                 exitSelectMode();
                 if (adapter != null) {
-                    adapter.reset();
+                    adapter.cancelLoading();
                 }
                 break;
             case R.id.tv_select_all: //全选
@@ -1141,7 +1141,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         ArrayList<FileBrowser> mainFiles = getFileBrowsers();
         ArrayList<ListItem> result = new ArrayList<>();
         FileOperation.getInstance().groupByDate(mainFiles, result);
-        adapter.updateData(result);
+        adapter.setData(result);
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.reset();
+            adapter.cancelLoading();
         }
         // Pending device deletes, transfers and scheduled loads are cancelled when the screen
         // pauses. A cancelled transfer is flagged so its error is not treated as a failure.

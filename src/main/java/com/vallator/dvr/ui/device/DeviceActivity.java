@@ -54,7 +54,7 @@ import dvr.oneed.com.ait_wifi_lib.command.FileOperation;
 import dvr.oneed.com.ait_wifi_lib.config.AppEnv;
 import dvr.oneed.com.ait_wifi_lib.config.CameraUrlBuilder;
 import dvr.oneed.com.ait_wifi_lib.db.dao.FileBrowserDao;
-import dvr.oneed.com.ait_wifi_lib.net.NetClient;
+import dvr.oneed.com.ait_wifi_lib.net.WifiConnector;
 import dvr.oneed.com.ait_wifi_lib.util.ConfigStore;
 import dvr.oneed.com.ait_wifi_lib.util.LogUtils;
 import dvr.oneed.com.ait_wifi_lib.util.WifiUtils;
@@ -69,7 +69,7 @@ import java.util.TimerTask;
 import okhttp3.Call;
 import okhttp3.Request;
 
-public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, UdpService.UdpListener, DvrDialog.OnButtonClickListener, NetClient.Listener{
+public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, UdpService.UdpListener, DvrDialog.OnButtonClickListener, WifiConnector.OnConnectListener{
     private static final String LOG_TAG = "DeviceActivity";
     private static final String STATUS_RECORDING = "Recording";
     private static final int MSG_UNUSED_1 = 1;
@@ -129,7 +129,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
     TextView recordIndicator;
     CameraUrlBuilder deviceApi;
     DvrDialog cutConnectDialog;
-    NetClient netClient;
+    WifiConnector netClient;
     ImageView updateBadge;
     RelativeLayout greenParentLayout;
     TextView shareButton;
@@ -263,7 +263,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                 case MSG_PREVIEW_SHOW:
                     previewPlayButton.setVisibility(View.INVISIBLE);
                     // Marks the app as being in preview mode. onResume writes the same value.
-                    ConfigStore.put(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
+                    ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
                     greenParentLayout.setVisibility(View.GONE);
                     // Once the preview is showing, recording status is checked 1500 ms later. If
                     // the camera is in standby, that check starts recording.
@@ -562,10 +562,10 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
         // The network client is stopped and its listener is detached on every stop. onResume
         // restarts the client.
         if (netClient != null) {
-            netClient.stop();
+            netClient.stopCheck();
         }
         if (netClient != null && netClient.listener != null) {
-            netClient.setListener((NetClient.Listener) null);
+            netClient.setOnConnectListener((WifiConnector.OnConnectListener) null);
         }
         // navigatingAway is only set when this activity opens one of its own sub screens. In every
         // other case, leaving drops the DVR network, reconnects to another network, and stops the
@@ -635,7 +635,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
             DvrApp.playbackActive = false;
             DvrApp.autoPlay = false;
             DvrApp.browserActive = false;
-            ConfigStore.put(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
+            ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
             // The UDP service is only started if its static flag says it is not running, so each
             // resume does not start it again.
             if(!UdpService.isRunning) {
@@ -651,7 +651,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                 greenParentLayout.setVisibility(View.VISIBLE);
             }
             if (netClient != null) {
-                netClient.start();
+                netClient.startCheck();
             }
             messageHandler.removeMessages(MSG_REFRESH);
             // The old refresh is removed first, so only one preview restart is pending, 1000 ms
@@ -896,7 +896,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onUdpResponse(String from, String resCmd, String resDes, String message) {
+    public void onConnected(String from, String resCmd, String resDes, String message) {
         // Every UDP response queues a preview refresh 200 ms later. Earlier pending refreshes are
         // not removed here.
         messageHandler.sendEmptyMessageDelayed(MSG_REFRESH, 200);
@@ -905,7 +905,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onUdpError(int error, String message) {
+    public void onConnectError(int error, String message) {
         LogUtils.debug("devcie-onError-" + message);
     }
 

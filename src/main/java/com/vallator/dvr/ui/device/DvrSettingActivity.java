@@ -276,7 +276,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         DvrApp.heartbeatEnabled = true;
 
         if (!WifiUtils.logWifiSsid(wifiManager, this)) {
-            DeviceStateUtils.onWifiDisconnected(this);
+            DeviceStateUtils.reportDisconnected(this);
         } else {
             refreshDeviceSettings();
             Log.i(LOG_TAG, "onResume: 137");
@@ -557,7 +557,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void setLayout() {
+    protected void initLayout() {
         setContentView(R.layout.activity_device_settings);
     }
 
@@ -1333,8 +1333,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initView() {
         Intent intent = getIntent();
-        fromUpdate = intent.getBooleanExtra(AppConstant.ExtraKeys.FROM_UPDATE, false);
-        firmwarePath = intent.getStringExtra(AppConstant.ExtraKeys.FIRMWARE_PATH);
+        fromUpdate = intent.getBooleanExtra(AppConstant.ExtraKeys.UPDATE_AVAILABLE, false);
+        firmwarePath = intent.getStringExtra(AppConstant.ExtraKeys.UPDATE_FILE_PATH);
         bindViews();
         formatSdParent = (RelativeLayout) findViewById(R.id.dvr_format_sdcard_parent);
         formatSdParent.setOnClickListener(this);
@@ -1924,7 +1924,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Decides whether a firmware file newer than the camera's firmware is waiting in
-     * AppConstant.ROOT_PATH. The stored "product_info" value must have exactly five ':'-separated
+     * AppConstant.FIRMWARE_DIR. The stored "product_info" value must have exactly five ':'-separated
      * parts (vendor:model:board:customer:version). With any other count the product fields keep
      * their previous values, which start out as empty strings.
      */
@@ -1946,7 +1946,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         } catch (Exception e) {
 
         }
-        String path = AppConstant.ROOT_PATH;
+        String path = AppConstant.FIRMWARE_DIR;
         File catchFile = new File(path);
         // listFiles() returns null when the path is missing or is not a directory. The loop then
         // throws, the catch below absorbs it, and the method returns false.

@@ -249,7 +249,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 }
             }
         });
-        adapter.setLoadMode(1);
+        adapter.setMediaViewMode(1);
 
         GridLayoutManager manager = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(), 2);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -308,7 +308,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                             return;
                         }
                         if (!DvrApp.isDeviceBusy && !DvrApp.isRequesting) {
-                            adapter.setFooterStatus(2);
+                            adapter.setFooterState(2);
                             recyclerView.setLoading(true);
                             loading = true;
                             loadNextPage(3, cameraId);
@@ -316,7 +316,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                             recyclerView.setLoading(false);
                             loading = false;
                             showToast(getString(R.string.dvr_system_busy));
-                            adapter.setFooterStatus(5);
+                            adapter.setFooterState(5);
                         }
                     }
                 }, 500);
@@ -373,7 +373,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onResponse(String s) {
                 if (s != null && s.contains("OK")) {
-                    ConfigStore.put(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
+                    ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
                     modelReady = true;
                     refreshFirstPage();
                 }
@@ -427,8 +427,8 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDeleteFile(DeleteFileEvent event) {
-        removeBrowser(event.browser, 0);
-        LogUtil.info("Exigency onEventDeleteFile:" + new Gson().toJson(event.browser));
+        removeBrowser(event.file, 0);
+        LogUtil.info("Exigency onEventDeleteFile:" + new Gson().toJson(event.file));
     }
 
     /**
@@ -547,9 +547,9 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             if (list.size() < firstPageSize) {
                 reachedEnd = true;
                 if (items.size() >= firstPageSize) {
-                    adapter.setFooterStatus(3);
+                    adapter.setFooterState(3);
                 } else {
-                    adapter.setFooterStatus(0);
+                    adapter.setFooterState(0);
                 }
             } else {
                 reachedEnd = false;
@@ -576,7 +576,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             recyclerView.setLoading(false);
             loading = false;
             showToast(getString(R.string.dvr_system_busy));
-            adapter.setFooterStatus(5);
+            adapter.setFooterState(5);
             return;
         }
         // Offset past what is already loaded: the first page holds firstPageSize entries and every
@@ -616,7 +616,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                         recyclerView.setLoading(false);
                         loading = false;
                         DvrApp.isRequesting = false;
-                        adapter.setFooterStatus(0);
+                        adapter.setFooterState(0);
                     }
                 }, "load_data", cameraId);
         LogUtil.info("page =" + currentPage + ",from=" + from);
@@ -638,7 +638,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 currentPage += 1;
             } else {
                 reachedEnd = true;
-                adapter.setFooterStatus(3);
+                adapter.setFooterState(3);
             }
             LogUtil.info("1. more page list size = " + browserList.size());
 
@@ -798,7 +798,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
     private void downloadFile(String tag, String fileUrl, String dir) {
         // The download is refused when StorageUtil reports less than 100 available, in whatever
         // unit it uses. In that case nothing is marked downloading and the queue stops here.
-        if (StorageUtil.getAvailableSpace() < 100) {
+        if (StorageUtil.getAvailableSize() < 100) {
             showToast(appContext.getString(R.string.rem_sdcard_memory_not_enough));
             return;
         }
@@ -809,7 +809,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             showToast(appContext.getString(R.string.rem_dvr_disconnect_download_pause));
             return;
         }
-        String fileName = FileUtils.getFileNameFromUrl(fileUrl);
+        String fileName = FileUtils.getFileName(fileUrl);
 
         String fileName1 = String.valueOf(System.currentTimeMillis());
 
@@ -1141,7 +1141,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.pause();
+            adapter.cancelLoading();
         }
         if (isDeleting) {
             OkHttpUtils.getInstance().cancelTag("del_tag");

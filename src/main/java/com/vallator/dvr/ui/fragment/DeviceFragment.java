@@ -41,7 +41,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import dvr.oneed.com.ait_wifi_lib.bean.Device;
 import dvr.oneed.com.ait_wifi_lib.command.CameraProvider;
 import dvr.oneed.com.ait_wifi_lib.config.CameraUrlBuilder;
-import dvr.oneed.com.ait_wifi_lib.net.ConnectManager;
+import dvr.oneed.com.ait_wifi_lib.net.WifiConnector;
 import dvr.oneed.com.ait_wifi_lib.util.ConfigStore;
 import dvr.oneed.com.ait_wifi_lib.util.LogUtils;
 import dvr.oneed.com.ait_wifi_lib.util.WifiUtils;
@@ -52,11 +52,11 @@ import java.util.TimerTask;
 
 import okhttp3.Call;
 
-public class DeviceFragment extends BaseFragment implements View.OnClickListener, ConnectManager.ConnectListener {
+public class DeviceFragment extends BaseFragment implements View.OnClickListener, WifiConnector.OnConnectListener {
 
     private static final String TAG = "DeviceFragment";
 
-    ConnectManager connectManager;
+    WifiConnector connectManager;
 
     DvrDialog connectDialog, wifiTipDialog, searchDialog, alertDialog;
     DevicePopupWindow deviceListPopup;
@@ -148,7 +148,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         // reads false unless the caller adds it.
         isReconnect = getArguments().getBoolean("isReconnect");
         Log.i(TAG, "onCreateView: isReconnect---"+isReconnect);
-        connectManager = new ConnectManager(getActivity(),handler);
+        connectManager = new WifiConnector(getActivity(),handler);
         deviceList = new ArrayList<>();
         deviceAdapter = new DeviceListAdapter(deviceList,getActivity()) ;
 
@@ -336,7 +336,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
     public void dispatchUri(Uri uri) {
         if (listener != null) {
-            listener.dispatchUri(uri);
+            listener.onFragmentInteraction(uri);
         }
     }
 
@@ -371,7 +371,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         }
 
         if (connectManager.listener!=null) {
-            connectManager.setListener(null);
+            connectManager.setOnConnectListener(null);
         }
 
 
@@ -395,7 +395,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         }
 
         if (connectManager!=null){
-            connectManager.release();
+            connectManager.stopCheck();
         }
         stopBlink();
     }
@@ -459,7 +459,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         switch (v.getId()){
             case R.id.add_new_device_tv:
                 if (connectManager.listener==null){
-                    connectManager.setListener(this); //onStop中会释放
+                    connectManager.setOnConnectListener(this); //onStop中会释放
                 }
 
                 showAttentionDialog();
@@ -488,7 +488,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onUdpResponse(String gatewayIp, String ipAddress, String ssid, String pwd) {
+    public void onConnected(String gatewayIp, String ipAddress, String ssid, String pwd) {
         // An empty gateway IP is ignored, so the pending search dialog is left in place and can
         // still appear.
         if (!TextUtils.isEmpty(gatewayIp)){
@@ -516,7 +516,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onUdpError(int code,String e) {
+    public void onConnectError(int code,String e) {
         Log.i(TAG, "onError: rersion---"+e);
 
         // The first UDP error triggers exactly one extra connection attempt; a second error while
@@ -558,7 +558,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 }else{
                     ToastUtils.show(getActivity(),getActivity().getString(R.string.rem_dvr_get_product_info_timeout),0);
                     productInfoRetryCount = 0;
-                    connectManager.release();
+                    connectManager.stopCheck();
                 }
 
             }
@@ -569,10 +569,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 // anywhere counts; the connection is released and the retry counter reset before
                 // navigating on.
                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                    connectManager.release();
+                    connectManager.stopCheck();
                     productInfoRetryCount = 0;
                     LogUtils.debug(response.toString() + "-------getProductInfo");
-                    ConfigStore.put(getActivity(), "c_model", "m_preview");
+                    ConfigStore.putString(getActivity(), "c_model", "m_preview");
 
                     Intent intent = new Intent(getActivity(), UdpService.class);
                     getActivity().startService(intent);
@@ -588,8 +588,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         // fields; the fourth field (index 3) is stored as product_id, so an ID
                         // such as "a:b:c:d:e" stores "d".
                         if (productId.split(":").length==5) {
-                            ConfigStore.put(getActivity(), "product_info", productId);
-                            ConfigStore.put(getActivity(), "product_id", productId.split(":")[3]);
+                            ConfigStore.putString(getActivity(), "product_info", productId);
+                            ConfigStore.putString(getActivity(), "product_id", productId.split(":")[3]);
                         }
                     }
 
@@ -640,7 +640,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     openDevicePage(rtspUrl);
 
                 } else if (response.contains("503 Service Unavailable")){
-                    connectManager.release();
+                    connectManager.stopCheck();
                     ToastUtils.show(getActivity(),getString(R.string.dvr_more_connect),0);
                 }
             }
@@ -729,7 +729,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         // before returning it.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean isOpen = bluetoothAdapter.isEnabled();
-        ConfigStore.put(getActivity(),"bt_status",isOpen);
+        ConfigStore.putBoolean(getActivity(),"bt_status",isOpen);
         return isOpen;
     }
 
@@ -794,10 +794,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 if (WifiUtils.isWifiConnected(getContext(),wifiManager)){
                     String ssid = wifiManager.getConnectionInfo().getSSID();
                     Log.i(TAG, "onActivityResult: ssid---"+ssid);
-                    ConfigStore.put(getContext(),"wifi_ssid",ssid);
+                    ConfigStore.putString(getContext(),"wifi_ssid",ssid);
                     // The fetch is delayed one second after the connection is reported ready, and
                     // any earlier pending fetch is dropped.
-                    connectManager.onWifiReady();
+                    connectManager.startCheck();
                     handler.removeMessages(MSG_GET_DVR_INFO);
                     handler.sendEmptyMessageDelayed(MSG_GET_DVR_INFO,1*1000);
                 }else{//不成功处理连接失败
