@@ -216,7 +216,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
             // only if the reply contains PLAYBACK_FLAG. The reconnect and the service stop run in
             // onAfter, so they happen whether the command succeeds or fails.
             if (ConfigStore.getString(this, "c_model", "m_preview").equals("m_playback")) {
-                CameraProvider.getInstance().invokeCommand4(ImageDetailsActivity.this, new StringCallback() {
+                CameraProvider.getInstance().exitPlayback(ImageDetailsActivity.this, new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
 
@@ -433,7 +433,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
     private void stopPlayback() {
         if (WifiUtils.logWifiSsid(wifiManager, this)) {
             if (ConfigStore.getString(this, "c_model", "m_preview").equals("m_playback")) {
-                CameraProvider.getInstance().invokeCommand4(ImageDetailsActivity.this, new StringCallback() {
+                CameraProvider.getInstance().exitPlayback(ImageDetailsActivity.this, new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
 

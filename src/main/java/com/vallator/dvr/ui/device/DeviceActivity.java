@@ -746,7 +746,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
         // The stored Wi-Fi password is read with a default value for when none has been saved.
         wifiPassword = ConfigStore.getString(this, "wifi_pwd", "12345678");
         deviceApi = new CameraUrlBuilder(this);
-        deviceApi.setGatewayIp(gatewayIp);
+        deviceApi.setIp(gatewayIp);
 
         // DvrInitService is started once per creation of this activity.
         startService(new Intent(this, DvrInitService.class));

@@ -538,7 +538,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
      * 获取设备信息
      */
     public void fetchProductInfo() {
-        CameraProvider.getInstance().invokeCommand6(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+        CameraProvider.getInstance().getProductInfo(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onResponse(Object response) {
                 initProductInfo((String) response);
@@ -650,7 +650,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     private void openDevicePage(final String rtspUrl) {
         //蓝牙开启时使用较低码率
         String rateLevel = (bluetoothAdapter==null || !bluetoothAdapter.isEnabled())?"2500000":"1750000" ;
-        CameraProvider.getInstance().sendCommand4(getContext(),rateLevel,new StringCallback() {
+        CameraProvider.getInstance().setBitRate(getContext(),rateLevel,new StringCallback() {
             @Override
             public void onResponse(Object response) {
                 String jsonBody = (String) response;

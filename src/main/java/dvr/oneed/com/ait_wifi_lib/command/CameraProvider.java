@@ -62,12 +62,12 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void applyConfig(CameraUrlBuilder ctx, StringCallback callback) {
-        HttpClient.request(ctx.applyConfigUrl(), callback);
+    public void takePhoto(CameraUrlBuilder ctx, StringCallback callback) {
+        HttpClient.request(ctx.takePhotoUrl(), callback);
     }
 
     @Override
-    public void setWifiCredentials(final Context context, String ssid, String password,
+    public void sendCommand2(final Context context, String ssid, String password,
             final StringCallback callback) {
         // Two-step change: the credentials request goes first, and the commit request is sent only
         // after it answers. The caller's callback sees only the commit response.
@@ -81,9 +81,7 @@ public class CameraProvider implements DeviceApi {
             }
 
             @Override
-            public void onResponse(Object o) {
-                // The cast assumes the HTTP layer passes a String; any other type throws
-                // ClassCastException here.
+            public void onResponse(String o) {
                 handleResponse((String) o);
             }
 
@@ -95,9 +93,9 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void sendCommand(final Context context, String cmd, final StringCallback callback) {
-        // Same two-step pattern as setWifiCredentials: wifiSsidUrl first, then wifiCommitUrl once
-        // the first request answers.
+    public void setWifiSsid(final Context context, String cmd, final StringCallback callback) {
+        // Same two-step pattern as the 4-argument sendCommand2: wifiSsidUrl first, then
+        // wifiCommitUrl once the first request answers.
         final URL configUrl = new CameraUrlBuilder(context).wifiSsidUrl(cmd);
         Log.i("AitProvide", "setWiFiSSid: " + configUrl);
         HttpClient.request(configUrl, new StringCallback() {
@@ -107,7 +105,7 @@ public class CameraProvider implements DeviceApi {
             }
 
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(String o) {
                 handleResponse((String) o);
             }
 
@@ -121,10 +119,10 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void sendCommand2(final Context context, String cmd, final StringCallback callback) {
-        // Two-step pattern using commandUrl followed by commandCommitUrl. An error on the first
+    public void setWifiPassword(final Context context, String cmd, final StringCallback callback) {
+        // Two-step pattern using wifiPasswordUrl followed by wifiCommitUrl. An error on the first
         // step never reaches the caller.
-        URL configUrl = new CameraUrlBuilder(context).commandUrl(cmd);
+        URL configUrl = new CameraUrlBuilder(context).wifiPasswordUrl(cmd);
         HttpClient.request(configUrl, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
@@ -132,46 +130,46 @@ public class CameraProvider implements DeviceApi {
             }
 
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(String o) {
                 handleResponse((String) o);
             }
 
             public void handleResponse(String response) {
                 LogUtils.d(response.toString());
-                HttpClient.request(new CameraUrlBuilder(context).commandCommitUrl(), callback);
+                HttpClient.request(new CameraUrlBuilder(context).wifiCommitUrl(), callback);
             }
         });
     }
 
     @Override
-    public void invokeCommand(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommandUrl(), callback);
+    public void switchToPlaybackMode(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).enterPlaybackUrl(), callback);
     }
 
     @Override
-    public void invokeCommand2(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand2Url(), callback);
+    public void enterPlaybackMode(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).enterPlaybackUrl(), callback);
     }
 
     @Override
-    public void invokeCommand3(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand3Url(), callback);
+    public void enterPlayback(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).enterPlaybackUrl(), callback);
     }
 
     @Override
-    public void invokeCommand4(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand4Url(), callback);
+    public void exitPlayback(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).enterPreviewModeUrl(), callback);
     }
 
     @Override
     public void sendCommand3(Context context, String cmd, StringCallback callback) {
         // The command string is sent as a request parameter rather than built into the URL.
-        HttpClient.requestWithParam(new CameraUrlBuilder(context).sendCommand3Url(), cmd, callback);
+        HttpClient.requestWithParam(new CameraUrlBuilder(context).heartbeatUrl(), cmd, callback);
     }
 
     @Override
-    public void invokeCommand5(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand5Url(), callback);
+    public void enterSetting(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).enterSettingUrl(), callback);
     }
 
     @Override
@@ -198,7 +196,7 @@ public class CameraProvider implements DeviceApi {
             }
 
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(String o) {
                 handleResponse((String) o);
             }
 
@@ -209,9 +207,8 @@ public class CameraProvider implements DeviceApi {
                     // single element and nothing is stored.
                     String[] products = response.split("Camera.Menu.DeviceID=");
                     if (products != null && products.length > 1) {
-                        // This removes the two-character sequence backslash-n, not a newline
-                        // character, so text after the value on later lines stays attached.
-                        String product = products[1].replace("\\n", "");
+                        // The value runs to the end of its line, as in release().
+                        String product = products[1].split("\n")[0];
                         // Stored only when the ID has exactly five colon-separated fields. For
                         // example "a:b:c:d:e" saves the whole string as product_info and "d", the
                         // fourth field, as product_id.
@@ -228,87 +225,87 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void invokeCommand6(Context context, StringCallback callback) {
+    public void getProductInfo(Context context, StringCallback callback) {
         HttpClient.request(new CameraUrlBuilder(context).productInfoUrl(), callback);
     }
 
     @Override
-    public void setOption(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).optionUrl(value, null), callback);
+    public void setParkGuard(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).parkGuardUrl(value, null), callback);
     }
 
     @Override
-    public void setOption2(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option2Url(value, null), callback);
+    public void setGSensor(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).gSensorUrl(value, null), callback);
     }
 
     @Override
-    public void setOption3(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option3Url(value, null), callback);
+    public void setFlicker(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).flickerUrl(value, null), callback);
     }
 
     @Override
-    public void setOption4(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option4Url(value, null), callback);
+    public void setWdr(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).wdrUrl(value, null), callback);
     }
 
     @Override
-    public void setOption5(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option5Url(value, null), callback);
+    public void setVideoResolution(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).videoResolutionUrl(value, null), callback);
     }
 
     @Override
-    public void setOption6(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option6Url(value, null), callback);
+    public void setImageSize(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).imageSizeUrl(value, null), callback);
     }
 
     @Override
-    public void setOption7(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option7Url(value, null), callback);
+    public void setGesturePhoto(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).gesturePhotoUrl(value, null), callback);
     }
 
     @Override
-    public void setOption8(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option8Url(value, null), callback);
+    public void setSoundRecord(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).soundRecordUrl(value, null), callback);
     }
 
     @Override
-    public void setOption9(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option9Url(value, null), callback);
+    public void setWarnSound(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).warnSoundUrl(value, null), callback);
     }
 
     @Override
-    public void setOption10(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option10Url(value), callback);
+    public void setVolume(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).volumeUrl(value), callback);
     }
 
     @Override
-    public void setOption11(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option11Url(value), callback);
+    public void setEmergencyFileCycleDel(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).emergencyFileCycleDelUrl(value), callback);
     }
 
     @Override
-    public void setOption12(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option12Url(value, null), callback);
+    public void setVideoClipTime(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).videoClipTimeUrl(value, null), callback);
     }
 
     @Override
-    public void setOption13(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option13Url(value, null), callback);
+    public void setSnapSound(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).snapSoundUrl(value, null), callback);
     }
 
     @Override
-    public void setOption14(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option14Url(value, null), callback);
+    public void setRecStamp(Context context, int value, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).recStampUrl(value, null), callback);
     }
 
     @Override
     public void setOption15(Context context, int value, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).option15Url(value, null), callback);
+        HttpClient.request(new CameraUrlBuilder(context).emergencyVideoUrl(value, null), callback);
     }
 
     @Override
-    public void invokeCommand7(Context context, StringCallback callback) {
+    public void getSettings(Context context, StringCallback callback) {
         HttpClient.request(new CameraUrlBuilder(context).menuInfoUrl(), callback);
     }
 
@@ -323,7 +320,7 @@ public class CameraProvider implements DeviceApi {
             }
 
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(String o) {
                 handleResponse((String) o);
             }
 
@@ -352,22 +349,22 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void sendCommand4(Context context, String cmd, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).sendCommand4Url(cmd), callback);
+    public void setBitRate(Context context, String cmd, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).bitRateUrl(cmd), callback);
     }
 
     @Override
-    public void invokeCommand8(Context context, StringCallback callback) {
+    public void holdUpdateMode(Context context, StringCallback callback) {
         // The response is read and then discarded, so the result never reaches the supplied
         // callback.
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand8Url(), new StringCallback() {
+        HttpClient.request(new CameraUrlBuilder(context).holdUpdateModeUrl(), new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
 
             }
 
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(String o) {
                 handleResponse((String) o);
             }
 
@@ -378,64 +375,64 @@ public class CameraProvider implements DeviceApi {
 
     @Override
     public void sendCommand5(final Context context, String cmd, StringCallback callback) {
-        URL url = new CameraUrlBuilder(context).sendCommand5Url(cmd);
+        URL url = new CameraUrlBuilder(context).deleteFileUrl(cmd);
         HttpClient.request(url, callback);
     }
 
     @Override
     public void sendCommand(Context context, String cmd, String value, StringCallback callback) {
         // Same URL as sendCommand5, but the value is sent as a request parameter.
-        HttpClient.requestWithParam(new CameraUrlBuilder(context).sendCommand5Url(cmd), value, callback);
+        HttpClient.requestWithParam(new CameraUrlBuilder(context).deleteFileUrl(cmd), value, callback);
     }
 
     @Override
-    public void invokeCommand9(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand9Url(), callback);
+    public void queryPreviewStatus(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).previewStatusUrl(), callback);
     }
 
     @Override
-    public void invokeCommand10(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand10Url(), callback);
+    public void startRecord(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).startRecordUrl(), callback);
     }
 
     @Override
-    public void invokeCommand11(Context context, StringCallback callback) {
-        // Requests the same URL as invokeCommand9.
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand9Url(), callback);
+    public void getRecordStatus(Context context, StringCallback callback) {
+        // Requests the same URL as queryPreviewStatus.
+        HttpClient.request(new CameraUrlBuilder(context).previewStatusUrl(), callback);
     }
 
     @Override
-    public void invokeCommand12(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand12Url(), callback);
+    public void stopRecord(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).stopRecordUrl(), callback);
     }
 
     @Override
-    public void invokeCommand13(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand13Url(), callback);
+    public void enterPreviewMode(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).enterPreviewModeUrl(), callback);
     }
 
     @Override
-    public void invokeCommand14(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand14Url(), callback);
+    public void formatSdCard(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).formatSdCardUrl(), callback);
     }
 
     @Override
     public void sendCommand6(Context context, String cmd, StringCallback callback) {
-        HttpClient.requestWithParam(new CameraUrlBuilder(context).sendCommand6Url(), cmd, callback);
+        HttpClient.requestWithParam(new CameraUrlBuilder(context).heartbeatUrl(), cmd, callback);
     }
 
     @Override
-    public void invokeCommand15(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand15Url(), callback);
+    public void resetDefault(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).resetDefaultUrl(), callback);
     }
 
     @Override
-    public void invokeCommand16(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand16Url(), callback);
+    public void prepareFirmwareUpdate(Context context, StringCallback callback) {
+        HttpClient.request(new CameraUrlBuilder(context).prepareFirmwareUpdateUrl(), callback);
     }
 
     @Override
-    public void registerListener(final String path, final Context ctx, final FirmwareUtils.DownloadCallback callback) {
+    public void uploadFirmware(final String path, final Context ctx, final FirmwareUtils.DownloadCallback callback) {
         // The upload runs on a new background thread. Progress and the result are reported only
         // through the DownloadCallback, which may be called off the main thread.
         new Thread(new Runnable() {
@@ -449,8 +446,8 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void invokeCommand17(Context context, StringCallback callback) {
-        URL url = new CameraUrlBuilder(context).invokeCommand17Url();
+    public void startFirmwareUpgrade(Context context, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).startFirmwareUpgradeUrl();
         HttpClient.request(url, callback);
     }
 
@@ -475,7 +472,7 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public MediaRequest sendRequest2(final Context context, int position, int volume,
+    public MediaRequest requestFileList(final Context context, int position, int volume,
             int sensitivity, StringCallback callback, final String sessionId, int requestType) {
         // The file list is filtered to "MP4". The URL is logged at error level every time it is
         // called.
@@ -486,21 +483,21 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public MediaRequest setOption16(Context context, int type, StringCallback callback) {
-        URL url = new CameraUrlBuilder(context).option16Url(type);
+    public MediaRequest sendGpsDb(Context context, int type, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).gpsDbUrl(type);
         HttpClient.request(url, callback);
         return null;
     }
 
     @Override
     public String readConfig(CameraUrlBuilder ctx, StringCallback callback) {
-        HttpClient.request(ctx.readConfigUrl(), callback);
+        HttpClient.request(ctx.menuInfoUrl(), callback);
         return null;
     }
 
     @Override
-    public String writeConfig(CameraUrlBuilder ctx, StringCallback callback) {
-        URL url = ctx.writeConfigUrl();
+    public String captureVideo(CameraUrlBuilder ctx, StringCallback callback) {
+        URL url = ctx.captureVideoUrl();
         HttpClient.request(url, callback);
         return null;
     }
@@ -540,18 +537,18 @@ public class CameraProvider implements DeviceApi {
 
     @Override
     public void invokeCommand18(Context context, StringCallback callback) {
-        HttpClient.request(new CameraUrlBuilder(context).invokeCommand18Url(), callback);
+        HttpClient.request(new CameraUrlBuilder(context).previewStatusUrl(), callback);
     }
 
     @Override
-    public void sendCommand7(Context context, String mode, StringCallback callback) {
-        URL url = new CameraUrlBuilder(context).modeUrl(mode);
+    public void switchPreviewMode(Context context, String mode, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).switchPreviewModeUrl(mode);
         HttpClient.request(url, callback);
     }
 
     @Override
-    public void invokeCommand19(final Context context, StringCallback callback) {
-        URL url = new CameraUrlBuilder(context).invokeCommand19Url();
+    public void getRecordRemaining(final Context context, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).recordRemainingUrl();
         // Returns when the URL text is empty. The second check then dereferences url, so a null
         // URL throws NullPointerException here.
         if (url != null && TextUtils.isEmpty(url.toString())) {

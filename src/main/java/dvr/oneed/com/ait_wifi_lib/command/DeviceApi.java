@@ -24,15 +24,15 @@ public interface DeviceApi {
 
     void setEnabled(Context context, boolean enabled, StringCallback stringCallback);
 
-    void setOption(Context context, int sub, StringCallback stringCallback);
+    void setParkGuard(Context context, int sub, StringCallback stringCallback);
 
-    void invokeCommand(Context context, StringCallback stringCallback);
+    void switchToPlaybackMode(Context context, StringCallback stringCallback);
 
-    void sendCommand(Context context, String value, StringCallback stringCallback);
+    void setWifiSsid(Context context, String value, StringCallback stringCallback);
 
-    void sendCommand2(Context context, String value, StringCallback stringCallback);
+    void setWifiPassword(Context context, String value, StringCallback stringCallback);
 
-    void registerListener(String url, Context context, FirmwareUtils.DownloadCallback downloadCallback);
+    void uploadFirmware(String url, Context context, FirmwareUtils.DownloadCallback downloadCallback);
 
     String captureImage(String filename, SurfaceView surfaceView, StringCallback stringCallback);
 
@@ -46,9 +46,9 @@ public interface DeviceApi {
 
     String readConfig(CameraUrlBuilder builder, StringCallback stringCallback);
 
-    String writeConfig(CameraUrlBuilder builder, StringCallback stringCallback);
+    String captureVideo(CameraUrlBuilder builder, StringCallback stringCallback);
 
-    void applyConfig(CameraUrlBuilder builder, StringCallback stringCallback);
+    void takePhoto(CameraUrlBuilder builder, StringCallback stringCallback);
 
     /**
      * The shorter overloads take no sort or offset. What they use in place of those is up to the
@@ -58,7 +58,7 @@ public interface DeviceApi {
 
     MediaRequest sendRequest(Context context, int tab, int deviceType, int mediaType, StringCallback callback, String sort);
 
-    MediaRequest sendRequest2(Context context, int tab, int deviceType, int mediaType, StringCallback callback, String sort, int offset);
+    MediaRequest requestFileList(Context context, int tab, int deviceType, int mediaType, StringCallback callback, String sort, int offset);
 
 
     /**
@@ -67,81 +67,81 @@ public interface DeviceApi {
      */
     MediaRequest sendRequest(Context context, int tab, int deviceType, int mediaType, StringCallback callback, String sort, int offset);
 
-    void setOption2(Context context, int value, StringCallback stringCallback);
+    void setGSensor(Context context, int value, StringCallback stringCallback);
 
-    void setOption3(Context context, int value, StringCallback stringCallback);
+    void setFlicker(Context context, int value, StringCallback stringCallback);
 
-    void setOption4(Context context, int value, StringCallback stringCallback);
+    void setWdr(Context context, int value, StringCallback stringCallback);
 
-    void setOption5(Context context, int value, StringCallback stringCallback);
+    void setVideoResolution(Context context, int value, StringCallback stringCallback);
 
-    void setOption6(Context context, int value, StringCallback stringCallback);
+    void setImageSize(Context context, int value, StringCallback stringCallback);
 
-    void setOption7(Context context, int value, StringCallback stringCallback);
+    void setGesturePhoto(Context context, int value, StringCallback stringCallback);
 
-    void setOption8(Context context, int value, StringCallback stringCallback);
+    void setSoundRecord(Context context, int value, StringCallback stringCallback);
 
-    void setOption9(Context context, int value, StringCallback stringCallback);
+    void setWarnSound(Context context, int value, StringCallback stringCallback);
 
-    void setOption10(Context context, int value, StringCallback stringCallback);
+    void setVolume(Context context, int value, StringCallback stringCallback);
 
-    void setOption11(Context context, int value, StringCallback stringCallback);
+    void setEmergencyFileCycleDel(Context context, int value, StringCallback stringCallback);
 
-    void setOption12(Context context, int value, StringCallback stringCallback);
+    void setVideoClipTime(Context context, int value, StringCallback stringCallback);
 
-    void setOption13(Context context, int value, StringCallback stringCallback);
+    void setSnapSound(Context context, int value, StringCallback stringCallback);
 
-    void setOption14(Context context, int value, StringCallback stringCallback);
+    void setRecStamp(Context context, int value, StringCallback stringCallback);
 
     void setOption15(Context context, int value, StringCallback stringCallback);
 
-    MediaRequest setOption16(Context context, int value, StringCallback stringCallback);
+    MediaRequest sendGpsDb(Context context, int value, StringCallback stringCallback);
 
-    void invokeCommand2(Context context, StringCallback stringCallback);
+    void enterPlaybackMode(Context context, StringCallback stringCallback);
 
-    void invokeCommand3(Context context, StringCallback stringCallback);
+    void enterPlayback(Context context, StringCallback stringCallback);
 
-    void invokeCommand4(Context context, StringCallback stringCallback);
+    void exitPlayback(Context context, StringCallback stringCallback);
 
-    void invokeCommand5(Context context, StringCallback stringCallback);
+    void enterSetting(Context context, StringCallback stringCallback);
 
-    void invokeCommand6(Context context, StringCallback stringCallback);
+    void getProductInfo(Context context, StringCallback stringCallback);
 
-    void invokeCommand7(Context context, StringCallback stringCallback);
+    void getSettings(Context context, StringCallback stringCallback);
 
-    void invokeCommand8(Context context, StringCallback stringCallback);
+    void holdUpdateMode(Context context, StringCallback stringCallback);
 
-    void invokeCommand9(Context context, StringCallback stringCallback);
+    void queryPreviewStatus(Context context, StringCallback stringCallback);
 
-    void invokeCommand10(Context context, StringCallback stringCallback);
+    void startRecord(Context context, StringCallback stringCallback);
 
-    void invokeCommand11(Context context, StringCallback stringCallback);
+    void getRecordStatus(Context context, StringCallback stringCallback);
 
-    void invokeCommand12(Context context, StringCallback stringCallback);
+    void stopRecord(Context context, StringCallback stringCallback);
 
-    void invokeCommand13(Context context, StringCallback stringCallback);
+    void enterPreviewMode(Context context, StringCallback stringCallback);
 
-    void invokeCommand14(Context context, StringCallback stringCallback);
+    void formatSdCard(Context context, StringCallback stringCallback);
 
-    void invokeCommand15(Context context, StringCallback stringCallback);
+    void resetDefault(Context context, StringCallback stringCallback);
 
-    void invokeCommand16(Context context, StringCallback stringCallback);
+    void prepareFirmwareUpdate(Context context, StringCallback stringCallback);
 
-    void invokeCommand17(Context context, StringCallback stringCallback);
+    void startFirmwareUpgrade(Context context, StringCallback stringCallback);
 
     void invokeCommand18(Context context, StringCallback stringCallback);
 
-    void invokeCommand19(Context context, StringCallback stringCallback);
+    void getRecordRemaining(Context context, StringCallback stringCallback);
 
     void sendCommand3(Context context, String value, StringCallback stringCallback);
 
-    void sendCommand4(Context context, String value, StringCallback stringCallback);
+    void setBitRate(Context context, String value, StringCallback stringCallback);
 
     void sendCommand5(Context context, String value, StringCallback stringCallback);
 
     void sendCommand6(Context context, String value, StringCallback stringCallback);
 
-    void sendCommand7(Context context, String value, StringCallback stringCallback);
+    void switchPreviewMode(Context context, String value, StringCallback stringCallback);
 
     void sendCommand(Context context, String key, String value, StringCallback stringCallback);
 
