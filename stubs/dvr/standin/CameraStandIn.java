@@ -31,10 +31,21 @@ import javax.imageio.ImageIO;
 
 /**
  * Stands in for the Wi-Fi dash camera, a device; it is not part of the app. A small HTTP server
- * that answers the commands CameraUrlBuilder builds (GET /cgi-bin/cam?cmd=...), serves the files
- * of its SD card folder at /SD/..., their thumbnails at /thumb/..., takes uploads at /upload/NAME,
- * and pushes its notices by UDP to the phone that last spoke to it. Every reply is computed from
- * its state. /work/notes/camera-protocol.md describes the protocol.
+ * that keeps the camera's state and an SD card folder, and answers what CameraUrlBuilder builds:
+ * <ul>
+ * <li>GET /cgi-bin/cam?cmd=NAME&amp;...: info, settings, status, remaining, heartbeat,
+ * set&amp;Key=value (Wi-Fi keys wait for commit), commit, mode&amp;value=preview|playback|setting,
+ * record&amp;value=start|stop, stream&amp;value=on|off, bitrate&amp;value=N,
+ * camera&amp;value=front|rear, snapshot, lock, list&amp;folder=1|2|3&amp;from&amp;count&amp;format
+ * [&amp;camera=0|1], delete&amp;path=/SD/..., format, reset,
+ * firmware&amp;value=prepare|hold|flash, gpsdb&amp;value=0|1. Replies: a status line ("200 OK",
+ * "709 Camera unchanged", "503 Service Unavailable" while busy...) then "Camera.*=value" lines;
+ * lists are XML.</li>
+ * <li>GET /SD/path (the files), GET /thumb/path (their thumbnails), PUT /upload/NAME (firmware).</li>
+ * <li>UDP notices to the phone that last spoke to it, port NOTICE_PORT: a first line SDFORMAT,
+ * FWUPDATE, GPSDB, SDRESET or NEWFILE, then the result, the GPS lines, the reason or the path.</li>
+ * </ul>
+ * Every reply is computed from the state.
  * Run by hand: java stubs/dvr/standin/CameraStandIn.java [address [port [sd-folder]]]
  */
 public class CameraStandIn {
