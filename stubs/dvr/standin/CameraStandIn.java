@@ -41,7 +41,8 @@ import javax.imageio.ImageIO;
  * firmware&amp;value=prepare|hold|flash, gpsdb&amp;value=0|1. Replies: a status line ("200 OK",
  * "709 Camera unchanged", "503 Service Unavailable" while busy...) then "Camera.*=value" lines;
  * lists are XML.</li>
- * <li>GET /SD/path (the files), GET /thumb/path (their thumbnails), PUT /upload/NAME (firmware).</li>
+ * <li>GET /SD/path (the files), GET /thumb/path (their thumbnails), PUT /upload/NAME (a
+ * firmware file).</li>
  * <li>UDP notices to the phone that last spoke to it, port NOTICE_PORT: a first line SDFORMAT,
  * FWUPDATE, GPSDB, SDRESET or NEWFILE, then the result, the GPS lines, the reason or the path.</li>
  * </ul>
