@@ -56,6 +56,7 @@ public class CameraStandIn {
 
     /** List folder types 1, 2 and 3. */
     private static final String[] FOLDERS = {"Normal", "Photo", "Event"};
+    private static final String[] PREFIXES = {"FILE", "IMG_", "EMER"};
     private static final String[] CAMERAS = {"F", "R"};
     private static final String PRODUCT = "DVR:XR1:B1:C1";
     /** Each setting: its key, its default, then its other values (none: any text). */
@@ -88,7 +89,6 @@ public class CameraStandIn {
     private final int[] satellites = new int[12];
     private double lat = 22.5431;
     private double lon = 114.0579;
-    private int fileNumber;
     private InetAddress phone;
     private volatile boolean busy;
 
@@ -116,18 +116,13 @@ public class CameraStandIn {
     /** Fills an empty SD card folder with clips and photos, then listens. */
     public void start() throws IOException {
         makeFolders();
-        for (File f : allFiles()) {
-            String name = f.getName();
-            String digits = name.substring(0, name.lastIndexOf('.') + 1).replaceAll("\\D", "");
-            fileNumber = Math.max(fileNumber, digits.isEmpty() ? 0 : Integer.parseInt(digits));
-        }
         if (allFiles().isEmpty()) {
             long now = System.currentTimeMillis();
             for (String cam : CAMERAS) {
                 for (int i = 0; i < 3; i++) {
-                    newFile(0, cam).setLastModified(now - (60 - i) * 60000L);
-                    newFile(1, cam).setLastModified(now - (40 - i) * 60000L);
-                    newFile(2, cam).setLastModified(now - (20 - i) * 60000L);
+                    newFile(0, cam, now - (60 - i) * 60000L);
+                    newFile(1, cam, now - (40 - i) * 60000L);
+                    newFile(2, cam, now - (20 - i) * 60000L);
                 }
             }
         }
@@ -261,7 +256,8 @@ public class CameraStandIn {
                 } else if (!photo && recordingSince < 0) {
                     return "409 Not recording\n";
                 }
-                String made = cameraPath(newFile(photo ? 1 : 2, camera.equals("rear") ? "R" : "F"));
+                String made = cameraPath(newFile(photo ? 1 : 2, camera.equals("rear") ? "R" : "F",
+                        System.currentTimeMillis()));
                 notice("NEWFILE", made);
                 return "200 OK\nCamera.Record.File=" + made + "\n";
             case "list":
@@ -405,20 +401,27 @@ public class CameraStandIn {
         return xml.append("</filelist>\n").toString();
     }
 
-    /** A new clip (folder 0 or 2) or photo (folder 1) for camera F or R. */
-    private File newFile(int folder, String cam) throws IOException {
-        fileNumber++;
-        String name = folder == 1 ? String.format("IMG_%04d.JPG", fileNumber)
-                : String.format(folder == 0 ? "FILE%04d.MP4" : "EMER%04d.MP4", fileNumber);
-        File f = new File(sd, FOLDERS[folder] + "/" + cam + "/" + name);
+    /**
+     * A new clip (folder 0 or 2) or photo (folder 1) of camera F or R, named after its time:
+     * FILE250131-083005F.MP4, IMG_250131-083005F.JPG, EMER250131-083005F.MP4.
+     */
+    private File newFile(int folder, String cam, long time) throws IOException {
+        SimpleDateFormat stamp = new SimpleDateFormat("yyMMdd-HHmmss");
+        File f;
+        do {
+            f = new File(sd, FOLDERS[folder] + "/" + cam + "/" + PREFIXES[folder]
+                    + stamp.format(new Date(time)) + cam + (folder == 1 ? ".JPG" : ".MP4"));
+            time += 1000;
+        } while (f.exists());
         if (folder == 1) {
-            Files.write(f.toPath(), jpeg(64, 48, fileNumber));
+            Files.write(f.toPath(), jpeg(64, 48, f.getName().hashCode()));
         } else {
             String size = settings.get("VideoRes").equals("720P") ? "1280x720" : "1920x1080";
             int seconds = 60 * Integer.parseInt(settings.get("VideoClipTime").substring(0, 1));
             Files.write(f.toPath(), ("CLIP " + size + " 30 " + seconds + "\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
+        f.setLastModified(time - 1000);
         return f;
     }
 
