@@ -3,7 +3,7 @@ package com.vallator.dvr.event;
 import dvr.oneed.com.ait_wifi_lib.bean.FileBrowser;
 
 /**
- * A file to fetch or just fetched: browser names it, filePath is where it is.
+ * A camera file just downloaded: browser names it, filePath is the local copy.
  */
 public class DownloadFileEvent {
     public FileBrowser browser;

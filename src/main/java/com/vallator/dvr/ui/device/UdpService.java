@@ -4,22 +4,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.vallator.dvr.event.DownloadFileEvent;
-
-import org.greenrobot.eventbus.EventBus;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
-import dvr.oneed.com.ait_wifi_lib.bean.FileBrowser;
-import dvr.oneed.com.ait_wifi_lib.config.CameraUrlBuilder;
 import dvr.oneed.com.ait_wifi_lib.util.LogUtils;
 
 /**
  * Receives the camera's notices, UDP datagrams on PORT: a first line naming the notice
  * (SDFORMAT, FWUPDATE, GPSDB, SDRESET, NEWFILE) and its text below. They go to the one listener,
- * on the receiving thread; a new file on the camera is posted as a DownloadFileEvent.
+ * on the receiving thread.
  */
 public class UdpService extends Service {
 
@@ -94,13 +88,6 @@ public class UdpService extends Service {
         int cut = notice.indexOf('\n');
         String kind = cut < 0 ? notice : notice.substring(0, cut);
         String text = cut < 0 ? "" : notice.substring(cut + 1).trim();
-        if ("NEWFILE".equals(kind)) {
-            FileBrowser file = new FileBrowser();
-            file.setFileName(text.substring(text.lastIndexOf('/') + 1));
-            file.setFilePath("http://" + new CameraUrlBuilder(this).getHost() + text);
-            EventBus.getDefault().post(new DownloadFileEvent(file, file.filePath));
-            return;
-        }
         UdpListener l = listener;
         if (l == null) {
             return;
@@ -113,6 +100,8 @@ public class UdpService extends Service {
             l.onGpsDbInfo(notice);
         } else if ("SDRESET".equals(kind)) {
             l.onSdResetRequest(text);
+        } else if ("NEWFILE".equals(kind)) {
+            l.onNewFile(text);
         }
     }
 
@@ -125,5 +114,9 @@ public class UdpService extends Service {
         void onGpsDbInfo(String gpsDbMsg);
 
         void onSdResetRequest(String msg);
+
+        /** A photo just taken or a clip just locked, by its path on the camera (/SD/...). */
+        default void onNewFile(String cameraPath) {
+        }
     }
 }

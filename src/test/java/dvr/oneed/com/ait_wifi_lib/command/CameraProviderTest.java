@@ -11,13 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
-import com.vallator.dvr.event.DownloadFileEvent;
 import com.vallator.dvr.ui.device.UdpService;
 import com.zhy.http.okhttp.callback.FileCallBack;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,7 +55,6 @@ public class CameraProviderTest {
     private Context ctx;
     private File sd;
     private CameraStandIn camera;
-    private volatile DownloadFileEvent newFile;
 
     @Before
     public void setUp() throws Exception {
@@ -172,6 +168,7 @@ public class CameraProviderTest {
     public void noticesReachUdpService() throws Exception {
         AtomicReference<Boolean> formatted = new AtomicReference<>();
         AtomicReference<String> gps = new AtomicReference<>();
+        AtomicReference<String> newFile = new AtomicReference<>();
         ServiceController<UdpService> service = Robolectric.buildService(UdpService.class).create();
         UdpService.setListener(new UdpService.UdpListener() {
             @Override
@@ -191,13 +188,17 @@ public class CameraProviderTest {
             @Override
             public void onSdResetRequest(String msg) {
             }
+
+            @Override
+            public void onNewFile(String cameraPath) {
+                newFile.set(cameraPath);
+            }
         });
-        EventBus.getDefault().register(this);
         try {
             call(cb -> cp.takePhoto(new CameraUrlBuilder(ctx), cb));
-            await(() -> newFile != null);
-            assertTrue(newFile.browser.filePath.startsWith("http://127.0.0.10/SD/Photo/F/IMG_"));
-            assertNotNull(CameraUrlBuilder.fetchUrl(new URL(newFile.filePath)));
+            await(() -> newFile.get() != null);
+            assertTrue(newFile.get().startsWith("/SD/Photo/F/IMG_"));
+            assertNotNull(CameraUrlBuilder.fetchUrl(new URL("http://127.0.0.10" + newFile.get())));
 
             call(cb -> cp.sendGpsDb(ctx, 1, cb));
             await(() -> gps.get() != null);
@@ -214,15 +215,9 @@ public class CameraProviderTest {
             assertTrue(parse(call(cb -> cp.sendRequest(ctx, 2, 0, 10, cb, "load_data", 0)))
                     .isEmpty());
         } finally {
-            EventBus.getDefault().unregister(this);
             UdpService.setListener(null);
             service.destroy();
         }
-    }
-
-    @Subscribe
-    public void onNewFile(DownloadFileEvent event) {
-        newFile = event;
     }
 
     @Test
