@@ -56,7 +56,6 @@ public abstract class BaseActivity extends FragmentActivity {
                 finish();
             }
         });
-        rightFrame.setVisibility(View.GONE);
     }
 
     /**
@@ -75,7 +74,6 @@ public abstract class BaseActivity extends FragmentActivity {
 
     protected void setRightButton(int iconRes, boolean visible, View.OnClickListener listener) {
         ((ImageView) findViewById(R.id.iv_right)).setImageResource(iconRes);
-        rightText.setVisibility(View.GONE);
         rightFrame.setVisibility(visible ? View.VISIBLE : View.GONE);
         rightFrame.setOnClickListener(listener);
     }

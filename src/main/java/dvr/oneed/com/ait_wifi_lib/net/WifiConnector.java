@@ -80,7 +80,7 @@ public class WifiConnector {
         handler.removeCallbacks(pollTask);
         handler.removeMessages(MSG_TIMEOUT);
         handler.sendEmptyMessageDelayed(MSG_TIMEOUT, CONNECT_TIMEOUT_MS);
-        if (!WifiUtils.isSsidInScanResults(joinSsid, wifiManager)) {
+        if (!inSight(joinSsid)) {
             // out of sight: the screen scans until the network shows up
             waitingForNetwork = true;
             handler.sendEmptyMessage(MSG_SCAN);
@@ -122,7 +122,7 @@ public class WifiConnector {
 
     private void poll() {
         if (joinSsid != null && waitingForNetwork) {
-            if (WifiUtils.isSsidInScanResults(joinSsid, wifiManager)) {
+            if (inSight(joinSsid)) {
                 waitingForNetwork = false;
                 handler.sendEmptyMessage(MSG_RECONNECT);
             } else {
@@ -147,6 +147,11 @@ public class WifiConnector {
         } else {
             reportError(ERROR_NOT_CAMERA_WIFI, "not on a camera's Wi-Fi: " + ssid);
         }
+    }
+
+    // the last scan saw the network (no scan yet: not seen)
+    private boolean inSight(String ssid) {
+        return wifiManager.getScanResults() != null && WifiUtils.isSsidInScanResults(ssid, wifiManager);
     }
 
     private void reportError(int code, String msg) {
