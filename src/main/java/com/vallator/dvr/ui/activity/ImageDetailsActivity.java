@@ -110,9 +110,12 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
         fileList = FileOperation.getInstance().listImages(AppEnv.PHOTO_DIR);
         List<FileBrowser> sharePics = FileOperation.getInstance().listImages(AppEnv.SHARE_PIC_DIR);
         fileList.addAll(sharePics);
-        // The pager shows the list cached by CapturePhotoFragment. This assignment replaces the
-        // list built from the two directories above.
-        fileList = CapturePhotoFragment.getCachedFiles();
+        // The pager shows the list passed as "localMediaFileList" (the live screen's new photo),
+        // else the one cached by CapturePhotoFragment. This assignment replaces the list built
+        // from the two directories above.
+        fileList = intent.hasExtra("localMediaFileList")
+                ? (List<FileBrowser>) intent.getSerializableExtra("localMediaFileList")
+                : CapturePhotoFragment.getCachedFiles();
         Log.i(TAG, "initData: localMediaFileList---" + fileList.size());
         Log.i(TAG, "initData: ");
         // The index of the image to open, defaulting to the first one. It is not range-checked
@@ -223,7 +226,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(String response) {
                         String jsonStr = (String) response;
                         handleResponse(jsonStr);
                     }
@@ -320,7 +323,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(File response) {
                         File file = (File) response;
                     }
                 });
@@ -363,7 +366,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                         }
 
                         @Override
-                        public void onResponse(Object response) {
+                        public void onResponse(String response) {
                             String jsonStr = (String) response;
                             handleResponse(jsonStr);
                         }
@@ -440,7 +443,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(String response) {
                         String jsonStr = (String) response;
                         handleResponse(jsonStr);
                     }

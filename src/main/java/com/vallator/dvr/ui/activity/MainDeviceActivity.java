@@ -310,7 +310,7 @@ public class MainDeviceActivity extends BaseActivity implements
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(String response) {
                 handleProductInfo((String) response);
 
             }
@@ -415,7 +415,7 @@ public class MainDeviceActivity extends BaseActivity implements
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(String response) {
                 handleResponse((String) response);
             }
 
@@ -532,13 +532,15 @@ public class MainDeviceActivity extends BaseActivity implements
                 break;
             case REQUEST_WIFI_SETTINGS:
                 Log.i(TAG, "onActivityResult: -------从WIFI处跳转回来-------");
-                // The SSID is stored exactly as WifiManager returns it, which may include
-                // surrounding quotes. It is saved before the DVR check, so a non-DVR network is
-                // saved too.
-                String ssid = wifiManager.getConnectionInfo().getSSID();
+                // The SSID is stored without the quotes WifiManager adds, as every reader wants
+                // it. It is saved before the DVR check, so a non-DVR network is saved too.
+                String ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
                 Log.i(TAG, "onActivityResult: ssid---" + ssid);
                 ConfigStore.putString(this, "wifi_ssid", ssid);
                 if (WifiUtils.isWifiConnected(this, wifiManager)) {
+                    // onStop dropped the listener while the Wi-Fi settings were open; the check
+                    // reports the camera's address to it.
+                    connectManager.setOnConnectListener(this);
                     // Starts connection checking and schedules one info request 1000 ms later. Any
                     // earlier pending request is removed first so only one runs.
                     connectManager.startCheck();

@@ -65,7 +65,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
 
     private WifiManager wifiManager;
     private CameraUrlBuilder connection;
-    private CaptureVideoFragment videoFragment;
+    private ExigencyVideoFragment videoFragment;
 
     /**
      * What codes for the handler below. Only MSG_EXIT_PLAYBACK is sent from this class.
@@ -133,7 +133,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
         CameraProvider.getInstance().enterPlayback(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(String response) {
                 handleResponse((String) response);
             }
 
@@ -225,11 +225,11 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
                 if(photoFragment != null && photoFragment.mediaAdapter != null) {
                     photoFragment.mediaAdapter.refresh();
                 }
-                this.videoFragment.loadData();
+                this.videoFragment.refreshIfReady();
             }
         } else {
-            if(videoFragment != null && videoFragment.mediaAdapter != null) {
-                videoFragment.mediaAdapter.refresh();
+            if(videoFragment != null && videoFragment.adapter != null) {
+                videoFragment.adapter.refresh();
             }
         }
     }
@@ -295,7 +295,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(String response) {
                 handleResponse((String) response);
             }
 
@@ -401,8 +401,8 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
                 Log.i(TAG, "getItem: position---"+position);
                 return photoFragment;
             case 1: if(videoFragment == null) {
-                        videoFragment = CaptureVideoFragment.newInstance(position);
-                        videoFragment.enterSuccess = playback;
+                        videoFragment = ExigencyVideoFragment.newInstance(position);
+                        videoFragment.modelReady = playback;
                     }
                 return videoFragment;
             default:
@@ -442,7 +442,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(String response) {
                         handleResponse((String) response);
                     }
 
@@ -474,7 +474,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(String response) {
                         handleResponse((String) response);
                     }
 

@@ -33,7 +33,7 @@ import com.vallator.dvr.app.DvrApp;
 import com.vallator.dvr.constant.AppConstant;
 import com.vallator.dvr.ui.activity.ImageDetailsActivity;
 import com.vallator.dvr.ui.activity.MainDeviceActivity;
-import com.vallator.dvr.ui.activity.VideoDetailsActivity;
+import com.vallator.dvr.ui.activity.VideoPlayerActivity;
 import com.vallator.dvr.ui.widget.DialogHelper;
 import com.vallator.dvr.ui.widget.DvrDialog;
 import com.vallator.dvr.ui.widget.EmptyControlVideo;
@@ -910,13 +910,13 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onDeviceFlag(String mark) {
+    public void onSdResetRequest(String mark) {
         // A device flag always shows the SD card reset message, whatever the mark contains.
         messageHandler.sendEmptyMessage(MSG_RESET_SD);
     }
 
     @Override
-    public void onDeviceMessage(String message) {
+    public void onGpsDbInfo(String message) {
     }
 
     private ArrayList<FileBrowser> getLocalFiles() {
@@ -924,12 +924,12 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onFreeSpaceFlag(boolean mHasFreeSpaces) {
+    public void onSdFormatResult(boolean mHasFreeSpaces) {
 
     }
 
     @Override
-    public void onDeviceFlagChanged(boolean mHasFreeSpace) {
+    public void onFirmwareUpdateResult(boolean mHasFreeSpace) {
 
     }
 
@@ -1068,8 +1068,8 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                     messageHandler.removeMessages(MSG_CHECK_RECORD);
                     messageHandler.removeMessages(MSG_PREVIEW_SHOW);
                     shareParentLayout.setVisibility(View.INVISIBLE);
-                    Intent intent = new Intent(this, VideoDetailsActivity.class);
-                    intent.putExtra("localMediaFileList", downloadedFiles);
+                    Intent intent = new Intent(this, VideoPlayerActivity.class);
+                    intent.putExtra("localMediaFile", downloadedFiles.get(0));
                     intent.putExtra("video_position", 0);
                     startActivity(intent);
                 }

@@ -329,7 +329,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         });
 
         deviceListPopup.setOutsideTouchable(true);
-        deviceListPopup.showAtLocation(getView().findViewById(R.id.device_not_connect), Gravity.TOP | Gravity.CENTER, 0, 0);
+        deviceListPopup.showAtLocation((View) getView().findViewById(R.id.device_not_connect), Gravity.TOP | Gravity.CENTER, 0, 0);
         deviceListPopup.update();
 
     }
@@ -540,7 +540,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     public void fetchProductInfo() {
         CameraProvider.getInstance().getProductInfo(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(String response) {
                 initProductInfo((String) response);
             }
 
@@ -652,7 +652,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         String rateLevel = (bluetoothAdapter==null || !bluetoothAdapter.isEnabled())?"2500000":"1750000" ;
         CameraProvider.getInstance().setBitRate(getContext(),rateLevel,new StringCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(String response) {
                 String jsonBody = (String) response;
                 Log.i(TAG, "onResponse: response782---"+jsonBody);
             }
@@ -789,10 +789,9 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 break;
             case REQUEST_WIFI_SETTINGS:
                 Log.i(TAG, "onActivityResult: -------从WIFI处跳转回来-------");
-                // The SSID from WifiInfo is stored as returned, which may include surrounding
-                // quotes.
+                // The SSID from WifiInfo is stored without the quotes it may carry.
                 if (WifiUtils.isWifiConnected(getContext(),wifiManager)){
-                    String ssid = wifiManager.getConnectionInfo().getSSID();
+                    String ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
                     Log.i(TAG, "onActivityResult: ssid---"+ssid);
                     ConfigStore.putString(getContext(),"wifi_ssid",ssid);
                     // The fetch is delayed one second after the connection is reported ready, and
