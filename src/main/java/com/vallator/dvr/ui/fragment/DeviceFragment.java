@@ -467,6 +467,11 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             case R.id.tv_right:
 
                 break;
+            case R.id.tv_device_ssid:
+                // A camera network picked in the scan list becomes the network to join.
+                ConfigStore.putString(getActivity(), "wifi_ssid", ((TextView) v).getText().toString());
+                reConnectWifi();
+                break;
             case R.id.close_popu:
                 // Dismissal goes through the handler so the popup is released and nulled in one
                 // place.
@@ -789,6 +794,9 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 break;
             case REQUEST_WIFI_SETTINGS:
                 Log.i(TAG, "onActivityResult: -------从WIFI处跳转回来-------");
+                // onStop dropped the listener while the Wi-Fi settings were open; the check and
+                // the reconnect below report to it.
+                connectManager.setOnConnectListener(this);
                 // The SSID from WifiInfo is stored without the quotes it may carry.
                 if (WifiUtils.isWifiConnected(getContext(),wifiManager)){
                     String ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");

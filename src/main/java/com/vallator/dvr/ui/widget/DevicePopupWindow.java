@@ -10,8 +10,8 @@ import com.vallator.dvr.R;
 import com.vallator.dvr.adapter.DeviceListAdapter;
 
 /**
- * The list of camera networks found nearby (layout popup_device_list); its close button reports to
- * the listener given.
+ * The list of camera networks found nearby (layout popup_device_list); its close button and the
+ * network picked report to the listener given.
  */
 public class DevicePopupWindow extends PopupWindow {
     private final ListView listView;
@@ -23,6 +23,8 @@ public class DevicePopupWindow extends PopupWindow {
         this.adapter = adapter;
         listView = (ListView) getContentView().findViewById(R.id.lv_device);
         getContentView().findViewById(R.id.close_popu).setOnClickListener(listener);
+        // a network picked in the list reaches the listener as its row (id tv_device_ssid)
+        listView.setOnItemClickListener((parent, row, position, id) -> listener.onClick(row));
     }
 
     /**
