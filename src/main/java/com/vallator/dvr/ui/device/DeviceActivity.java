@@ -448,11 +448,15 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
         recordIndicator = (TextView) findViewById(R.id.show_rec);
         galleryButton = findViewById(R.id.tv_photo_gallery);
         galleryButton.setOnClickListener(DeviceActivity.this);
-        galleryButton.setVisibility(View.GONE);
         captureButton = (ImageButton) findViewById(R.id.weimi_dvr_capture);
         captureButton.setOnClickListener(DeviceActivity.this);
         captureButton.setVisibility(View.GONE);
 
+        // The capture pager: page 0 takes a photo, page 1 locks a clip.
+        ViewPager capturePager = (ViewPager) findViewById(R.id.capture_pager);
+        capturePagerAdapter = new CapturePagerAdapter();
+        capturePager.setAdapter(capturePagerAdapter);
+        capturePager.addOnPageChangeListener(this);
         switchButton = (ImageButton) findViewById(R.id.weimi_dvr_switch);
         switchButton.setOnClickListener(DeviceActivity.this);
         cutConnectDialog = new DvrDialog(this, null, getResources().getString(R.string.dvr_cut_connect), 1, this);
@@ -917,6 +921,22 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
 
     @Override
     public void onGpsDbInfo(String message) {
+    }
+
+    @Override
+    public void onNewFile(String cameraPath) {
+        // The camera's notice of a photo just taken or a clip just locked (/SD/Photo/... or
+        // /SD/Event/...), on UdpService's thread: the file is fetched on the main thread.
+        final FileBrowser browser = new FileBrowser();
+        browser.setFilePath("http://" + deviceApi.getHost() + cameraPath);
+        browser.setFileName(cameraPath.substring(cameraPath.lastIndexOf('/') + 1));
+        final String savePath = cameraPath.startsWith("/SD/Photo/") ? AppEnv.PHOTO_DIR : AppEnv.EVENT_DIR;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                downloadFile(savePath, browser);
+            }
+        });
     }
 
     private ArrayList<FileBrowser> getLocalFiles() {
