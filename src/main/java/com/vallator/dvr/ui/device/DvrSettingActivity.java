@@ -197,6 +197,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    updateFwDialog.show();
                     // The uploaded firmware file is removed, so hasNewFirmware() does not offer it
                     // again.
                     FileUtils.deleteFile(firmwarePath);
@@ -815,8 +816,9 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         });
 
         //photo size dialog
+        // The dialog takes a button position (0 2MP, 1 3MP, 2 5MP); the level runs 5 to 3.
         photoSizeDialog = new DvrDialog(DvrSettingActivity.this,
-                photoSizeLevel,
+                5 - photoSizeLevel,
                 13, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
@@ -1629,7 +1631,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
 
     /**
      * dialogAction chooses what a confirm does: 0 formats the SD card, 1 updates the firmware and
-     * 2 resets to defaults. showDialogById() sets it to 0 or 2 when it opens the matching dialog.
+     * 2 resets to defaults. showDialogById() sets it to 0, 1 or 2 when it opens the matching
+     * dialog.
      */
     @Override
     public void onConfirm() {
@@ -2110,6 +2113,15 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             case R.id.dvr_gesture_photo_parent:
                 if (gesturePhotoDialog != null && !gesturePhotoDialog.isShowing()) {
                     gesturePhotoDialog.show();
+                }
+                break;
+            case R.id.dvr_firmware_version_parent:
+                // Only a newer firmware file for this camera opens the update; confirming runs
+                // branch 1 of onConfirm().
+                if (hasNewFirmware() && formatSdDialog != null && !formatSdDialog.isShowing()) {
+                    formatSdDialog.setTitle(getString(R.string.dvr_updatefw_really));
+                    formatSdDialog.show();
+                    dialogAction = 1;
                 }
                 break;
             case R.id.dvr_version_parent:
