@@ -140,7 +140,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
     @Override
     protected void initView() {
         initTitleBar(true, "");
-        setRightButton(R.drawable.fengxiang, false, new View.OnClickListener() {
+        setRightButton(R.drawable.fengxiang, true, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareImage();
@@ -200,7 +200,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                 break;
             case R.id.ib_share:
                 //下载图片
-                downloadImage(fileList.get(startPosition).filePath, saveDir);
+                downloadImage(fileList.get(currentPage).filePath, saveDir);
                 break;
             case R.id.ib_delete:
                 //删除图片
@@ -357,7 +357,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                 } else {
                     // Removes the first 17 characters of the path and sends the remainder to the
                     // camera as the file name.
-                    String deleteFile = pageFile.filePath.substring(17, pageFile.filePath.length());
+                    String deleteFile = selectedFile.filePath.substring(17, selectedFile.filePath.length());
                     Log.i(TAG, "onClick: deleteFile---" + deleteFile);
                     CameraProvider.getInstance().sendCommand5(ImageDetailsActivity.this, deleteFile, new StringCallback() {
                         @Override
