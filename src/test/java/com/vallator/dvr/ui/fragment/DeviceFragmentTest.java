@@ -96,12 +96,12 @@ public class DeviceFragmentTest {
     }
 
     @Test
-    public void otherNetworkListsCameraNetworksAndPickJoins() {
+    public void rightButtonListsCameraNetworksAndPickJoins() {
         CameraRule.joinWifi("HomeNetwork");
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(scanned("HomeNetwork"), scanned(CameraRule.SSID)));
         open();
-        addDeviceAndReturn();
+        activity.findViewById(R.id.tv_right).performClick();
         CameraRule.idle(500);
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
