@@ -194,6 +194,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
         fr_tv_right = (FrameLayout) findViewById(R.id.fr_tv_right);
         tv_left = (TextView) findViewById(R.id.tv_left);
         fr_tv_left.setOnClickListener(this);
+        fr_tv_right.setOnClickListener(this);
 
         iv_right = (ImageView) findViewById(R.id.iv_right);
         iv_right.setImageResource(R.drawable.fengxiang);
@@ -301,10 +302,10 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
 
             public void handleResponse(String response) {
                 LogUtils.debug(response + "----this is switch  camera");
-                // response is read without a null check. The success branch is empty, so this
-                // callback only logs.
+                // response is read without a null check. Once the camera has switched, the page
+                // shows that camera's folder.
                 if (response.contains(CameraUrlBuilder.SUCCESS_FLAG)) {
-
+                    photoFragment.switchCamera(front ? 0 : 1);
                 }
             }
         });

@@ -590,6 +590,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                     mediaAdapter.setFooterState(0);
                 }
             } else {
+                this.isLastPage = false;
                 // pageIndex is set only on the first full page, so later first-page loads do not
                 // reset paging.
                 if (pageIndex < 0) {
@@ -1192,6 +1193,17 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         OkHttpUtils.getInstance().cancelTag(downloadTag);
     }
 
+    /**
+     * Shows the photos of camera 0 (front) or 1 (rear) in place of the list, paged from the start.
+     */
+    public void switchCamera(int camera) {
+        exitSelectMode();
+        loadMode = camera;
+        pageIndex = -1;
+        mediaAdapter.setData(new ArrayList<ListItem>());
+        initFirstData();
+    }
+
     public void showToolBar() {
         toolBar.setVisibility(View.VISIBLE);
     }
@@ -1227,6 +1239,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         public void run() {
             Intent intent = new Intent(getActivity(), ImageDetailsActivity.class);
             intent.putExtra("image_position", imagePosition);
+            intent.putExtra("dir", AppEnv.PHOTO_DIR);
             startActivity(intent);
             isDeleted = false;
         }

@@ -2,6 +2,7 @@ package com.vallator.dvr.ui.device;
 
 import android.app.Dialog;
 import android.net.Uri;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -10,6 +11,7 @@ import android.view.View;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.vallator.dvr.BaseActivity;
 import com.vallator.dvr.R;
+import com.vallator.dvr.app.DvrApp;
 import com.vallator.dvr.ui.fragment.OnFragmentInteractionListener;
 import com.vallator.dvr.ui.widget.DialogHelper;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -30,6 +32,7 @@ public class DvrFileBrowserActivity extends BaseActivity implements OnFragmentIn
     private CycleVideoFragment cycleFragment;
     private ExigencyVideoFragment exigencyFragment;
     private Dialog loadingDialog;
+    private Dialog exitDialog;
 
     @Override
     protected void initLayout() {
@@ -52,6 +55,8 @@ public class DvrFileBrowserActivity extends BaseActivity implements OnFragmentIn
         loadingDialog = DialogHelper.createLoadingDialog(this, getString(R.string.rem_loading), true);
         loadingDialog.setCancelable(false);
         loadingDialog.show();
+        exitDialog = DialogHelper.createLoadingDialog(this, getString(R.string.rem_exit_loading), true);
+        exitDialog.setCancelable(false);
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         CameraProvider.getInstance().enterPlayback(getApplicationContext(), new StringCallback() {
             @Override
@@ -120,11 +125,27 @@ public class DvrFileBrowserActivity extends BaseActivity implements OnFragmentIn
     }
 
     /**
-     * Back to preview, then close without waiting for the camera's answer.
+     * Back to preview, then close without waiting for the camera's answer; while a list request is
+     * in flight, 4 s later, as the photo gallery does.
      */
     @Override
     public void onBackPressed() {
         ConfigStore.putString(this, "c_model", "m_preview");
+        if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
+            exitDialog.show();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    exitPlayback();
+                }
+            }, 4000);
+            return;
+        }
+        exitPlayback();
+    }
+
+    private void exitPlayback() {
+        exitDialog.dismiss();
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         CameraProvider.getInstance().exitPlayback(getApplicationContext(), new StringCallback() {
             @Override

@@ -332,6 +332,13 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         recyclerView.setOnLoadListener(new AutoLoadRecyclerView.OnLoadListener() {
             @Override
             public void onLoad() {
+                // As the pull-up: nothing past the end, in select mode or while deleting, and one
+                // load at a time (loadNextPage lets the list ask again).
+                if (reachedEnd || selectMode || isDeleting) {
+                    return;
+                }
+                recyclerView.setLoading(true);
+                loading = true;
                 mainHandler.postDelayed(loadMoreRunnable, 2000);
             }
         });
