@@ -1220,11 +1220,10 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     };
 
     /**
-     * 显示选择框,修改底部栏按钮
+     * 显示选择框
      */
     public void showSelectToolBar() {
         shareToolBar.setVisibility(View.VISIBLE);
-        tvDownload.setVisibility(View.GONE);
     }
 
     @Override

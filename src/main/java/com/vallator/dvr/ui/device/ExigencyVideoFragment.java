@@ -1116,7 +1116,6 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
     public void showToolBar() {
         shareToolBar.setVisibility(View.VISIBLE);
-        downloadButton.setVisibility(View.GONE);
     }
 
     /**

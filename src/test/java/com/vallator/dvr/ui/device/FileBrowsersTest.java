@@ -247,6 +247,23 @@ public class FileBrowsersTest {
     }
 
     @Test
+    public void loopListDownloadsTheSelectedClipsAndMarksThem() {
+        CycleVideoFragment loop = open(DvrFileBrowserActivity.class, CycleVideoFragment.class);
+        List<String> clips = files(loop);
+        cell(loop, clips.get(0)).performLongClick();
+        loop.getView().findViewById(R.id.tv_select_all).performClick();
+        assertTrue(loop.getView().findViewById(R.id.ib_download).isShown());
+        loop.getView().findViewById(R.id.ib_download).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        String[] local = new File(AppEnv.NORMAL_DIR).list();
+        assertEquals(3, local.length);
+        for (String clip : clips) {
+            assertTrue(clip, cells(loop).contains(clip + " " + activity.getString(R.string.media_downloaded)));
+        }
+    }
+
+    @Test
     public void galleryTooLittleStorageStopsTheDownload() {
         // the photo folder is fixed before the storage moves
         assertTrue(AppEnv.PHOTO_DIR.startsWith("/"));
