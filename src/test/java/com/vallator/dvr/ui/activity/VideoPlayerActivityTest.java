@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ public class VideoPlayerActivityTest {
     private File clip;
     private FileBrowser mediaFile;
     private Activity activity;
+    private ActivityController<VideoPlayerActivity> controller;
 
     @Before
     public void setUp() {
@@ -68,6 +70,8 @@ public class VideoPlayerActivityTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        // the player stops, so the next test's screens find none playing
+        controller.destroy();
     }
 
     @Subscribe
@@ -126,7 +130,8 @@ public class VideoPlayerActivityTest {
         if (withClip) {
             intent.putExtra("localMediaFile", mediaFile);
         }
-        activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private static Object field(Class<?> type, Object owner, String name) {

@@ -253,11 +253,11 @@ public class FileBrowsersTest {
         cell(loop, clips.get(0)).performLongClick();
         loop.getView().findViewById(R.id.tv_select_all).performClick();
         assertTrue(loop.getView().findViewById(R.id.ib_download).isShown());
+        String[] before = new File(AppEnv.NORMAL_DIR).list();
         loop.getView().findViewById(R.id.ib_download).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
-        String[] local = new File(AppEnv.NORMAL_DIR).list();
-        assertEquals(3, local.length);
+        assertEquals((before == null ? 0 : before.length) + 3, new File(AppEnv.NORMAL_DIR).list().length);
         for (String clip : clips) {
             assertTrue(clip, cells(loop).contains(clip + " " + activity.getString(R.string.media_downloaded)));
         }
