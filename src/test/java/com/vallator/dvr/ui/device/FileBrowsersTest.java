@@ -269,13 +269,15 @@ public class FileBrowsersTest {
         assertTrue(AppEnv.PHOTO_DIR.startsWith("/"));
         CapturePhotoFragment photos = open(CaptureFileBrowserActivity.class, CapturePhotoFragment.class);
         String photo = files(photos).get(0);
+        String[] before = new File(AppEnv.PHOTO_DIR).list();
         // a phone storage with no free space
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc"));
         cell(photos, photo).performLongClick();
         photos.getView().findViewById(R.id.ib_download).performClick();
         await(() -> activity.getString(R.string.rem_sdcard_memory_not_enough).equals(ShadowToast.getTextOfLatestToast()));
         idle(1000);
-        assertNull(saved(photo));
+        String[] after = new File(AppEnv.PHOTO_DIR).list();
+        assertEquals(before == null ? 0 : before.length, after == null ? 0 : after.length);
     }
 
     @Test
