@@ -1,5 +1,5 @@
 // Stand-in for GSYVideoPlayer's GSYVideoManager: the one player the views share. Nothing decodes video;
-// it holds the player options and which view's URL is playing.
+// it holds the player options and which view is playing.
 package com.shuyu.gsyvideoplayer;
 
 import com.shuyu.gsyvideoplayer.model.VideoOptionModel;
@@ -13,7 +13,6 @@ public class GSYVideoManager {
 
     private List<VideoOptionModel> optionModelList = new ArrayList<>();
     private GSYBaseVideoPlayer playingView;
-    private String playingUrl;
 
     public static synchronized GSYVideoManager instance() {
         if (instance == null) {
@@ -31,17 +30,15 @@ public class GSYVideoManager {
         return playingView != null;
     }
 
-    /** Called by a player view once its URL is prepared: that view's URL is now the one playing. */
-    public void startPlaying(GSYBaseVideoPlayer view, String url) {
+    /** Called by a player view once its URL is prepared: that view is now the one playing. */
+    public void startPlaying(GSYBaseVideoPlayer view) {
         playingView = view;
-        playingUrl = url;
     }
 
     /** Called by a player view that releases: playback stops if it was the one playing. */
     public void stopPlaying(GSYBaseVideoPlayer view) {
         if (playingView == view) {
             playingView = null;
-            playingUrl = null;
         }
     }
 }

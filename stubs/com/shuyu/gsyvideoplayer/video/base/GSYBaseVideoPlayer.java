@@ -99,7 +99,7 @@ public class GSYBaseVideoPlayer extends FrameLayout {
             return;
         }
         if (playable) {
-            getGSYVideoManager().startPlaying(this, playUrl);
+            getGSYVideoManager().startPlaying(this);
         }
         if (videoAllCallBack == null) {
             return;
