@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
  * camera&amp;value=front|rear, snapshot, lock, list&amp;folder=1|2|3&amp;from&amp;count&amp;format
  * [&amp;camera=0|1], delete&amp;path=/SD/..., format, reset,
  * firmware&amp;value=prepare|hold|flash, gpsdb&amp;value=0|1. Replies: a status line ("200 OK",
- * "709 Camera unchanged", "503 Service Unavailable" while busy...) then "Camera.*=value" lines;
+ * "709 Camera unchanged" for the rear camera while it isn't attached, "503 Service Unavailable" while busy...) then "Camera.*=value" lines;
  * lists are XML.</li>
  * <li>GET /SD/path (the files), GET /thumb/path (their thumbnails), PUT /upload/NAME (a
  * firmware file).</li>
@@ -91,6 +91,7 @@ public class CameraStandIn {
     private double lon = 114.0579;
     private InetAddress phone;
     private volatile boolean busy;
+    private volatile boolean rearAttached = true;
 
     public CameraStandIn(String address, int port, File sd) {
         this.address = address;
@@ -140,6 +141,11 @@ public class CameraStandIn {
     /** While busy, every command is answered "503 Service Unavailable" (another phone). */
     public void setBusy(boolean busy) {
         this.busy = busy;
+    }
+
+    /** Without the rear camera, a switch to it is answered "709 Camera unchanged". */
+    public void setRearAttached(boolean attached) {
+        rearAttached = attached;
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -241,7 +247,7 @@ public class CameraStandIn {
                 if (!value.matches("front|rear")) {
                     return "400 Bad value\n";
                 }
-                if (value.equals(camera)) {
+                if (value.equals("rear") && !rearAttached) {
                     return "709 Camera unchanged\n";
                 }
                 camera = value;

@@ -217,16 +217,21 @@ public class DeviceActivityTest {
         Field cameraId = DeviceActivity.class.getDeclaredField("mCameraId");
         cameraId.setAccessible(true);
         cameraId.setInt(null, 0);
+        // the camera was put on the rear one elsewhere: asking for it again succeeds
+        camera(urls.disableUrl());
         open();
         awaitPreview();
         switchCamera();
         assertTrue(camera(urls.previewStatusUrl()).contains("Source=rear"));
         assertEquals(1, cameraId.getInt(null));
-        // the camera was put back on the front elsewhere: asking for the front answers 709
-        camera(urls.enableUrl());
         switchCamera();
         assertTrue(camera(urls.previewStatusUrl()).contains("Source=front"));
-        assertEquals(1, cameraId.getInt(null));
+        assertEquals(0, cameraId.getInt(null));
+        // without a rear camera the switch answers 709 and nothing toggles
+        rule.camera.setRearAttached(false);
+        switchCamera();
+        assertTrue(camera(urls.previewStatusUrl()).contains("Source=front"));
+        assertEquals(0, cameraId.getInt(null));
     }
 
     @Test

@@ -239,9 +239,10 @@ public class CameraProviderTest {
     public void cameraSwitchTogglesFrontAndRear() {
         CameraUrlBuilder builder = new CameraUrlBuilder(ctx);
         assertFalse(CameraUrlBuilder.fetchUrl(builder.getUrlForCamera0()).startsWith("709"));
-        assertTrue(CameraUrlBuilder.fetchUrl(builder.getUrlForCamera0()).startsWith("709"));
         assertTrue(call(cb -> cp.queryPreviewStatus(ctx, cb)).contains("Source=rear"));
         assertFalse(CameraUrlBuilder.fetchUrl(builder.getUrlForCamera1()).startsWith("709"));
+        camera.setRearAttached(false);
+        assertTrue(CameraUrlBuilder.fetchUrl(builder.getUrlForCamera0()).startsWith("709"));
         camera.setBusy(true);
         assertTrue(CameraUrlBuilder.fetchUrl(builder.getUrlForCamera0())
                 .startsWith("503 Service Unavailable"));
