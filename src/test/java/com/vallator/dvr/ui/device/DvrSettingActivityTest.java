@@ -86,6 +86,11 @@ public class DvrSettingActivityTest {
             assertEquals(s[0], s[1], label(app.getResources().getIdentifier(s[0], "id", app.getPackageName())));
         }
         assertEquals("DVR:XR1:B1:C1:1.0", ConfigStore.getString(app, "product_info", ""));
+        // a camera with its G-sensor off
+        controller.pause().stop().destroy();
+        camera(urls.gSensorUrl(0, null));
+        open(new Intent());
+        assertEquals("Off", label(R.id.g_sensor_tv));
     }
 
     @Test
