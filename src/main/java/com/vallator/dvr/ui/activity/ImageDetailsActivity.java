@@ -140,7 +140,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
     @Override
     protected void initView() {
         initTitleBar(true, "");
-        setRightButton(R.drawable.fengxiang, true, new View.OnClickListener() {
+        setRightButton(R.drawable.fengxiang, getIntent().hasExtra("localMediaFileList"), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareImage();

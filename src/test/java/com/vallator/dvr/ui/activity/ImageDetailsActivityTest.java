@@ -26,6 +26,7 @@ import com.vallator.dvr.CameraRule;
 import com.vallator.dvr.R;
 import com.vallator.dvr.event.DeleteFileEvent;
 import com.vallator.dvr.ui.device.CapturePhotoFragment;
+import com.vallator.dvr.ui.device.UdpService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -43,19 +44,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 
 import dvr.oneed.com.ait_wifi_lib.bean.FileBrowser;
 import dvr.oneed.com.ait_wifi_lib.config.AppEnv;
 import dvr.oneed.com.ait_wifi_lib.config.CameraUrlBuilder;
-import dvr.oneed.com.ait_wifi_lib.util.ConfigStore;
 
 /**
  * The photo viewer, opened as the gallery opens it (its photo list, the position, the photo folder)
@@ -117,6 +115,8 @@ public class ImageDetailsActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2/3", title());
         assertTrue(pager.getChildAt(0) instanceof PhotoView);
+        // the camera's photos aren't on the phone: nothing to share
+        assertFalse(activity.findViewById(R.id.fr_tv_right).isShown());
         // the page shown and its neighbours, from the camera
         await(() -> loaded.containsAll(Arrays.asList(photos.get(0).filePath, photos.get(1).filePath,
                 photos.get(2).filePath)));
@@ -177,13 +177,9 @@ public class ImageDetailsActivityTest {
     }
 
     @Test
-    public void shareLeavesPlaybackAndOpensTheChooserWithThePhoto() throws Exception {
-        // the gallery in playback mode, its second photo already downloaded to the phone
-        cameraCommand("mode&value=playback");
-        ConfigStore.putString(RuntimeEnvironment.getApplication(), "c_model", "m_playback");
+    public void shareOpensTheChooserWithTheLiveScreensPhoto() throws Exception {
         File photo = downloaded(photos.get(1));
-        photos.get(1).filePath = photo.getPath();
-        openFromGallery(1);
+        openFromLiveScreen(photo);
         // the title bar's share icon
         View share = activity.findViewById(R.id.fr_tv_right);
         assertTrue(share.isShown());
@@ -193,8 +189,7 @@ public class ImageDetailsActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        await(() -> "m_preview".equals(ConfigStore.getString(activity, "c_model", "")));
-        assertTrue(cameraCommand("status").contains("status.mode=Videomode"));
+        assertEquals(UdpService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
     private void openFromGallery(int position) {
@@ -245,15 +240,6 @@ public class ImageDetailsActivityTest {
         Files.copy(new File(rule.sdCard, "Photo/F/" + photo.fileName).toPath(), copy.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         return copy;
-    }
-
-    private static String cameraCommand(String cmd) {
-        try (Scanner reply = new Scanner(new URL("http://" + CameraRule.HOST + "/cgi-bin/cam?cmd=" + cmd)
-                .openStream()).useDelimiter("\\A")) {
-            return reply.next();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static FileBrowser file(String path) {
