@@ -171,7 +171,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         addDeviceButton.setOnClickListener(this);
         initTitleBar(view);
         showLeftButton(false);
-        setRightButton(getResources().getString(R.string.device_new_add),true,this);
+        setRightButton(getResources().getString(R.string.device_new_add),false,this);
 
         String ssid = (TextUtils.isEmpty(wifiSsid))?getResources().getString(R.string.device_dvr):wifiSsid;
         setTitle(ssid);
@@ -465,7 +465,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 showAttentionDialog();
                 break;
             case R.id.tv_right:
-                showDeviceList(WifiUtils.scanDevices(getActivity()),true);
+
                 break;
             case R.id.tv_device_ssid:
                 // A camera network picked in the scan list becomes the network to join.

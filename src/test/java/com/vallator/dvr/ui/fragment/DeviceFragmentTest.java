@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +45,8 @@ import dvr.oneed.com.ait_wifi_lib.util.ConfigStore;
 
 /**
  * The device tab in its host: "not connected", add device, the return from the Wi-Fi settings, the
- * scan list of camera networks, and the flag the settings screen leaves after a Wi-Fi reset.
+ * scan list of camera networks on a NOAIN phone, and the flag the settings screen leaves after a
+ * Wi-Fi reset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest {
@@ -73,6 +75,7 @@ public class DeviceFragmentTest {
         TextView text = activity.findViewById(R.id.device_not_connect);
         assertEquals(activity.getString(R.string.device_not_connected), text.getText().toString());
         assertTrue(activity.findViewById(R.id.add_new_device_tv).isShown());
+        assertFalse(activity.findViewById(R.id.tv_right).isShown());
         await(() -> text.getCurrentTextColor() == RED);
     }
 
@@ -96,12 +99,14 @@ public class DeviceFragmentTest {
     }
 
     @Test
-    public void rightButtonListsCameraNetworksAndPickJoins() {
+    public void noainPhoneListsCameraNetworksAndPickJoins() {
         CameraRule.joinWifi("HomeNetwork");
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(scanned("HomeNetwork"), scanned(CameraRule.SSID)));
+        ShadowBuild.setBrand("NOAIN");
         open();
-        activity.findViewById(R.id.tv_right).performClick();
+        activity.findViewById(R.id.add_new_device_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_xhf_ok).performClick();
         CameraRule.idle(500);
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
