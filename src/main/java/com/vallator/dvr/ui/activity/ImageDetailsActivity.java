@@ -140,6 +140,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
     @Override
     protected void initView() {
         initTitleBar(true, "");
+        rightText.setText(R.string.share);
         setRightButton(R.drawable.fengxiang, getIntent().hasExtra("localMediaFileList"), new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -492,6 +492,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                 finishToMain();
             }
         });
+        rightText.setText(R.string.settings);
         setRightButton(R.drawable.shezhi, true, new View.OnClickListener() {
 
             @Override
