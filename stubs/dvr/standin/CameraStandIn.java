@@ -39,8 +39,8 @@ import javax.imageio.ImageIO;
  * camera&amp;value=front|rear, snapshot, lock, list&amp;folder=1|2|3&amp;from&amp;count&amp;format
  * [&amp;camera=0|1], delete&amp;path=/SD/..., format, reset,
  * firmware&amp;value=prepare|hold|flash, gpsdb&amp;value=0|1. Replies: a status line ("200 OK",
- * "709 Camera unchanged" for the rear camera while it isn't attached, "503 Service Unavailable" while busy...) then "Camera.*=value" lines;
- * lists are XML.</li>
+ * "709 Camera unchanged" for the rear camera while it isn't attached, "503 Service Unavailable"
+ * while busy...) then "Camera.*=value" lines; lists are XML.</li>
  * <li>GET /SD/path (the files), GET /thumb/path (their thumbnails), PUT /upload/NAME (a
  * firmware file).</li>
  * <li>UDP notices to the phone that last spoke to it, port NOTICE_PORT: a first line SDFORMAT,
