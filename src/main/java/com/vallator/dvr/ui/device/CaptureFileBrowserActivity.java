@@ -198,6 +198,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
 
         iv_right = (ImageView) findViewById(R.id.iv_right);
         iv_right.setImageResource(R.drawable.fengxiang);
+        iv_right.setContentDescription(getString(R.string.switch_files_short));
         (findViewById(R.id.tv_right)).setVisibility(View.VISIBLE);
         fr_tv_right.setVisibility(View.VISIBLE);
 

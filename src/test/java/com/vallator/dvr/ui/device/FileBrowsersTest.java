@@ -210,7 +210,7 @@ public class FileBrowsersTest {
         CapturePhotoFragment photos = open(CaptureFileBrowserActivity.class, CapturePhotoFragment.class);
         assertTrue(cameraStatus().contains("status.mode=Idlemode"));
         assertEquals(names("Photo/F"), files(photos));
-        activity.findViewById(R.id.fr_tv_right).performClick();
+        tap(activity.findViewById(R.id.iv_right));
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.findViewById(R.id.switch_back).performClick();
         await(() -> names("Photo/R").equals(files(photos)));
@@ -425,6 +425,19 @@ public class FileBrowsersTest {
             }
         }
         throw new AssertionError(name + " not on the screen");
+    }
+
+    /** A finger's down and up at the view's centre, through the window as a touch comes. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     private static void scrollToEnd(Fragment page) {
