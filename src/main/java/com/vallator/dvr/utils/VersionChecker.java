@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.vallator.dvr.R;
 
 /**
- * Checks the app's version. The app has no update server, so no newer version is ever known: a
+ * Stand-in for an app update service, which the code doesn't name: it knows no newer version. A
  * check the user asked for reports that the app is up to date, an automatic one says nothing.
  */
 public class VersionChecker {

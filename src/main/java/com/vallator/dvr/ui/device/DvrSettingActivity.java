@@ -1378,6 +1378,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         emergencyVideoParent.setOnClickListener(this);
         versionText = (TextView) findViewById(R.id.dvr_version);
         versionParent = (RelativeLayout) findViewById(R.id.dvr_version_parent);
+        versionParent.setOnClickListener(this);
         versionNotifyText = (TextView) findViewById(R.id.version_notify);
         String versionNotice = StorageUtil.getVersionNotice(this);
         versionNotifyText.setText(versionNotice);

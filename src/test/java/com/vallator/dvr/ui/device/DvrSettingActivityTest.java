@@ -278,6 +278,14 @@ public class DvrSettingActivityTest {
         assertTrue(camera(urls.previewStatusUrl()).contains("status.mode=Videomode"));
     }
 
+    @Test
+    public void versionRowAnswersThatTheAppIsUpToDate() {
+        open(new Intent());
+        // like every row, after the camera reports it isn't recording
+        activity.findViewById(R.id.dvr_version_parent).performClick();
+        await(() -> app.getString(R.string.app_up_to_date).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Opens the screen and waits for the settings read on entry. */
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(DvrSettingActivity.class,
