@@ -326,11 +326,10 @@ public class MainDeviceActivity extends BaseActivity implements
                     ConfigStore.putString(MainDeviceActivity.this, "c_model", "m_preview");
                     Intent intent = new Intent(MainDeviceActivity.this, UdpService.class);
                     startService(intent);
-                    // Takes the text after "Camera.Menu.DeviceID=". The replace strips the literal
-                    // two characters backslash and n, not a newline.
+                    // Takes the text after "Camera.Menu.DeviceID=", up to the end of its line.
                     String[] strArr = response.split("Camera.Menu.DeviceID=");
                     if (strArr != null && strArr.length > 1) {
-                        String productInfo = strArr[1].replace("\\n", "");
+                        String productInfo = strArr[1].split("\n")[0];
                         // Stored only when there are exactly five colon-separated fields. For
                         // "a:b:c:d:e", product_info is the whole string and product_id is "d". Any
                         // other field count leaves the previous values in place.

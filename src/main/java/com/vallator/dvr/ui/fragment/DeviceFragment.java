@@ -589,7 +589,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     String[] productIds = response.split("Camera.Menu.DeviceID=");
                     if (productIds !=null && productIds.length>1) {
                         //DeviceID 由5段组成，第4段为设备ID
-                        String productId = productIds[1].replace("\\n","");
+                        String productId = productIds[1].split("\n")[0];
                         // Both keys are written only when the ID has exactly five colon-separated
                         // fields; the fourth field (index 3) is stored as product_id, so an ID
                         // such as "a:b:c:d:e" stores "d".

@@ -70,14 +70,14 @@ public class CameraProvider implements DeviceApi {
     public void sendCommand2(final Context context, String ssid, String password,
             final StringCallback callback) {
         // Two-step change: the credentials request goes first, and the commit request is sent only
-        // after it answers. The caller's callback sees only the commit response.
+        // after it answers. The caller's callback sees the commit response, or the first step's
+        // error, in which case the commit request is never sent.
         URL configUrl = new CameraUrlBuilder(context).wifiCredentialsUrl(ssid, password);
         HttpClient.request(configUrl, new StringCallback() {
-            // An error on the first step is swallowed, so the caller's callback is never invoked
-            // and the commit request is never sent.
             @Override
             public void onError(Call call, Exception e) {
-
+                callback.onError(call, e);
+                callback.onAfter();
             }
 
             @Override
@@ -101,7 +101,8 @@ public class CameraProvider implements DeviceApi {
         HttpClient.request(configUrl, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
-
+                callback.onError(call, e);
+                callback.onAfter();
             }
 
             @Override
@@ -121,12 +122,13 @@ public class CameraProvider implements DeviceApi {
     @Override
     public void setWifiPassword(final Context context, String cmd, final StringCallback callback) {
         // Two-step pattern using wifiPasswordUrl followed by wifiCommitUrl. An error on the first
-        // step never reaches the caller.
+        // step reaches the caller's callback.
         URL configUrl = new CameraUrlBuilder(context).wifiPasswordUrl(cmd);
         HttpClient.request(configUrl, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
-
+                callback.onError(call, e);
+                callback.onAfter();
             }
 
             @Override
@@ -525,12 +527,14 @@ public class CameraProvider implements DeviceApi {
     @Override
     public String downloadFile(Context context, String urlStr, String filename, FileCallBack callback) {
         try {
-            // A malformed URL is only printed, so the callback is never called. The filename
+            // A malformed URL is printed and reported to the callback as an error. The filename
             // parameter is not used.
             URL url = new URL(urlStr);
             HttpClient.download(url, callback);
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
+            callback.onError(null, e1);
+            callback.onAfter();
         }
         return null;
     }

@@ -98,12 +98,12 @@ public class FileBrowserParser implements FileListCodec {
                if (pullParser.getName().equals("file")) {
                   String thumbPath = null;
                   // Paths without "SD/" get "/thumb" prefixed to the full path. Otherwise
-                  // everything up to and including the last "SD" is dropped, so
+                  // everything up to and including the first "SD" folder is dropped, so
                   // "/SD/Normal/F/a.MP4" gives "/thumb/Normal/F/a.MP4".
                   if(str.indexOf("SD/")<0) {
                      thumbPath = "http://" + urlBuilder.getHost() + "/thumb" + str;
                   }else {
-                     thumbPath = "http://" + urlBuilder.getHost() + "/thumb" + str.substring(str.lastIndexOf("SD")+2);
+                     thumbPath = "http://" + urlBuilder.getHost() + "/thumb" + str.substring(str.indexOf("SD/")+2);
                   }
                   Log.i(TAG, "parse: 缩略图地址---"+thumbPath);
                   mBrowser.setThumbPath(thumbPath);

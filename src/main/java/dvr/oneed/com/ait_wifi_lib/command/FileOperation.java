@@ -550,11 +550,12 @@ public class FileOperation implements FileRepository {
     @Override
     public void downloadFile(FileBrowser fileBrowser, FileCallBack fileCallback) {
         try {
-            // A malformed path is only printed and the callback is never called, so the caller
-            // gets no completion.
+            // A malformed path is printed and reported to the callback as an error.
             HttpClient.download(new URL(fileBrowser.getFilePath()), fileCallback);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            fileCallback.onError(null, e);
+            fileCallback.onAfter();
         }
     }
 
@@ -568,17 +569,19 @@ public class FileOperation implements FileRepository {
             OkHttpUtils.get().url(url).tag("gps_download").build().execute(fileCallback);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            fileCallback.onError(null, e);
+            fileCallback.onAfter();
         }
     }
 
     /**
-     * Only the first matching suffix is replaced with ".TMP". An uppercase ".MP4" path is tested
-     * but ".mp4" is replaced, so "A.MP4" comes back unchanged. Any other extension returns null.
+     * Only the first matching suffix is replaced with ".TMP", so "A.MP4" gives "A.TMP". Any other
+     * extension returns null.
      */
     public String toThumbPath(String filePath) {
 
         if (filePath.lastIndexOf(".MP4") != -1) {
-            return filePath.replace(".mp4", ".TMP");
+            return filePath.replace(".MP4", ".TMP");
         }
 
         if (filePath.lastIndexOf(".JPG") != -1) {

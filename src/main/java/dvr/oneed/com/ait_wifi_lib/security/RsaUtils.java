@@ -54,7 +54,7 @@ public class RsaUtils {
     public static String sign(String content, String privateKey)
     {
         String charset = "UTF-8";
-        String algorithm = "SHA1WithRSA";
+        String algorithm = "SHA256WithRSA";
         try
         {
             // The key must be the PKCS#8 hex from generateKeys; odd-length hex becomes an empty
@@ -85,7 +85,7 @@ public class RsaUtils {
     public static boolean verify(String content, String sign, String publicKey)
     {
         String charset = "UTF-8";
-        String algorithm = "SHA1WithRSA";
+        String algorithm = "SHA256WithRSA";
         try
         {
             java.security.Signature signature = java.security.Signature

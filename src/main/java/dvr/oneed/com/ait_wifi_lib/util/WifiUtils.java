@@ -101,9 +101,8 @@ public class WifiUtils {
             ConnectivityManager connManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             assert connManager != null;
             NetworkInfo activeNetInfo = connManager.getActiveNetworkInfo();
-            // getActiveNetworkInfo can return null when there is no connection, which would throw
-            // here.
-            if (activeNetInfo.isConnected() && activeNetInfo.getExtraInfo() != null) {
+            // getActiveNetworkInfo returns null when there is no connection.
+            if (activeNetInfo != null && activeNetInfo.isConnected() && activeNetInfo.getExtraInfo() != null) {
                 ssidTemp = activeNetInfo.getExtraInfo().replace("\"", "");
             } else {
                 ssidTemp = "unknown id";
@@ -147,7 +146,7 @@ public class WifiUtils {
             ConnectivityManager connManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             assert connManager != null;
             NetworkInfo activeNetInfo = connManager.getActiveNetworkInfo();
-            if (activeNetInfo.isConnected() && activeNetInfo.getExtraInfo() != null) {
+            if (activeNetInfo != null && activeNetInfo.isConnected() && activeNetInfo.getExtraInfo() != null) {
                 ssidTemp = activeNetInfo.getExtraInfo().replace("\"", "");
             } else {
                 ssidTemp = "unknown id";
@@ -245,8 +244,8 @@ public class WifiUtils {
 
     public static boolean enableNetworkWithRetry(WifiManager wifiManager, int netid) {
         // Each loop calls getConfiguredNetworks() again and looks the network up by its id.
-        // Status 2 restarts the connection without exiting, so the loop can run again. The method
-        // always returns false.
+        // Status 2 restarts the connection once and then leaves the loop. The method always
+        // returns false.
         while (!wifiManager.enableNetwork(netid, true)) {
             if (wifiManager.getConfiguredNetworks() == null) {
                 return false;
@@ -264,6 +263,7 @@ public class WifiUtils {
                         wifiManager.disconnect();
                         wifiManager.enableNetwork(netid, true);
                         wifiManager.reconnect();
+                        connecting = true;
                     }
 
                     if (connecting) {
@@ -342,10 +342,9 @@ public class WifiUtils {
                 connectFirstDvrNetwork(wifiManager);
                 ConfigStore.putString(context, "c_model", "m_preview");
             } else {
-                // In this branch conf is always null, so the method returns false and the code
-                // after it never runs.
+                // In this branch conf is always null, so a new configuration is built and added.
                 if (conf == null) {
-                    return false;
+                    conf = new WifiConfiguration();
                 }
                 conf.SSID = "\"" + ssid + "\"";
                 conf.preSharedKey = "\"" + pwd + "\"";

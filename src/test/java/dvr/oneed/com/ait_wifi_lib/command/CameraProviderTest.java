@@ -259,6 +259,20 @@ public class CameraProviderTest {
         assertNull(CameraUrlBuilder.fetchUrl(new CameraUrlBuilder(ctx).getUrlForCamera0()));
     }
 
+    @Test
+    public void wifiChangeOnAStoppedCameraReportsTheError() {
+        camera.stop();
+        camera = null;
+        Reply ssid = new Reply();
+        Reply pwd = new Reply();
+        Reply both = new Reply();
+        cp.setWifiSsid(ctx, "DC-XR1-e-road", ssid);
+        cp.setWifiPassword(ctx, "87654321", pwd);
+        cp.sendCommand2(ctx, "DC-XR1-e-road", "87654321", both);
+        await(() -> ssid.done && pwd.done && both.done);
+        assertTrue(ssid.error != null && pwd.error != null && both.error != null);
+    }
+
     private int remaining() {
         String reply = call(cb -> cp.getRecordRemaining(ctx, cb));
         return Integer.parseInt(reply.split("Camera.Record.Remaining=")[1].split("\n")[0]);

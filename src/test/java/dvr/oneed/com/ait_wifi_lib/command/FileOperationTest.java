@@ -48,6 +48,13 @@ public class FileOperationTest {
     }
 
     @Test
+    public void aClipsThumbnailIsItsTmpFile() throws Exception {
+        tmp.newFile("FILE240131-083005.MP4");
+        assertEquals(new File(tmp.getRoot(), "FILE240131-083005.TMP").getPath(),
+                op.listVideos(tmp.getRoot().getPath()).get(0).getThumbPath());
+    }
+
+    @Test
     public void mergesWithoutDuplicatesAndGroupsByDate() {
         ArrayList<FileBrowser> remote = new ArrayList<>(Arrays.asList(
                 file("A.JPG", "2024-01-31 08:30:05"), file("B.JPG", "2024-02-01 09:00:00")));

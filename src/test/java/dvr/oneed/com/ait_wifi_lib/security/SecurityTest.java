@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +26,15 @@ public class SecurityTest {
 
         String secret = RsaUtils.encryptWithPublicKey("12345678", pub);
         assertEquals("12345678", RsaUtils.decryptWithPrivateKey(secret, priv));
+    }
+
+    @Test
+    public void signaturesAreSha256WithRsa() throws Exception {
+        Signature sha256 = Signature.getInstance("SHA256withRSA");
+        sha256.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                new X509EncodedKeySpec(RsaUtils.hexToBytes(KEYS.get("publicKey")))));
+        sha256.update("ssid=DC-XR1-e-1".getBytes(StandardCharsets.UTF_8));
+        assertTrue(sha256.verify(RsaUtils.hexToBytes(RsaUtils.sign("ssid=DC-XR1-e-1", KEYS.get("privateKey")))));
     }
 
     @Test
