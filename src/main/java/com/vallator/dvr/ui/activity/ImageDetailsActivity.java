@@ -185,6 +185,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                 OkHttpUtils.getInstance().cancelTag("v_download");
             }
         });
+        progressDialog.setOnDismissListener(downloadDismissListener);
         progressDialog.show();
     }
 
@@ -361,6 +362,8 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                     String deleteFile = selectedFile.filePath.substring(17, selectedFile.filePath.length());
                     Log.i(TAG, "onClick: deleteFile---" + deleteFile);
                     CameraProvider.getInstance().sendCommand5(ImageDetailsActivity.this, deleteFile, new StringCallback() {
+                        private boolean deleted;
+
                         @Override
                         public void onError(Call call, Exception e) {
 
@@ -375,13 +378,18 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
 
                         public void handleResponse(String response) {
                             LogUtil.print("delSingleFile onResponse=" + response);
+                            deleted = response.contains(CameraUrlBuilder.SUCCESS_FLAG);
                         }
 
-                        // The local copy is deleted and removed from the list in onAfter, so this
-                        // happens even when the camera command fails.
+                        // The local copy is deleted and removed from the list in onAfter; for a
+                        // camera photo only when the camera answered the delete with OK (the live
+                        // screen's photo is a file on the phone).
                         @Override
                         public void onAfter() {
                             super.onAfter();
+                            if (!deleted && selectedFile.filePath.startsWith("http")) {
+                                return;
+                            }
                             FileUtils.deleteFile(saveDir + File.separator + FileUtils.getFileName(selectedFile.filePath));
                             fileList.remove(selectedFile);
                             refreshAfterDelete();

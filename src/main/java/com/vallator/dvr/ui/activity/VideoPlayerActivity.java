@@ -49,6 +49,7 @@ import org.greenrobot.eventbus.EventBus;
 import dvr.oneed.com.ait_wifi_lib.bean.FileBrowser;
 import dvr.oneed.com.ait_wifi_lib.command.CameraProvider;
 import dvr.oneed.com.ait_wifi_lib.config.AppEnv;
+import dvr.oneed.com.ait_wifi_lib.config.CameraUrlBuilder;
 import dvr.oneed.com.ait_wifi_lib.util.WifiUtils;
 
 import java.io.File;
@@ -245,6 +246,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         // less than 100 available. The unit is whatever StorageUtil returns.
         if (StorageUtil.getAvailableSize() < 100) {
             showToast(getString(R.string.rem_sdcard_memory_not_enough));
+            dialog.dismiss();
             return;
         }
         String fileName = FileUtils.getFileName(videoUrl);
@@ -374,23 +376,29 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         deleting = true;
         // The request is tagged "del_tag" so onPause and onDestroy can cancel it by that tag.
         CameraProvider.getInstance().sendCommand(this, name, "del_tag", new StringCallback() {
+            private boolean deleted;
+
             @Override
             public void onResponse(String response) {
                 LogUtil.log("delSingleFile onResponse=" + response);
+                deleted = response.contains(CameraUrlBuilder.SUCCESS_FLAG);
             }
 
             @Override
             public void onAfter() {
-                // onAfter runs whether the request succeeded or failed. So the cached copy is
-                // removed, the delete event is posted and the screen closes even when onError
-                // fired.
+                // onAfter runs whether the request succeeded or failed. The cached copy is
+                // removed, the delete event is posted and the screen closes only when the camera
+                // answered the delete with OK; otherwise the clip stays shown.
                 super.onAfter();
+                deleting = false;
+                if (!deleted) {
+                    return;
+                }
                 FileUtils.getFileName(mediaFile.filePath);
                 // Removes the locally cached copy under CACHE_DIR with the same file name, so it
                 // does not keep showing after the remote delete.
                 FileUtils.deleteFile(AppConstant.CACHE_DIR + File.separator + mediaFile.fileName);
                 onVideoDeleted();
-                deleting = false;
                 finish();
                 LogUtil.log("deleteVideo:" + new Gson().toJson(mediaFile));
                 LogUtil.log("delSingleFile onAfter");

@@ -365,7 +365,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         super.onStop();
 
         // The listener is detached so connection callbacks stop reaching a stopped fragment;
-        // onClick reattaches it.
+        // onClick and the return from the Wi-Fi settings reattach it.
         if (connectManager!=null) {
             connectManager.cancelConnect();
         }
@@ -553,6 +553,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onError(Call call, Exception e) {
                 Log.i(TAG, "onError: exception---"+e.getMessage());
+                // A fragment that has left its activity has no one to retry for or to tell.
+                if (getActivity()==null){
+                    return;
+                }
 
                 // One retry only: the first failure reschedules the fetch after 1500 ms, and the
                 // second failure shows the timeout toast, resets the counter to zero and releases
@@ -571,6 +575,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
             public void initProductInfo(String response) {
                 Log.i(TAG, "onResponse: getProductInfo---"+response);
+                // The reply may come after the fragment has left its activity.
+                if (getActivity()==null){
+                    return;
+                }
                 // Success is detected by substring match, so any response carrying the OK marker
                 // anywhere counts; the connection is released and the retry counter reset before
                 // navigating on.

@@ -2,6 +2,7 @@ package com.vallator.dvr.ui.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -423,7 +424,7 @@ public class DvrDialog extends Dialog {
                 dismiss();
             }
         });
-        ((TextView)findViewById(R.id.message_title)).setText(context.getString(R.string.dvr_connect_setting_hint));
+        ((TextView)findViewById(R.id.message_title)).setText(Html.fromHtml(sb.toString()));
         findViewById(R.id.ok_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -148,6 +148,18 @@ public class ImageDetailsActivityTest {
     }
 
     @Test
+    public void aDeleteThatNeverReachesTheCameraKeepsThePhoto() {
+        openFromGallery(0);
+        // the phone loses the camera
+        rule.camera.stop();
+        delete();
+        CameraRule.idle(2000);
+        assertTrue(deleted.isEmpty());
+        assertEquals("1/3", title());
+        assertTrue(onCamera(photos.get(0)));
+    }
+
+    @Test
     public void deleteRemovesTheLiveScreensPhotoFromThePhone() throws Exception {
         File photo = downloaded(photos.get(0));
         openFromLiveScreen(photo);

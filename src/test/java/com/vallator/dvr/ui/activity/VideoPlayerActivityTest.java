@@ -118,6 +118,19 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void aDeleteTheCameraRefusesKeepsTheClipAndTheScreen() {
+        // another phone holds the camera: the delete is answered "503 Service Unavailable"
+        rule.camera.setBusy(true);
+        open(true);
+        activity.findViewById(R.id.ib_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_xhf_ok).performClick();
+        await(() -> !(Boolean) field(VideoPlayerActivity.class, activity, "deleting"));
+        assertFalse(activity.isFinishing());
+        assertTrue(deleted.isEmpty());
+        assertTrue(clip.exists());
+    }
+
+    @Test
     public void aMissingClipSaysSoAndCloses() {
         open(false);
         assertEquals(activity.getString(R.string.video_Nonexitent), ShadowToast.getTextOfLatestToast());

@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -65,8 +68,10 @@ public class DeviceFragmentTest {
 
     @After
     public void tearDown() {
-        // stops the blink timer
-        controller.pause().stop();
+        // stops the blink timer (a tab the user left is stopped already)
+        if (!activity.isDestroyed()) {
+            controller.pause().stop();
+        }
     }
 
     @Test
@@ -139,6 +144,21 @@ public class DeviceFragmentTest {
     }
 
     @Test
+    public void productInfoAfterTheTabIsGoneIsDropped() throws Exception {
+        try (Socket asked = askedAndLeft()) {
+            asked.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 7\r\n\r\n200 OK\n".getBytes());
+        }
+        CameraRule.idle(1000);
+    }
+
+    @Test
+    public void productInfoFailuresAfterTheTabIsGoneAreDropped() throws Exception {
+        // no answer, and nothing listens any more: a retry would fail too
+        askedAndLeft().close();
+        CameraRule.idle(3000);
+    }
+
+    @Test
     public void resetWifiFlagReadOnceAndRemoved() throws Exception {
         // left by the settings screen after the camera's Wi-Fi was changed
         PrefHelper.putString(app(), "reset_wifi", "ok");
@@ -170,6 +190,22 @@ public class DeviceFragmentTest {
         controller.pause().stop().restart();
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         controller.resume();
+    }
+
+    /** The tab asks a camera that holds its answer for the product info; the user leaves. */
+    private Socket askedAndLeft() throws Exception {
+        rule.camera.stop();
+        Socket asked;
+        try (ServerSocket camera = new ServerSocket(80, 1, InetAddress.getByName(CameraRule.HOST))) {
+            camera.setSoTimeout(10000);
+            open();
+            addDeviceAndReturn();
+            // the fetch goes out a second after the return
+            CameraRule.idle(1500);
+            asked = camera.accept();
+        }
+        controller.pause().stop().destroy();
+        return asked;
     }
 
     private void awaitToast(int text) {
