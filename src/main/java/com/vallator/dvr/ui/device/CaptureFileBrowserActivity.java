@@ -97,6 +97,10 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
             DeviceStateUtils.reportDisconnected(this);
             return;
         }
+        if (viewPager.getAdapter() == null) {
+            handler.removeCallbacks(enterPlaybackTask);
+            handler.postDelayed(enterPlaybackTask, 3000);
+        }
     }
 
     protected void initView() {
@@ -111,8 +115,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
         exitDialog.setCancelable(false);
 
         // The playback request is deferred 3000 ms while the loading dialog is shown. onPause
-        // removes this task, so leaving within 3 s means playback is never requested and the pager
-        // is never set up.
+        // removes this task, and onResume posts it again while the pager is not set up.
         handler.postDelayed(enterPlaybackTask, 3000);
         Log.i(TAG, "initView: 110");
     }
@@ -174,6 +177,10 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
      * not reached. playback is handed to the fragment as enterSuccess.
      */
     private void setupPager(boolean playback) {
+        // A reply that comes after the screen has closed builds nothing.
+        if (isFinishing()) {
+            return;
+        }
         this.viewPager.setOffscreenPageLimit(1);
         String[] tabs = new String[1];
         tabs[0] = getString(R.string.image);
@@ -258,9 +265,11 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
             break;
         case R.id.tv_right:
             // photoFragment is set only once the pager is built. A tap here before the
-            // enter-playback response arrives finds it null.
-            photoFragment.showToolBar();
-            photoFragment.enterSelectMode();
+            // enter-playback response arrives does nothing.
+            if (photoFragment != null) {
+                photoFragment.showToolBar();
+                photoFragment.enterSelectMode();
+            }
         }
     }
 
@@ -304,8 +313,8 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
             public void handleResponse(String response) {
                 LogUtils.debug(response + "----this is switch  camera");
                 // response is read without a null check. Once the camera has switched, the page
-                // shows that camera's folder.
-                if (response.contains(CameraUrlBuilder.SUCCESS_FLAG)) {
+                // shows that camera's folder, when the pager is built.
+                if (response.contains(CameraUrlBuilder.SUCCESS_FLAG) && photoFragment != null) {
                     photoFragment.switchCamera(front ? 0 : 1);
                 }
             }

@@ -116,6 +116,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     public static CapturePhotoFragment newInstance(int loadMode) {
         CapturePhotoFragment fragment = new CapturePhotoFragment();
+        fragment.loadMode = loadMode;
         return fragment;
     }
 
@@ -301,6 +302,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        refreshLayout.finishRefreshing();
                         if (selectMode || deleting) {
                             return;
                         }
@@ -309,7 +311,6 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                         } else {
                             enterPlayback();
                         }
-                        refreshLayout.finishRefreshing();
                     }
                 }, 1500);
             }
@@ -435,6 +436,11 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         refreshListData();
+        // A download paused while the screen was away goes on with the file it stopped at.
+        if (downloadPaused && selectedFiles.size() > 0) {
+            downloadPaused = false;
+            downloadSelected();
+        }
     }
 
     /**
@@ -663,8 +669,9 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                         loading = false;
                         recyclerView.setLoading(false);
                         DvrApp.isRequesting = false;
-                        // The footer is reset after every attempt, whether it succeeded or failed.
-                        mediaAdapter.setFooterState(0);
+                        // The footer is reset after every attempt, whether it succeeded or failed,
+                        // and shows the end once the last page has come.
+                        mediaAdapter.setFooterState(isLastPage ? 3 : 0);
                     }
                 }, "load_data", loadMode);
         LogUtil.log("page =" + pageIndex + ",from=" + start);
@@ -931,15 +938,19 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 downloading = true;
             }
 
-            // Runs after both success and error, so the current file always leaves the queue and
-            // the chain moves on to the next selected file. A failed file is counted in the dialog
-            // just like a finished one.
+            // Runs after both success and error, so the current file leaves the queue and the
+            // chain moves on to the next selected file, unless the download was paused: then the
+            // file waits at the head of the queue. A failed file is counted in the dialog just
+            // like a finished one.
             @Override
             public void onAfter() {
                 super.onAfter();
                 downloadFinished = true;
                 downloading = false;
                 lastProgress = 0;
+                if (downloadPaused) {
+                    return;
+                }
                 selectedFiles.remove(currentFile);
                 progressHandler.sendEmptyMessage(1);
                 // Files download one at a time. Each completion starts the next download through
@@ -1004,11 +1015,12 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             public void onClick(View v) {
                 dialog.dismiss();
                 // Cancelling marks the cancel so that onError can tell it apart from a network
-                // failure.
+                // failure, and ends a paused download.
                 if (downloading && !downloadFinished) {
                     OkHttpUtils.getInstance().cancelTag(downloadTag);
                     cancelRequested = true;
                 }
+                downloadPaused = false;
                 mainHandler.removeCallbacks(loadMoreRunnable);
                 exitSelectMode();
             }
@@ -1110,6 +1122,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 // Source 1 marks a removal by this fragment's own delete, so isDeleted is left
                 // unchanged.
                 removeFileItem(browser, 1);
+                // Cleared before the next delete, which sets it again.
+                DvrApp.isRequesting = false;
 
                 // Deletes run one after another, always taking the head of selectedFiles, until
                 // the selection is empty. Only then is the list regrouped and select mode left.
@@ -1121,7 +1135,6 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                     reloadAdapterData();
                     exitSelectMode();
                 }
-                DvrApp.isRequesting = false;
             }
         });
     }
@@ -1222,6 +1235,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         }
         if (loading) {
             recyclerView.setLoading(false);
+            loading = false;
         }
         if (downloading) {
             pauseDownload();

@@ -113,6 +113,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
 
     private com.tbruyelle.rxpermissions2.RxPermissions rxPermissions;
     private boolean downloadCancelled = false;
+    private boolean downloadRetry = false; //离开页面时暂停的下载
     private AlertDialog dialog;
     private TextView dialogCountText;
     private int downloadedCount = 0;
@@ -493,6 +494,10 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             LogUtil.log("2. isDeleted:" + fileDeleted);
             Log.i(TAG, "onResume: 重新数显数据");
         }
+        if (downloadRetry) { //继续离开页面时暂停的下载
+            downloadRetry = false;
+            downloadSelected();
+        }
     }
 
     //    重新显示在列表中的数据
@@ -598,11 +603,11 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         FileBrowserParser parser = new FileBrowserParser(DvrApp.getInstance().getApplicationContext());
         ByteArrayInputStream stream = null;
         try {
-            // listData is cleared before parsing. If parsing throws, the list stays empty until
-            // the next successful load.
-            listData.clear();
+            // listData is cleared once the reply is parsed. If parsing throws, the list is kept
+            // until the next successful load.
             stream = new ByteArrayInputStream(response.getBytes("UTF-8"));
             ArrayList<FileBrowser> origin = parser.parseFileList(stream);
+            listData.clear();
             FileOperation parserTool = FileOperation.getInstance();
             ArrayList<ListItem> result = new ArrayList<>();
             ArrayList<FileBrowser> finalData = parserTool.distinctVideoItems(origin);
@@ -671,9 +676,9 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 recyclerView.setLoading(false);
                 loading = false;
                 DvrApp.isRequesting = false;
-                // onAfter always resets the footer to state 0. This runs after onResponse, so it
-                // replaces the state 3 set in handleMorePage.
-                adapter.setFooterState(0);
+                // onAfter resets the footer to state 0, or to state 3 (no more) once handleMorePage
+                // has found the last page.
+                adapter.setFooterState(noMoreData ? 3 : 0);
             }
 
             @Override
@@ -970,6 +975,10 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                         downloadComplete = true;
                         downloading = false;
                         lastProgress = 0;
+                        // A file stopped by onPause waits at the head of the queue for onResume.
+                        if (downloadRetry) {
+                            return;
+                        }
                         // The file is removed from the queue whether it succeeded or failed, so
                         // one failure does not stall the batch.
                         selectedFiles.remove(downloadFileBrowser); //移除已下载的文件
@@ -1122,6 +1131,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 FileUtils.deleteFile(thumbFilePath);
                 selectedFiles.remove(fb);
                 removeFromList(fb, 1);
+                // isRequesting is cleared before the next deletion starts, which sets it again.
+                DvrApp.isRequesting = false;
                 if (selectedFiles.size() > 0) {
                     adapter.notifyDataSetChanged();
                     deleteSingleFile(selectedFiles.get(0));
@@ -1130,9 +1141,6 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     refreshAfterDelete();
                     exitSelectMode();
                 }
-                // isRequesting is cleared after the next deletion starts. The chain overlaps, so
-                // the flag may read false while that deletion is still pending.
-                DvrApp.isRequesting = false;
             }
         });
     }
@@ -1233,16 +1241,17 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             adapter.cancelLoading();
         }
         // Pending device deletes, transfers and scheduled loads are cancelled when the screen
-        // pauses. A cancelled transfer is flagged so its error is not treated as a failure.
+        // pauses. A stopped transfer keeps its file queued (downloadRetry) for onResume.
         if (deleting) {
             OkHttpUtils.getInstance().cancelTag("del_tag");
         }
         if (loading) {
             recyclerView.setLoading(false);
+            loading = false;
         }
         if (downloading && !downloadComplete) {
             OkHttpUtils.getInstance().cancelTag(downloadingFile);
-            downloadCancelled = true;
+            downloadRetry = true;
         }
         mainHandler.removeCallbacks(loadMoreTask);
         LogUtil.log("==============cycle fag pause");

@@ -282,6 +282,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        refreshLayout.finishRefreshing();
                         if (selectMode || isDeleting) {
                             return;
                         }
@@ -290,7 +291,6 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                         } else {
                             switchToPlaybackMode();
                         }
-                        refreshLayout.finishRefreshing();
                     }
                 }, 1500);
             }
@@ -400,6 +400,10 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         if (isDeleted) {
             refreshLocalItems();
             LogUtil.info("2. isDeleted:" + isDeleted);
+        }
+        if (downloadRetry) {
+            downloadRetry = false;
+            downloadSelected();
         }
     }
 
@@ -535,12 +539,12 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         ArrayList<ListItem> result = new ArrayList<>();
 
         try {
-            // items is cleared before parsing. The merge below therefore sees only local entries
-            // from getFileBrowsers, which is now empty, and the adapter receives the fresh list.
-            // If parsing throws, the list stays empty.
-            items.clear();
+            // items is cleared once the reply is parsed. The merge below therefore sees only local
+            // entries from getFileBrowsers, which is now empty, and the adapter receives the fresh
+            // list. If parsing throws, the list is kept.
             input = new ByteArrayInputStream(s.getBytes("UTF-8"));
             ArrayList<FileBrowser> list = parser.parseFileList(input);
+            items.clear();
             ArrayList<FileBrowser> distinctList = operation.distinctVideos(list);
             ArrayList<FileBrowser> browsers = getFileBrowsers();
             operation.mergeAndGroupByDate(distinctList, browsers, result);
@@ -623,7 +627,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                         recyclerView.setLoading(false);
                         loading = false;
                         DvrApp.isRequesting = false;
-                        adapter.setFooterState(0);
+                        adapter.setFooterState(reachedEnd ? 3 : 0);
                     }
                 }, "load_data", cameraId);
         LogUtil.info("page =" + currentPage + ",from=" + from);
@@ -881,13 +885,17 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
             // Downloads run one at a time in selection order. Each finished or failed file is
             // removed from selectedFiles, the dialog counter is bumped, and the next file starts.
-            // When the list is empty, select mode exits and the dialog closes.
+            // When the list is empty, select mode exits and the dialog closes. A file stopped by
+            // onPause (downloadRetry) stays at the head of the queue for onResume.
             @Override
             public void onAfter() {
                 super.onAfter();
                 downloadFinished = true;
                 downloading = false;
                 lastProgress = 0;
+                if (downloadRetry) {
+                    return;
+                }
                 selectedFiles.remove(currentDownloadBrowser);
                 progressHandler.sendEmptyMessage(1);
                 if (selectedFiles.size() > 0) {
@@ -1034,6 +1042,8 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 // Source 1 marks a delete started from this screen, so isDeleted is not set. Only
                 // an external DeleteFileEvent (source 0) triggers the regroup in onResume.
                 removeBrowser(browser, 1);
+                // Cleared before the next delete, which sets it again.
+                DvrApp.isRequesting = false;
                 if (selectedFiles.size() > 0) {
                     adapter.notifyDataSetChanged();
                     deleteFile(selectedFiles.get(0));
@@ -1042,7 +1052,6 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                     refreshAfterDelete();
                     exitSelectMode();
                 }
-                DvrApp.isRequesting = false;
             }
         });
     }
@@ -1154,13 +1163,14 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         }
         if (loading) {
             recyclerView.setLoading(false);
+            loading = false;
         }
 
-        // Leaving the screen aborts the running download. cancelDownload makes the error path
-        // dequeue the file instead of leaving it waiting.
+        // Leaving the screen stops the running download. downloadRetry keeps its file waiting at
+        // the head of the queue, and onResume downloads it again.
         if (downloading && !downloadFinished) {
             OkHttpUtils.getInstance().cancelTag(currentDownloadTag);
-            cancelDownload = true;
+            downloadRetry = true;
         }
 
         mainHandler.removeCallbacks(loadMoreRunnable);

@@ -249,6 +249,41 @@ public class FileBrowsersTest {
     }
 
     @Test
+    public void galleryDownloadPausesWhileTheScreenIsAwayAndGoesOnWhenItReturns() {
+        CapturePhotoFragment photos = open(CaptureFileBrowserActivity.class, CapturePhotoFragment.class);
+        List<String> names = files(photos);
+        int had = count(AppEnv.PHOTO_DIR);
+        activity.findViewById(R.id.tv_right).performClick();
+        photos.getView().findViewById(R.id.tv_select_all).performClick();
+        // the stand-in answers under its lock: holding it keeps the first photo coming while the
+        // screen leaves
+        synchronized (rule.camera) {
+            photos.getView().findViewById(R.id.ib_download).performClick();
+            controller.pause();
+        }
+        idle(2000);
+        assertEquals(had, count(AppEnv.PHOTO_DIR));
+        controller.resume();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertEquals("(3/3)...", ((TextView) progress.findViewById(R.id.dialog_xhf_tv2)).getText().toString());
+        assertEquals(had + 3, count(AppEnv.PHOTO_DIR));
+        for (String name : names) {
+            assertTrue(name, cells(photos).contains(name + " " + activity.getString(R.string.media_downloaded)));
+        }
+    }
+
+    @Test
+    public void gallerySelectTappedBeforeItsPhotosAreShownDoesNothing() {
+        controller = Robolectric.buildActivity(CaptureFileBrowserActivity.class).setup();
+        activity = controller.get();
+        // the screen goes away and back within its first 3 s, which closes its loading dialog
+        controller.pause().resume();
+        tap(activity.findViewById(R.id.tv_right));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void loopListDownloadsTheSelectedClipsAndMarksThem() {
         CycleVideoFragment loop = open(DvrFileBrowserActivity.class, CycleVideoFragment.class);
         List<String> clips = files(loop);
@@ -364,6 +399,12 @@ public class FileBrowsersTest {
             }
         }
         return null;
+    }
+
+    /** How many files a folder of the phone holds. */
+    private static int count(String dir) {
+        String[] in = new File(dir).list();
+        return in == null ? 0 : in.length;
     }
 
     private static RecyclerView list(Fragment page) {
