@@ -92,6 +92,7 @@ public class CameraStandIn {
     private InetAddress phone;
     private volatile boolean busy;
     private volatile boolean rearAttached = true;
+    private volatile boolean volumeLast;
 
     public CameraStandIn(String address, int port, File sd) {
         this.address = address;
@@ -148,6 +149,11 @@ public class CameraStandIn {
         rearAttached = attached;
     }
 
+    /** A camera whose settings reply ends with its Volume key. */
+    public void setVolumeLast(boolean last) {
+        volumeLast = last;
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             phone = ex.getRemoteAddress().getAddress();
@@ -188,6 +194,10 @@ public class CameraStandIn {
                 for (Map.Entry<String, String> e : settings.entrySet()) {
                     menu.append("Camera.Menu.").append(e.getKey()).append('=').append(e.getValue())
                             .append('\n');
+                }
+                if (volumeLast) {
+                    String volume = "Camera.Menu.Volume=" + settings.get("Volume") + "\n";
+                    return menu.toString().replace(volume, "") + volume;
                 }
                 return menu.toString();
             case "status":

@@ -558,6 +558,9 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
             loadingDialog.dismiss();
         }
         loadingDialog = null;
+        if (recordSoundPlayer != null) {
+            recordSoundPlayer.release();
+        }
         // Marks the UDP service as not running, so the next onResume starts it again.
         UdpService.setRunning(false);
     }
@@ -1514,6 +1517,13 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
 
         @Override
         protected String doInBackground(Object[] objects) {
+            try {
+                // The fetch starts 500 ms after the task, off the main thread. The switch click
+                // already adds its own 100 ms delay before this.
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             return fetchFromUrl((URL[]) objects);
         }
 
@@ -1524,14 +1534,6 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
 
         @Override
         protected void onPreExecute() {
-            try {
-                // onPreExecute runs on the main thread, so this sleep blocks the UI for 500 ms
-                // before the background fetch starts. The switch click already adds its own 100 ms
-                // delay before this.
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             super.onPreExecute();
         }
 

@@ -268,13 +268,14 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The heartbeat is turned on again here. Settings are read only when the phone is on the
-     * camera's Wi-Fi; otherwise the disconnect handling runs.
+     * The heartbeat and the UDP listener that onPause() removed are set again here. Settings are
+     * read only when the phone is on the camera's Wi-Fi; otherwise the disconnect handling runs.
      */
     @Override
     protected void onResume() {
         super.onResume();
         DvrApp.heartbeatEnabled = true;
+        UdpService.setListener(this);
 
         if (!WifiUtils.logWifiSsid(wifiManager, this)) {
             DeviceStateUtils.reportDisconnected(this);
@@ -334,9 +335,10 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                     if (gSensorContent.length > 1) {
                         String gSensorState = gSensorContent[1].split("\n")[0];
                         // Camera values map to dialog levels: OFF is 0, LEVEL0 is 1, LEVEL2 is 2
-                        // and LEVEL4 is 3. OFF sets the level but leaves the label text unchanged.
+                        // and LEVEL4 is 3.
                         if (gSensorState.contains("OFF")) {
                             gSensorLevel = 0;
+                            gSensorText.setText(R.string.xhf_off);
                         } else if (gSensorState.contains("LEVEL0")) {
                             gSensorLevel = 1;
                             gSensorText.setText(R.string.xhf_low);
@@ -515,7 +517,9 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                     if (soundContent != null && soundContent.length > 1) {
                         String volume = soundContent[1];
                         if (!TextUtils.isEmpty(volume)) {
-                            String state = volume.substring(0, volume.indexOf("Camera.Menu."));
+                            // Volume as the last key runs to the end of the reply.
+                            int end = volume.indexOf("Camera.Menu.");
+                            String state = end < 0 ? volume : volume.substring(0, end);
                             // A value of "UNKNOWN" leaves soundLevel at its default of 5. A number
                             // that does not parse throws NumberFormatException.
                             if (!TextUtils.isEmpty(state) && !state.equals("UNKNOWN")) {
@@ -742,12 +746,15 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                 CameraProvider.getInstance().setWdr(DvrSettingActivity.this,
                         wdrLevel,
                         new StringCallback() {
-                            // A WDR reply shows no success or failure toast; only a transport
+                            // A WDR reply shows no success toast; a failure reply or a transport
                             // error reports failure.
                             @Override
                             public void onResponse(String response) {
                                 String info = response;
                                 Log.i(LOG_TAG, "onResponse: sound record response---" + info);
+                                if (!info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                    handler.sendEmptyMessage(MSG_REQUEST_FAIL);
+                                }
                             }
 
                             @Override
@@ -1249,10 +1256,14 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onOkClick() {
                 // The volume setter does not touch the heartbeat. The dialog stays open after an
-                // error so the user can try again.
+                // error or a failure reply so the user can try again.
                 CameraProvider.getInstance().setVolume(DvrSettingActivity.this, soundLevel, new StringCallback() {
                     @Override
                     public void onResponse(String response) {
+                        if (!response.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                            showToast(getString(R.string.xhf_set_faild));
+                            return;
+                        }
                         soundLevelDialog.dismiss();
                         setSettingLabel(soundLevel,soundLevelText);
                     }
@@ -1495,7 +1506,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
     /**
      * Every tap first asks for the recording status. A dialog opens only when the camera reports
      * Standby, or after recording has been stopped. If the request fails or is refused, the tap
-     * does nothing.
+     * does nothing, except that the back button still closes the screen when the request fails.
      */
     @Override
     public void onClick(final View v) {
@@ -1504,6 +1515,9 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onError(Call call, Exception e) {
                 Log.i(LOG_TAG, "setting: 获取录影状态---" + e.getMessage());
+                if (viewId == R.id.fr_tv_left) {
+                    finish();
+                }
             }
 
             @Override
@@ -1740,8 +1754,9 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                 public void onResponse(String response) {
                     String info = response;
                     if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                        // isUpdating stays true from here, so onPause() keeps the camera in update
-                        // mode instead of sending it back to preview.
+                        // isUpdating stays true from here until the update fails or the camera
+                        // reports its result, so onPause() keeps the camera in update mode instead
+                        // of sending it back to preview.
                         isUpdating = true;
                         versionNotifyText.setVisibility(View.GONE);
                         startFirmwareUpdate();
@@ -1785,12 +1800,12 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         public void onResponse(String response) {
                             String info = response;
                             if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                // Once the camera accepts the flash command, isUpdating is
-                                // cleared.
-                                isUpdating = false;
+                                // Once the camera accepts the flash command it is flashing, so
+                                // isUpdating stays set until onFirmwareUpdateResult().
+                                isUpdating = true;
                                 handler.sendEmptyMessage(MSG_FW_STEP3);
                             } else {
-                                isUpdating = true;
+                                isUpdating = false;
                                 handler.removeMessages(MSG_FW_STEP2);
                                 handler.sendEmptyMessage(MSG_UPDATE_FAIL);
                             }
@@ -1798,7 +1813,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onError(Call call, Exception e) {
-                            isUpdating = true;
+                            isUpdating = false;
                             handler.removeMessages(MSG_FW_STEP2);
                             handler.sendEmptyMessage(MSG_UPDATE_FAIL);
                         }
@@ -1863,13 +1878,14 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The camera's final word on a firmware update. On success, MSG_FW_STEP4 closes the progress
-     * dialog, deletes the firmware file and reconnects to the camera's Wi-Fi. On failure the file
-     * is deleted here.
+     * The camera's final word on a firmware update, which ends the update for onPause(). On
+     * success, MSG_FW_STEP4 closes the progress dialog, deletes the firmware file and reconnects to
+     * the camera's Wi-Fi. On failure the file is deleted here.
      */
     @Override
     public void onFirmwareUpdateResult(boolean result) {
         LogUtils.d("this is isUpdate-------" + result);
+        isUpdating = false;
         if (result) {
             handler.sendEmptyMessage(MSG_FW_STEP4);
         } else {
@@ -2160,6 +2176,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             FileReader fr = new FileReader("/proc/cpuinfo");
             BufferedReader br = new BufferedReader(fr);
             String text = br.readLine();
+            br.close();
             // The limit of 2 keeps any later colons inside the value. A first line without ": "
             // gives a one-element array, and array[1] then throws.
             String[] array = text.split(":\\s+", 2);

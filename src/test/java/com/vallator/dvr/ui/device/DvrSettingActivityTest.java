@@ -166,6 +166,36 @@ public class DvrSettingActivityTest {
     }
 
     @Test
+    public void aVolumeKeyLastInTheReplyIsRead() {
+        CameraUrlBuilder.fetchUrl(urls.volumeUrl(9));
+        rule.camera.setVolumeLast(true);
+        open(new Intent());
+        assertEquals("High", label(R.id.sound_level_tv));
+    }
+
+    @Test
+    public void formatResultArrivesAfterTheScreenIsLeftAndResumed() {
+        open(new Intent());
+        controller.pause().stop().restart().start().resume();
+        tap(R.id.dvr_format_sdcard_parent).findViewById(R.id.ok_bt).performClick();
+        awaitToast(R.string.dvr_format_sdcard_ok);
+    }
+
+    @Test
+    public void pausingWhileTheCameraFlashesKeepsItInUpdateMode() throws IOException {
+        File newer = firmware("XR1_B1_C1_1.1.bin");
+        open(new Intent());
+        // the camera's result comes after the pause
+        udp.destroy();
+        tap(R.id.dvr_firmware_version_parent).findViewById(R.id.ok_bt).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> app.getString(R.string.dvr_updatefw_step03).equals(text(progress, R.id.message_title)));
+        controller.pause();
+        await(() -> camera(urls.previewStatusUrl()).contains("status.mode=Updatemode"));
+        newer.delete();
+    }
+
+    @Test
     public void resetRestoresTheDefaultsAndReadsThemAgain() {
         CameraUrlBuilder.fetchUrl(urls.videoResolutionUrl(1, null));
         open(new Intent());
