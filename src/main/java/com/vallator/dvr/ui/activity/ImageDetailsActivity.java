@@ -361,7 +361,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                     // camera as the file name.
                     String deleteFile = selectedFile.filePath.substring(17, selectedFile.filePath.length());
                     Log.i(TAG, "onClick: deleteFile---" + deleteFile);
-                    CameraProvider.getInstance().sendCommand5(ImageDetailsActivity.this, deleteFile, new StringCallback() {
+                    CameraProvider.getInstance().deleteFile(ImageDetailsActivity.this, deleteFile, new StringCallback() {
                         private boolean deleted;
 
                         @Override

@@ -375,7 +375,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         Log.i(TAG, "deleteVideo333: ---" + name);
         deleting = true;
         // The request is tagged "del_tag" so onPause and onDestroy can cancel it by that tag.
-        CameraProvider.getInstance().sendCommand(this, name, "del_tag", new StringCallback() {
+        CameraProvider.getInstance().deleteFile(this, name, "del_tag", new StringCallback() {
             private boolean deleted;
 
             @Override

@@ -300,7 +300,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
     }
 
     public void switchCamera(final boolean front) {
-        CameraProvider.getInstance().setEnabled(this, front, new StringCallback() {
+        CameraProvider.getInstance().selectCamera(this, front, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
             }

@@ -1093,7 +1093,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         Log.i(TAG, "deleteFile: ---" + deleteUrl);
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraProvider.getInstance().sendCommand(appContext, deleteUrl, "del_tag", new StringCallback() {
+        CameraProvider.getInstance().deleteFile(appContext, deleteUrl, "del_tag", new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);

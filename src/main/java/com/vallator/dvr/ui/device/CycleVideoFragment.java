@@ -1110,7 +1110,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         String thumbFilePath = AppConstant.THUMB_CACHE_DIR + File.separator + fb.fileName;
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraProvider.getInstance().sendCommand(context, param, "del_tag", new StringCallback() {
+        CameraProvider.getInstance().deleteFile(context, param, "del_tag", new StringCallback() {
             @Override
             public void onResponse(String response) {
                 LogUtil.log("delSingleFile onResponse=" + response);

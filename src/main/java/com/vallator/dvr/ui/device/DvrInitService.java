@@ -28,7 +28,7 @@ public class DvrInitService extends Service {
         @Override
         public void run() {
             if (DvrApp.heartbeatEnabled) {
-                CameraProvider.getInstance().sendCommand3(getApplicationContext(), "heartbeat", new StringCallback() {
+                CameraProvider.getInstance().sendHeartbeat(getApplicationContext(), "heartbeat", new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
                     }

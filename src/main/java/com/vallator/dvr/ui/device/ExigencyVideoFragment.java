@@ -1016,7 +1016,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         // disable the heartbeat-request.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraProvider.getInstance().sendCommand(appContext, folderName, "del_tag", new StringCallback() {
+        CameraProvider.getInstance().deleteFile(appContext, folderName, "del_tag", new StringCallback() {
 
             @Override
             public void onError(Call call, Exception e) {

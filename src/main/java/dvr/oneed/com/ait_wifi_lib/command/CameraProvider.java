@@ -62,12 +62,12 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void takePhoto(CameraUrlBuilder ctx, StringCallback callback) {
-        HttpClient.request(ctx.takePhotoUrl(), callback);
+    public void takePhoto(CameraUrlBuilder builder, StringCallback callback) {
+        HttpClient.request(builder.takePhotoUrl(), callback);
     }
 
     @Override
-    public void sendCommand2(final Context context, String ssid, String password,
+    public void setWifiCredentials(final Context context, String ssid, String password,
             final StringCallback callback) {
         // Two-step change: the credentials request goes first, and the commit request is sent only
         // after it answers. The caller's callback sees the commit response, or the first step's
@@ -82,11 +82,11 @@ public class CameraProvider implements DeviceApi {
 
             @Override
             public void onResponse(String o) {
-                handleResponse((String) o);
+                handleResponse(o);
             }
 
             public void handleResponse(String response) {
-                LogUtils.d(response.toString());
+                LogUtils.d(response);
                 HttpClient.request(new CameraUrlBuilder(context).wifiCommitUrl(), callback);
             }
         });
@@ -94,7 +94,7 @@ public class CameraProvider implements DeviceApi {
 
     @Override
     public void setWifiSsid(final Context context, String cmd, final StringCallback callback) {
-        // Same two-step pattern as the 4-argument sendCommand2: wifiSsidUrl first, then
+        // Same two-step pattern as setWifiCredentials: wifiSsidUrl first, then
         // wifiCommitUrl once the first request answers.
         final URL configUrl = new CameraUrlBuilder(context).wifiSsidUrl(cmd);
         Log.i("AitProvide", "setWiFiSSid: " + configUrl);
@@ -107,11 +107,11 @@ public class CameraProvider implements DeviceApi {
 
             @Override
             public void onResponse(String o) {
-                handleResponse((String) o);
+                handleResponse(o);
             }
 
             public void handleResponse(String response) {
-                LogUtils.d(response.toString());
+                LogUtils.d(response);
                 URL url = new CameraUrlBuilder(context).wifiCommitUrl();
                 Log.i("AitProvide", "onResponse: " + url);
                 HttpClient.request(url, callback);
@@ -133,11 +133,11 @@ public class CameraProvider implements DeviceApi {
 
             @Override
             public void onResponse(String o) {
-                handleResponse((String) o);
+                handleResponse(o);
             }
 
             public void handleResponse(String response) {
-                LogUtils.d(response.toString());
+                LogUtils.d(response);
                 HttpClient.request(new CameraUrlBuilder(context).wifiCommitUrl(), callback);
             }
         });
@@ -164,9 +164,9 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void sendCommand3(Context context, String cmd, StringCallback callback) {
-        // The command string is sent as a request parameter rather than built into the URL.
-        HttpClient.requestWithParam(new CameraUrlBuilder(context).heartbeatUrl(), cmd, callback);
+    public void sendHeartbeat(Context context, String tag, StringCallback callback) {
+        // The tag is sent as a request parameter rather than built into the URL.
+        HttpClient.requestWithParam(new CameraUrlBuilder(context).heartbeatUrl(), tag, callback);
     }
 
     @Override
@@ -175,9 +175,9 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void setEnabled(Context context, boolean enabled, StringCallback callback) {
+    public void selectCamera(Context context, boolean front, StringCallback callback) {
         // A new builder is made on each branch; only the chosen one's URL is requested.
-        URL url = enabled ? new CameraUrlBuilder(context).enableUrl() : new CameraUrlBuilder(context).disableUrl();
+        URL url = front ? new CameraUrlBuilder(context).frontCameraUrl() : new CameraUrlBuilder(context).rearCameraUrl();
         HttpClient.request(url, callback);
     }
 
@@ -199,11 +199,11 @@ public class CameraProvider implements DeviceApi {
 
             @Override
             public void onResponse(String o) {
-                handleResponse((String) o);
+                handleResponse(o);
             }
 
             public void handleResponse(String response) {
-                LogUtils.d(response.toString() + "-------getProductInfo");
+                LogUtils.d(response + "-------getProductInfo");
                 if (response.contains(CameraUrlBuilder.RESPONSE_MARKER)) {
                     // Takes the text after the DeviceID key. With no key present, split gives a
                     // single element and nothing is stored.
@@ -302,7 +302,7 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void setOption15(Context context, int value, StringCallback callback) {
+    public void setEmergencyVideo(Context context, int value, StringCallback callback) {
         HttpClient.request(new CameraUrlBuilder(context).emergencyVideoUrl(value, null), callback);
     }
 
@@ -323,11 +323,11 @@ public class CameraProvider implements DeviceApi {
 
             @Override
             public void onResponse(String o) {
-                handleResponse((String) o);
+                handleResponse(o);
             }
 
             public void handleResponse(String response) {
-                LogUtils.d(response.toString() + "-------getMenuInfo");
+                LogUtils.d(response + "-------getMenuInfo");
                 if (response.contains(CameraUrlBuilder.RESPONSE_MARKER)) {
                     String[] products = response.split("Camera.Menu.DeviceID=");
                     if (products != null && products.length > 1) {
@@ -367,7 +367,7 @@ public class CameraProvider implements DeviceApi {
 
             @Override
             public void onResponse(String o) {
-                handleResponse((String) o);
+                handleResponse(o);
             }
 
             public void handleResponse(String response) {
@@ -376,15 +376,15 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void sendCommand5(final Context context, String cmd, StringCallback callback) {
-        URL url = new CameraUrlBuilder(context).deleteFileUrl(cmd);
+    public void deleteFile(final Context context, String path, StringCallback callback) {
+        URL url = new CameraUrlBuilder(context).deleteFileUrl(path);
         HttpClient.request(url, callback);
     }
 
     @Override
-    public void sendCommand(Context context, String cmd, String value, StringCallback callback) {
-        // Same URL as sendCommand5, but the value is sent as a request parameter.
-        HttpClient.requestWithParam(new CameraUrlBuilder(context).deleteFileUrl(cmd), value, callback);
+    public void deleteFile(Context context, String path, String tag, StringCallback callback) {
+        // Same URL as the 3-argument deleteFile, but tagged.
+        HttpClient.requestWithParam(new CameraUrlBuilder(context).deleteFileUrl(path), tag, callback);
     }
 
     @Override
@@ -434,7 +434,7 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public void uploadFirmware(final String path, final Context ctx, final FirmwareUtils.DownloadCallback callback) {
+    public void uploadFirmware(final String path, final Context context, final FirmwareUtils.DownloadCallback callback) {
         // The upload runs on a new background thread. Progress and the result are reported only
         // through the DownloadCallback, which may be called off the main thread.
         new Thread(new Runnable() {
@@ -454,33 +454,33 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public MediaRequest sendRequest(final Context context, int position, int volume,
-            int sensitivity, StringCallback callback, final String sessionId, int requestType) {
-        // The file list is filtered to "jpeg" with the extra requestType option. The request uses
-        // a 20000 ms timeout and is tagged with sessionId.
-        URL url = new CameraUrlBuilder(context).fileListUrlWithOption(position, volume, "jpeg", sensitivity, requestType);
-        HttpClient.requestWithTimeout(url, sessionId, 20000, callback);
+    public MediaRequest sendRequest(final Context context, int folder, int from,
+            int count, StringCallback callback, final String tag, int camera) {
+        // The file list is filtered to "jpeg" for the given camera. The request uses
+        // a 20000 ms timeout and is tagged with the given tag.
+        URL url = new CameraUrlBuilder(context).fileListUrlWithOption(folder, from, "jpeg", count, camera);
+        HttpClient.requestWithTimeout(url, tag, 20000, callback);
         return null;
     }
 
     @Override
-    public MediaRequest sendRequest(final Context context, int position, int volume,
-            int sensitivity, StringCallback callback, final String sessionId) {
-        // The unfiltered ("all") list. Unlike the overloads with requestType, this one builds its
+    public MediaRequest sendRequest(final Context context, int folder, int from,
+            int count, StringCallback callback, final String tag) {
+        // The unfiltered ("all") list. Unlike the overloads with a camera, this one builds its
         // URL with fileListUrl.
-        URL url = new CameraUrlBuilder(context).fileListUrl(position, volume, "all", sensitivity);
-        HttpClient.requestWithTimeout(url, sessionId, 20000, callback);
+        URL url = new CameraUrlBuilder(context).fileListUrl(folder, from, "all", count);
+        HttpClient.requestWithTimeout(url, tag, 20000, callback);
         return null;
     }
 
     @Override
-    public MediaRequest requestFileList(final Context context, int position, int volume,
-            int sensitivity, StringCallback callback, final String sessionId, int requestType) {
+    public MediaRequest requestFileList(final Context context, int folder, int from,
+            int count, StringCallback callback, final String tag, int camera) {
         // The file list is filtered to "MP4". The URL is logged at error level every time it is
         // called.
-        URL url = new CameraUrlBuilder(context).fileListUrlWithOption(position, volume, "MP4", sensitivity, requestType);
+        URL url = new CameraUrlBuilder(context).fileListUrlWithOption(folder, from, "MP4", count, camera);
         Log.e("dev", url.toString());
-        HttpClient.requestWithTimeout(url, sessionId, 20000, callback);
+        HttpClient.requestWithTimeout(url, tag, 20000, callback);
         return null;
     }
 
@@ -492,14 +492,14 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public String readConfig(CameraUrlBuilder ctx, StringCallback callback) {
-        HttpClient.request(ctx.menuInfoUrl(), callback);
+    public String readConfig(CameraUrlBuilder builder, StringCallback callback) {
+        HttpClient.request(builder.menuInfoUrl(), callback);
         return null;
     }
 
     @Override
-    public String captureVideo(CameraUrlBuilder ctx, StringCallback callback) {
-        URL url = ctx.captureVideoUrl();
+    public String captureVideo(CameraUrlBuilder builder, StringCallback callback) {
+        URL url = builder.captureVideoUrl();
         HttpClient.request(url, callback);
         return null;
     }
@@ -565,7 +565,7 @@ public class CameraProvider implements DeviceApi {
     }
 
     @Override
-    public MediaRequest sendRequest(Context context, int type, int pageIndex, int pageSize,
+    public MediaRequest sendRequest(Context context, int folder, int from, int count,
             StringCallback callback) {
         return null;
     }

@@ -22,9 +22,9 @@ public interface DeviceApi {
 
     CameraInfo fetchStatus(StringCallback stringCallback);
 
-    void setEnabled(Context context, boolean enabled, StringCallback stringCallback);
+    void selectCamera(Context context, boolean front, StringCallback stringCallback);
 
-    void setParkGuard(Context context, int sub, StringCallback stringCallback);
+    void setParkGuard(Context context, int value, StringCallback stringCallback);
 
     void switchToPlaybackMode(Context context, StringCallback stringCallback);
 
@@ -32,7 +32,7 @@ public interface DeviceApi {
 
     void setWifiPassword(Context context, String value, StringCallback stringCallback);
 
-    void uploadFirmware(String url, Context context, FirmwareUtils.DownloadCallback downloadCallback);
+    void uploadFirmware(String path, Context context, FirmwareUtils.DownloadCallback downloadCallback);
 
     String captureImage(String filename, SurfaceView surfaceView, StringCallback stringCallback);
 
@@ -42,7 +42,7 @@ public interface DeviceApi {
 
     void release(Context context);
 
-    String resolvePath(Context context, String url, String fileName);
+    String resolvePath(Context context, String path, String type);
 
     String readConfig(CameraUrlBuilder builder, StringCallback stringCallback);
 
@@ -51,21 +51,21 @@ public interface DeviceApi {
     void takePhoto(CameraUrlBuilder builder, StringCallback stringCallback);
 
     /**
-     * The shorter overloads take no sort or offset. What they use in place of those is up to the
+     * The shorter overloads take no tag or camera. What they use in place of those is up to the
      * implementation.
      */
-    MediaRequest sendRequest(Context context, int tab, int deviceType, int mediaType, StringCallback callback);
+    MediaRequest sendRequest(Context context, int folder, int from, int count, StringCallback callback);
 
-    MediaRequest sendRequest(Context context, int tab, int deviceType, int mediaType, StringCallback callback, String sort);
+    MediaRequest sendRequest(Context context, int folder, int from, int count, StringCallback callback, String tag);
 
-    MediaRequest requestFileList(Context context, int tab, int deviceType, int mediaType, StringCallback callback, String sort, int offset);
+    MediaRequest requestFileList(Context context, int folder, int from, int count, StringCallback callback, String tag, int camera);
 
 
     /**
-     * This overload has the same parameters as sendRequest2. Implementations decide whether the
+     * This overload has the same parameters as requestFileList. Implementations decide whether the
      * two behave differently.
      */
-    MediaRequest sendRequest(Context context, int tab, int deviceType, int mediaType, StringCallback callback, String sort, int offset);
+    MediaRequest sendRequest(Context context, int folder, int from, int count, StringCallback callback, String tag, int camera);
 
     void setGSensor(Context context, int value, StringCallback stringCallback);
 
@@ -93,7 +93,7 @@ public interface DeviceApi {
 
     void setRecStamp(Context context, int value, StringCallback stringCallback);
 
-    void setOption15(Context context, int value, StringCallback stringCallback);
+    void setEmergencyVideo(Context context, int value, StringCallback stringCallback);
 
     MediaRequest sendGpsDb(Context context, int value, StringCallback stringCallback);
 
@@ -133,19 +133,19 @@ public interface DeviceApi {
 
     void getRecordRemaining(Context context, StringCallback stringCallback);
 
-    void sendCommand3(Context context, String value, StringCallback stringCallback);
+    void sendHeartbeat(Context context, String tag, StringCallback stringCallback);
 
     void setBitRate(Context context, String value, StringCallback stringCallback);
 
-    void sendCommand5(Context context, String value, StringCallback stringCallback);
+    void deleteFile(Context context, String path, StringCallback stringCallback);
 
     void sendCommand6(Context context, String value, StringCallback stringCallback);
 
     void switchPreviewMode(Context context, String value, StringCallback stringCallback);
 
-    void sendCommand(Context context, String key, String value, StringCallback stringCallback);
+    void deleteFile(Context context, String path, String tag, StringCallback stringCallback);
 
-    void sendCommand2(Context context, String key, String value, StringCallback stringCallback);
+    void setWifiCredentials(Context context, String ssid, String password, StringCallback stringCallback);
 
     /**
      * Cancels requests started with this callback.

@@ -163,23 +163,23 @@ public class CameraUrlBuilder {
     }
 
     /** Selects the front camera. */
-    public URL enableUrl() {
+    public URL frontCameraUrl() {
         return command("camera", "value", "front");
     }
 
     /** Selects the rear camera. */
-    public URL disableUrl() {
+    public URL rearCameraUrl() {
         return command("camera", "value", "rear");
     }
 
     /** The switch while camera 0 (front) is shown: to the rear camera. */
     public URL getUrlForCamera0() {
-        return disableUrl();
+        return rearCameraUrl();
     }
 
     /** The switch while camera 1 (rear) is shown: to the front camera. */
     public URL getUrlForCamera1() {
-        return enableUrl();
+        return frontCameraUrl();
     }
 
     public URL formatSdCardUrl() {

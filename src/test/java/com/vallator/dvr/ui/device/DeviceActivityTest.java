@@ -218,7 +218,7 @@ public class DeviceActivityTest {
         cameraId.setAccessible(true);
         cameraId.setInt(null, 0);
         // the camera was put on the rear one elsewhere: asking for it again succeeds
-        camera(urls.disableUrl());
+        camera(urls.rearCameraUrl());
         open();
         awaitPreview();
         switchCamera();

@@ -206,7 +206,7 @@ public class FileBrowsersTest {
     @Test
     public void galleryTitleMenuSwitchesToTheRearCameraFolder() {
         // the camera is already on the rear one: picking it still lists its folder
-        CameraUrlBuilder.fetchUrl(new CameraUrlBuilder(RuntimeEnvironment.getApplication()).disableUrl());
+        CameraUrlBuilder.fetchUrl(new CameraUrlBuilder(RuntimeEnvironment.getApplication()).rearCameraUrl());
         CapturePhotoFragment photos = open(CaptureFileBrowserActivity.class, CapturePhotoFragment.class);
         assertTrue(cameraStatus().contains("status.mode=Idlemode"));
         assertEquals(names("Photo/F"), files(photos));

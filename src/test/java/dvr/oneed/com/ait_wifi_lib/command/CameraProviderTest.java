@@ -156,7 +156,7 @@ public class CameraProviderTest {
         assertTrue(parse(call(cb -> cp.requestFileList(ctx, 3, 0, 10, cb, "load_data", 0)))
                 .get(0).filePath.contains("/SD/Event/F/EMER"));
 
-        String reply = call(cb -> cp.sendCommand5(ctx, clip.filePath.substring(17), cb));
+        String reply = call(cb -> cp.deleteFile(ctx, clip.filePath.substring(17), cb));
         assertTrue(reply.contains("OK"));
         for (FileBrowser f : parse(call(cb -> cp.requestFileList(ctx, 1, 0, 10, cb,
                 "load_data", 0)))) {
@@ -268,7 +268,7 @@ public class CameraProviderTest {
         Reply both = new Reply();
         cp.setWifiSsid(ctx, "DC-XR1-e-road", ssid);
         cp.setWifiPassword(ctx, "87654321", pwd);
-        cp.sendCommand2(ctx, "DC-XR1-e-road", "87654321", both);
+        cp.setWifiCredentials(ctx, "DC-XR1-e-road", "87654321", both);
         await(() -> ssid.done && pwd.done && both.done);
         assertTrue(ssid.error != null && pwd.error != null && both.error != null);
     }
