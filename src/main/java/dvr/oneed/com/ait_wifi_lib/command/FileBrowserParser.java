@@ -23,22 +23,22 @@ public class FileBrowserParser implements FileListCodec {
    CameraUrlBuilder urlBuilder;
 
    @Override
-   public List fromStream(InputStream stream) throws Exception {
+   public List<FileBrowser> fromStream(InputStream stream) throws Exception {
       return parseFileList(stream);
    }
 
-   public FileBrowserParser(Context mActivity) {
-      this.urlBuilder = new CameraUrlBuilder(mActivity);
+   public FileBrowserParser(Context context) {
+      this.urlBuilder = new CameraUrlBuilder(context);
    }
 
    /**
     * Builds one entry per file element. A name, format, size or time tag that appears before any
-    * file element throws NullPointerException, because mBrowser is still null.
+    * file element throws NullPointerException, because browser is still null.
     */
    public ArrayList<FileBrowser> parseFileList(InputStream in) throws Exception {
 
       ArrayList<FileBrowser> fileList = new ArrayList<FileBrowser>();
-      FileBrowser mBrowser = null;
+      FileBrowser browser = null;
 
       XmlPullParser pullParser = Xml.newPullParser();
       pullParser.setInput(in, "UTF-8");
@@ -46,7 +46,7 @@ public class FileBrowserParser implements FileListCodec {
 
       // Holds the raw path text from the most recent name tag. It is not reset between files, so a
       // file without a name tag reuses the previous file's path for its thumbnail.
-      String str = null;
+      String path = null;
       while (event != XmlPullParser.END_DOCUMENT) {
          switch (event) {
             case XmlPullParser.START_DOCUMENT:
@@ -54,7 +54,7 @@ public class FileBrowserParser implements FileListCodec {
                break;
             case XmlPullParser.START_TAG:
                if (pullParser.getName().equals("file")) {
-                  mBrowser = new FileBrowser();
+                  browser = new FileBrowser();
 
                } else if (pullParser.getName().equals("name")) {
                   // Moves to the text content. The tag must directly contain text, or getText
@@ -64,14 +64,14 @@ public class FileBrowserParser implements FileListCodec {
                   // "a.MP4".
                   String[] split = pullParser.getText().split("/");
                   if (split.length > 0) {
-                     mBrowser.setFileName(split[split.length - 1]);
+                     browser.setFileName(split[split.length - 1]);
                   }
-                  str = pullParser.getText();
+                  path = pullParser.getText();
                   // Builds the download URL from the configured host and the path as given, which
                   // is expected to start with "/".
-                  mBrowser.setFilePath("http://" + urlBuilder.getHost() + pullParser.getText());
+                  browser.setFilePath("http://" + urlBuilder.getHost() + pullParser.getText());
                } else if (pullParser.getName().equals("format")) {
-                  FileBrowser.FileFormat format = mBrowser.new FileFormat();
+                  FileBrowser.FileFormat format = browser.new FileFormat();
                   if (!TextUtils.isEmpty(pullParser.getAttributeValue("", "size"))) {
                      format.setRatio(pullParser.getAttributeValue("", "size"));
                   }
@@ -81,17 +81,17 @@ public class FileBrowserParser implements FileListCodec {
                   if (!TextUtils.isEmpty(pullParser.getAttributeValue("", "time"))) {
                      format.setfTime(Float.parseFloat(pullParser.getAttributeValue("", "time")));
                   }
-                  mBrowser.setmFileFormat(format);
+                  browser.setmFileFormat(format);
                   // The text inside the format tag becomes the file type.
                   pullParser.next();
-                  mBrowser.setFileType(pullParser.getText());
+                  browser.setFileType(pullParser.getText());
                } else if (pullParser.getName().equals("size")) {
                   pullParser.next();
                   // Throws NumberFormatException if the size text is not a plain integer.
-                  mBrowser.setFileSize(Long.parseLong(pullParser.getText()));
+                  browser.setFileSize(Long.parseLong(pullParser.getText()));
                } else if (pullParser.getName().equals("time")) {
                   pullParser.next();
-                  mBrowser.setCreateTime(pullParser.getText());
+                  browser.setCreateTime(pullParser.getText());
                }
                break;
             case XmlPullParser.END_TAG:
@@ -100,17 +100,17 @@ public class FileBrowserParser implements FileListCodec {
                   // Paths without "SD/" get "/thumb" prefixed to the full path. Otherwise
                   // everything up to and including the first "SD" folder is dropped, so
                   // "/SD/Normal/F/a.MP4" gives "/thumb/Normal/F/a.MP4".
-                  if(str.indexOf("SD/")<0) {
-                     thumbPath = "http://" + urlBuilder.getHost() + "/thumb" + str;
+                  if(path.indexOf("SD/")<0) {
+                     thumbPath = "http://" + urlBuilder.getHost() + "/thumb" + path;
                   }else {
-                     thumbPath = "http://" + urlBuilder.getHost() + "/thumb" + str.substring(str.indexOf("SD/")+2);
+                     thumbPath = "http://" + urlBuilder.getHost() + "/thumb" + path.substring(path.indexOf("SD/")+2);
                   }
                   Log.i(TAG, "parse: 缩略图地址---"+thumbPath);
-                  mBrowser.setThumbPath(thumbPath);
-                  fileList.add(mBrowser);
+                  browser.setThumbPath(thumbPath);
+                  fileList.add(browser);
                   // Cleared so that tags appearing outside a file element are not written into the
                   // finished entry.
-                  mBrowser = null;
+                  browser = null;
                }
                break;
          }
@@ -122,7 +122,7 @@ public class FileBrowserParser implements FileListCodec {
    }
 
    @Override
-   public String toJson(List<FileBrowser> obj) throws Exception {
+   public String toJson(List<FileBrowser> list) throws Exception {
       return null;
    }
 }

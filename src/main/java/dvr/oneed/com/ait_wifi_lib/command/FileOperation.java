@@ -53,8 +53,7 @@ public class FileOperation implements FileRepository {
     public ArrayList<FileBrowser> listImages(String dcim) {
 
         ArrayList<FileBrowser> fileBrowserList = new ArrayList<FileBrowser>();
-        File localFileDir = null;
-        localFileDir = new File(dcim);
+        File localFileDir = new File(dcim);
 
         // A missing directory is created, so the first listing of a new path returns an empty list
         // instead of failing.
@@ -104,9 +103,7 @@ public class FileOperation implements FileRepository {
     @Override
     public ArrayList<FileBrowser> listVideos(String dcim) {
         ArrayList<FileBrowser> fileBrowserList = new ArrayList<FileBrowser>();
-        File localFileDir = null;
-
-        localFileDir = new File(dcim);
+        File localFileDir = new File(dcim);
 
 
         if (!localFileDir.exists()) {
@@ -211,7 +208,7 @@ public class FileOperation implements FileRepository {
         fileBrowserSet.addAll(deviceFiles);
 
         // The result is unsorted and is not filtered by type.
-        return new ArrayList(fileBrowserSet);
+        return new ArrayList<>(fileBrowserSet);
     }
 
     /**
@@ -221,7 +218,7 @@ public class FileOperation implements FileRepository {
 
         Set<FileBrowser> fileBrowserSet = new HashSet<>();
         fileBrowserSet.addAll(videos);
-        ArrayList<FileBrowser> result = new ArrayList(fileBrowserSet);
+        ArrayList<FileBrowser> result = new ArrayList<>(fileBrowserSet);
 
         removeNonVideos(result);
         Collections.sort(result);
@@ -237,7 +234,7 @@ public class FileOperation implements FileRepository {
 
         fileBrowserSet.addAll(videos);
 
-        ArrayList<FileBrowser> result = new ArrayList(fileBrowserSet);
+        ArrayList<FileBrowser> result = new ArrayList<>(fileBrowserSet);
 
         removeNonVideos(result);
 
@@ -255,7 +252,7 @@ public class FileOperation implements FileRepository {
         fileBrowserSet.addAll(data);
         fileBrowserSet.addAll(devices);
 
-        ArrayList<FileBrowser> result = new ArrayList(fileBrowserSet);
+        ArrayList<FileBrowser> result = new ArrayList<>(fileBrowserSet);
 
         removeNonVideos(result);
         Collections.sort(result);
@@ -276,7 +273,7 @@ public class FileOperation implements FileRepository {
 
         fileBrowserSet.addAll(localFileList);
 
-        ArrayList<FileBrowser> result = new ArrayList(fileBrowserSet);
+        ArrayList<FileBrowser> result = new ArrayList<>(fileBrowserSet);
 
         removeNonVideos(result);
 
@@ -290,7 +287,7 @@ public class FileOperation implements FileRepository {
         Set<FileBrowser> fileBrowserSet = new HashSet<>();
         fileBrowserSet.addAll(images);
 
-        ArrayList<FileBrowser> result = new ArrayList(fileBrowserSet);
+        ArrayList<FileBrowser> result = new ArrayList<>(fileBrowserSet);
 
         removeNonImages(result);
 
@@ -341,7 +338,7 @@ public class FileOperation implements FileRepository {
         fileBrowserSet.addAll(remoteList);
         fileBrowserSet.addAll(localList);
 
-        ArrayList<FileBrowser> fileBrowsers = new ArrayList(fileBrowserSet);
+        ArrayList<FileBrowser> fileBrowsers = new ArrayList<>(fileBrowserSet);
 
         // The list was just built, so it is never null. Only the empty check can return here.
         if (null == fileBrowsers || fileBrowsers.isEmpty()) {
@@ -372,9 +369,9 @@ public class FileOperation implements FileRepository {
     public void loadGroupedByType(String url, int mediatype, ArrayList<ListItem> list) {
         List<FileBrowser> fileBrowsers = null;
         // 1: pictures, 2: videos
-        if (mediatype == 1) {
+        if (mediatype == CameraProvider.TYPE_PHOTO) {
             fileBrowsers = getInstance().listImages(url);
-        } else if (mediatype == 2) {
+        } else if (mediatype == CameraProvider.TYPE_VIDEO) {
             fileBrowsers = getInstance().listVideos(url);
         }
         String date = "";
@@ -406,7 +403,7 @@ public class FileOperation implements FileRepository {
             FileBrowser browser = images.get(i);
 
             if (null != browser) {
-                if (filter.isImageName(browser.getFileName()) == false) {
+                if (!filter.isImageName(browser.getFileName())) {
 
                     images.remove(i);
                 }
@@ -423,8 +420,7 @@ public class FileOperation implements FileRepository {
         for (int i = videos.size() - 1; i >= 0; i--) {
             FileBrowser browser = videos.get(i);
             if (null != browser) {
-                if (filter.isVideoName(browser.getFileName())) {
-                } else {
+                if (!filter.isVideoName(browser.getFileName())) {
                     videos.remove(i);
                 }
             }
@@ -563,7 +559,7 @@ public class FileOperation implements FileRepository {
     public void downloadUrl(String url, FileCallBack fileCallback) {
         try {
 
-            URL tempUrl = new URL(url);
+            new URL(url);
             // The request is tagged "gps_download", so it can be cancelled by that tag. The URL
             // object only validates the string.
             OkHttpUtils.get().url(url).tag("gps_download").build().execute(fileCallback);

@@ -76,7 +76,7 @@ public class DvrDatabaseHelper extends SQLiteOpenHelper {
      * Closes the shared database and drops the singleton so the next getInstance builds a new
      * helper; any caller still holding the old helper keeps a closed database.
      */
-    public void close2() {
+    public void closeDatabase() {
         if (instance != null) {
             try{
                 SQLiteDatabase db = instance.getWritableDatabase();

@@ -69,8 +69,7 @@ public class RsaUtils {
             signature.update(content.getBytes(charset));
 
             byte[] signed = signature.sign();
-            String sign = bytesToHex(signed);
-            return sign;
+            return bytesToHex(signed);
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,8 +96,7 @@ public class RsaUtils {
             signature.update(content.getBytes(charset));
             // A malformed hex signature becomes empty bytes and fails verification instead of
             // throwing.
-            boolean bverify = signature.verify(hexToBytes(sign));
-            return bverify;
+            return signature.verify(hexToBytes(sign));
 
         }catch (Exception e) {
             e.printStackTrace();

@@ -47,12 +47,12 @@ public class WifiUtils {
         // Returns null when the system does not return the configured list.
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         if (list == null) return null;
-        for (WifiConfiguration i : list) {
+        for (WifiConfiguration config : list) {
             // Configured SSIDs are stored with quotes, so the name is wrapped to compare. An empty
             // ssid never matches.
-            if (!TextUtils.isEmpty(ssid) && i.SSID.equals("\"" + ssid + "\"")) {
+            if (!TextUtils.isEmpty(ssid) && config.SSID.equals("\"" + ssid + "\"")) {
 
-                return i;
+                return config;
             }
         }
         return null;
@@ -182,9 +182,9 @@ public class WifiUtils {
             if (list == null) {
                 return "";
             }
-            for (WifiConfiguration i : list) {
-                if (i.networkId == networkId) {
-                    ssid = i.SSID;
+            for (WifiConfiguration config : list) {
+                if (config.networkId == networkId) {
+                    ssid = config.SSID;
                     break;
                 }
             }
@@ -374,9 +374,7 @@ public class WifiUtils {
      * 建立wifiLock对象
      */
     public static WifiManager.WifiLock createWifiLock(WifiManager wifiManager, String lockName) {
-        // Lock mode 3 is WIFI_MODE_FULL_HIGH_PERF.
-        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(3, lockName);
-        return wifiLock;
+        return wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, lockName);
     }
 
     /**
@@ -405,7 +403,7 @@ public class WifiUtils {
     }
 
     public static ArrayList<Device> scanDevices(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // startScan runs asynchronously, so getScanResults returns the previous scan and not the
         // one just started.
         if (!wifiManager.isWifiEnabled()) {

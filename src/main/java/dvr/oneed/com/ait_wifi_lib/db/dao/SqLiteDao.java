@@ -42,7 +42,7 @@ public class SqLiteDao {
      */
     public synchronized void clear() {
         if (helper != null) {
-            helper.close2();
+            helper.closeDatabase();
         }
         helper = null;
         db = null;
