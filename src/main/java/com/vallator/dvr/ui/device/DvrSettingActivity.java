@@ -599,8 +599,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                 CameraProvider.getInstance().setParkGuard(DvrSettingActivity.this, parkGuardLevel, new StringCallback() {
                     @Override
                     public void onResponse(String response) {
-                        String info = response;
-                        if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                        if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                             // MSG_WIFI_SAVED is the general "saved" toast for every setting, not
                             // only for Wi-Fi.
                             handler.sendEmptyMessage(MSG_WIFI_SAVED);
@@ -652,8 +651,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -700,8 +698,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -750,9 +747,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             // error reports failure.
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: sound record response---" + info);
-                                if (!info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                Log.i(LOG_TAG, "onResponse: sound record response---" + response);
+                                if (!response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
                             }
@@ -799,8 +795,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -851,9 +846,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: image response---" + info);
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                Log.i(LOG_TAG, "onResponse: image response---" + response);
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -879,9 +873,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: gesture photo  response---" + info);
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                Log.i(LOG_TAG, "onResponse: gesture photo  response---" + response);
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -929,9 +922,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: sound record response---" + info);
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                Log.i(LOG_TAG, "onResponse: sound record response---" + response);
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -979,9 +971,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: warn sound response---" + info);
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                Log.i(LOG_TAG, "onResponse: warn sound response---" + response);
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -1031,9 +1022,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: video length response---" + info);
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                Log.i(LOG_TAG, "onResponse: video length response---" + response);
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -1081,9 +1071,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: photo shutter response---" + info);
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                Log.i(LOG_TAG, "onResponse: photo shutter response---" + response);
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -1131,9 +1120,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: time stamp response---" + info);
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                Log.i(LOG_TAG, "onResponse: time stamp response---" + response);
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -1181,9 +1169,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         new StringCallback() {
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: gesture photo  response---" + info);
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                Log.i(LOG_TAG, "onResponse: gesture photo  response---" + response);
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     handler.sendEmptyMessage(MSG_WIFI_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
@@ -1426,9 +1413,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                 CameraProvider.getInstance().setWifiPassword(DvrSettingActivity.this, pwd, new StringCallback() {
                     @Override
                     public void onResponse(String response) {
-                        String info = response;
-                        Log.i(LOG_TAG, "onResponse: setting wifi---" + info);
-                        if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                        Log.i(LOG_TAG, "onResponse: setting wifi---" + response);
+                        if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                             handler.sendEmptyMessage(MSG_WIFI_PWD_OK);
                             PrefHelper.putString(DvrSettingActivity.this, "reset_wifi", "ok");
                         } else {
@@ -1474,9 +1460,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                 CameraProvider.getInstance().setWifiSsid(DvrSettingActivity.this, setWifiName, new StringCallback() {
                     @Override
                     public void onResponse(String response) {
-                        String info = response;
-                        Log.i(LOG_TAG, "onResponse: setting wifi---" + info);
-                        if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                        Log.i(LOG_TAG, "onResponse: setting wifi---" + response);
+                        if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                             handler.sendEmptyMessage(MSG_WIFI_SSID_OK);
                             PrefHelper.putString(DvrSettingActivity.this, "reset_wifi", "ok");
                         } else {
@@ -1521,8 +1506,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onResponse(String o) {
-                String response = o;
+            public void onResponse(String response) {
                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                     String mRecordStatus = "";
                     String[] recordStatus = response.split("Camera.Preview.MJPEG.status.record=");
@@ -1552,10 +1536,9 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
 
                             @Override
                             public void onResponse(String response) {
-                                String info = response;
-                                Log.i(LOG_TAG, "onResponse: 1210---" + info);
+                                Log.i(LOG_TAG, "onResponse: 1210---" + response);
 
-                                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                     showDialogById(viewId);
 
                                 } else {
@@ -1592,9 +1575,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onResponse(String response) {
-                String info = response;
-                if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                    Log.i(LOG_TAG, "onResponse: 发送获取gps-db指令成功" + info);
+                if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                    Log.i(LOG_TAG, "onResponse: 发送获取gps-db指令成功" + response);
                     // The dialog is opened only for command 1. Command 0 only sends the command.
                     if (toLook == 1) {
                         showGpsInfoDialog();
@@ -1624,8 +1606,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             CameraProvider.getInstance().enterPreviewMode(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
                 @Override
                 public void onResponse(String response) {
-                    String info = response;
-                    if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                    if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                         ConfigStore.putString(getApplicationContext(), "c_model", "m_preview");
                     }
                 }
@@ -1666,11 +1647,10 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             CameraProvider.getInstance().formatSdCard(this, new StringCallback() {
                 @Override
                 public void onResponse(String response) {
-                    String info = response;
-                    LogUtils.d(info + "--------this is FormatSdcard");
+                    LogUtils.d(response + "--------this is FormatSdcard");
                     // An OK reply only closes the progress dialog. The success or failure toast
                     // comes from the UDP callback.
-                    if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                    if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                         handler.removeMessages(MSG_DISMISS_PROGRESS);
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -1706,10 +1686,9 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             CameraProvider.getInstance().resetDefault(this, new StringCallback() {
                 @Override
                 public void onResponse(String response) {
-                    String info = response;
-                    LogUtils.d(info + "--------this is FormatSdcard");
-                    Log.i(LOG_TAG, "onResponse: return default---" + info);
-                    if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                    LogUtils.d(response + "--------this is FormatSdcard");
+                    Log.i(LOG_TAG, "onResponse: return default---" + response);
+                    if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                         // On success the fallback timer is removed, and the progress dialog is
                         // closed through the handler. The settings are then read again so that the
                         // labels show the defaults.
@@ -1752,8 +1731,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             CameraProvider.getInstance().prepareFirmwareUpdate(this, new StringCallback() {
                 @Override
                 public void onResponse(String response) {
-                    String info = response;
-                    if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                    if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                         // isUpdating stays true from here until the update fails or the camera
                         // reports its result, so onPause() keeps the camera in update mode instead
                         // of sending it back to preview.
@@ -1798,8 +1776,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                     CameraProvider.getInstance().startFirmwareUpgrade(DvrSettingActivity.this, new StringCallback() {
                         @Override
                         public void onResponse(String response) {
-                            String info = response;
-                            if (info.contains(CameraUrlBuilder.RESPONSE_OK)) {
+                            if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                                 // Once the camera accepts the flash command it is flashing, so
                                 // isUpdating stays set until onFirmwareUpdateResult().
                                 isUpdating = true;
