@@ -578,12 +578,12 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Type 1 dialogs report to this activity's onConfirm()/onCancel(). The meaning of a
         // confirm is chosen by dialogAction.
-        formatSdDialog = new DvrDialog(this, null, getString(R.string.dvr_format_sd_really), 1, this);
-        returnDefaultDialog = new DvrDialog(this, null, getString(R.string.xhf_return_default_dialog), 1, this);
+        formatSdDialog = new DvrDialog(this, null, getString(R.string.dvr_format_sd_really), DvrDialog.TYPE_FINISH, this);
+        returnDefaultDialog = new DvrDialog(this, null, getString(R.string.xhf_return_default_dialog), DvrDialog.TYPE_FINISH, this);
 
         //park guard dialog
         parkGuardDialog = new DvrDialog(DvrSettingActivity.this,
-                parkGuardLevel, 8, new DvrDialog.OnOptionSelectedListener() {
+                parkGuardLevel, DvrDialog.TYPE_PARK_GUARD, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 parkGuardLevel = optionLevel;
@@ -622,7 +622,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //collide dialog
         collideDialog = new DvrDialog(DvrSettingActivity.this,
                 gSensorLevel,
-                9, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_PROTECT, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 gSensorLevel = optionLevel;
@@ -676,7 +676,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //flicker dialog
         flickerDialog = new DvrDialog(DvrSettingActivity.this,
                 flickerLevel,
-                20, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_FLICKER, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 flickerLevel = optionLevel;
@@ -723,7 +723,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //wdr dialog
         wdrDialog = new DvrDialog(DvrSettingActivity.this,
                 wdrLevel,
-                21, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_WDR, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 wdrLevel = optionLevel;
@@ -772,7 +772,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //video ratio dialog
         videoRatioDialog = new DvrDialog(DvrSettingActivity.this,
                 videoResolutionLevel,
-                10, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_RATIO, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 videoResolutionLevel = optionLevel;
@@ -821,7 +821,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         // The dialog takes a button position (0 2MP, 1 3MP, 2 5MP); the level runs 5 to 3.
         photoSizeDialog = new DvrDialog(DvrSettingActivity.this,
                 5 - photoSizeLevel,
-                13, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_IMAGE_SIZE, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 photoSizeLevel = optionLevel;
@@ -900,7 +900,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //sound record dialog
         soundRecordDialog = new DvrDialog(DvrSettingActivity.this,
                 soundRecordLevel,
-                14, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_SOUND_RECORD, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 soundRecordLevel = optionLevel;
@@ -949,7 +949,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //warn sound dialog
         warnSoundDialog = new DvrDialog(DvrSettingActivity.this,
                 warnSoundLevel,
-                19, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_WARN_SOUND, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 warnSoundLevel = optionLevel;
@@ -998,7 +998,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //video record time dialog
         videoLengthDialog = new DvrDialog(DvrSettingActivity.this,
                 videoLengthLevel,
-                15, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_VIDEO_LENGTH, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 videoLengthLevel = optionLevel;
@@ -1049,7 +1049,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //shutter release dialog
         shutterDialog = new DvrDialog(DvrSettingActivity.this,
                 shutterLevel,
-                16, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_SHUTTER_SOUND, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 shutterLevel = optionLevel;
@@ -1098,7 +1098,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //time stamp dialog
         timeStampDialog = new DvrDialog(DvrSettingActivity.this,
                 timeStampLevel,
-                17, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_TIME_STAMP, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 timeStampLevel = optionLevel;
@@ -1147,7 +1147,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //gesture photo dialog
         gesturePhotoDialog = new DvrDialog(DvrSettingActivity.this,
                 gesturePhotoLevel,
-                18, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_GESTURE_PHOTO, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 gesturePhotoLevel = optionLevel;
@@ -1195,8 +1195,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
 
         // Type 5 is a shared progress dialog. Formatting, reset and firmware update all change its
         // message and dismiss it.
-        progressDialog = new DvrDialog(this, null, getString(R.string.dvr_sdcard_format_msg), 5, null);
-        updateFwDialog = new DvrDialog(this, null, getString(R.string.dvr_updatefw_step04), 6, null);
+        progressDialog = new DvrDialog(this, null, getString(R.string.dvr_sdcard_format_msg), DvrDialog.TYPE_NO_CLICK_LOAD, null);
+        updateFwDialog = new DvrDialog(this, null, getString(R.string.dvr_updatefw_step04), DvrDialog.TYPE_ONE_CLICK_MSG, null);
         // Any dismissal of the update dialog marks the camera as disconnected.
         updateFwDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -1230,7 +1230,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         //sound level dialog
         soundLevelDialog = new DvrDialog(DvrSettingActivity.this,
                 soundLevel,
-                23, new DvrDialog.OnOptionSelectedListener() {
+                DvrDialog.TYPE_SOUND_LEVEL, new DvrDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int optionLevel) {
                 // soundLevel holds the raw volume value (for example 0, 1, 5 or 9).
