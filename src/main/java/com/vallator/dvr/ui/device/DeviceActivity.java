@@ -459,8 +459,8 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
         capturePager.addOnPageChangeListener(this);
         switchButton = (ImageButton) findViewById(R.id.weimi_dvr_switch);
         switchButton.setOnClickListener(DeviceActivity.this);
-        cutConnectDialog = new DvrDialog(this, null, getResources().getString(R.string.dvr_cut_connect), 1, this);
-        captureLoadingDialog = new DvrDialog(this, null, getResources().getString(R.string.dvr_catch_loading), 5, null);
+        cutConnectDialog = new DvrDialog(this, null, getResources().getString(R.string.dvr_cut_connect), DvrDialog.TYPE_FINISH, this);
+        captureLoadingDialog = new DvrDialog(this, null, getResources().getString(R.string.dvr_catch_loading), DvrDialog.TYPE_NO_CLICK_LOAD, null);
         settingButton = (TextView) findViewById(R.id.setting_dvr);
         settingButton.setOnClickListener(DeviceActivity.this);
         videoPlayer = (EmptyControlVideo) findViewById(R.id.emptyControlVideo);
