@@ -84,7 +84,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
     private final static int MSG_CAPTURE_PHOTO = 4;
     private final static int MSG_CAPTURE_VIDEO = 5;
     private final static int MSG_PREVIEW_SHOW = 6;
-    private final static int MSG_HIDE_CAPTURE_DIALOG_7 = 7;
+    private final static int MSG_SHOW_PLAY_BUTTON = 7;
     private final static int MSG_HIDE_CAPTURE_DIALOG = 8;
     private static final int MSG_CAPTURE_RESET = 80;
     private static final int MSG_UNUSED_9 = 9;
@@ -284,7 +284,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                     break;
                 // Message 7 is only handled here. It shows the play button again and stops its
                 // animation.
-                case MSG_HIDE_CAPTURE_DIALOG_7:
+                case MSG_SHOW_PLAY_BUTTON:
                     previewPlayButton.setVisibility(View.VISIBLE);
                     WifiUtils.stopImageAnimation(previewPlayButton, R.mipmap.dvr_preview_play);
                     break;
@@ -394,8 +394,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                     if (captureLoadingDialog != null && captureLoadingDialog.isShowing()) {
                         captureLoadingDialog.dismiss();
                     }
-                    int arg2 = msg.arg2;
-                    if (arg2 == 0) {
+                    if (msg.arg2 == 0) {
                         ToastUtils.show(DeviceActivity.this,
                                 getString(R.string.dvr_lock_video_done), Toast.LENGTH_SHORT);
                     } else {
@@ -705,14 +704,14 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                     fileName = fileName.replace(".bin", "");
                     // The name without ".bin" is split on "_" into model, series, region and
                     // version. For example, "M1_S2_EU_1.3" gives version 1.3.
-                    String[] splitedStrings = fileName.split("_");
-                    if (mProdSeries.equals(splitedStrings[1]) &&
-                            mProdRegion.equals(splitedStrings[2])) {
+                    String[] nameParts = fileName.split("_");
+                    if (mProdSeries.equals(nameParts[1]) &&
+                            mProdRegion.equals(nameParts[2])) {
                         // With a current version of 1.2 and a file version of 1.3, the badge shows
                         // and the file path is passed on to settings. An equal or older file is
                         // deleted. A version that is not numeric throws and is swallowed by the
                         // catch.
-                        if (Float.valueOf(mProdVer) < Float.valueOf(splitedStrings[3])) {
+                        if (Float.valueOf(mProdVer) < Float.valueOf(nameParts[3])) {
                             updateBadge.setVisibility(View.VISIBLE);
                             updateAvailable = true;
                         } else {
@@ -826,7 +825,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
 
     private int mDeviceType = 0;
 
-    public void downloadFile(final String savePath, final FileBrowser brower) {
+    public void downloadFile(final String savePath, final FileBrowser browser) {
         // Downloads need external storage, and StorageUtil must report at least 100 available.
         // Otherwise a toast is posted and nothing is fetched.
         if (StorageUtil.isSdCardExist() == false) {
@@ -837,8 +836,8 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
             // The list is cleared before each download, so it only ever holds the most recent
             // file, which is what the share button opens.
             downloadedFiles.clear();
-            final String fileName = brower.getFileName();
-            FileOperation.getInstance().downloadFile(brower, new FileCallBack(savePath, fileName) {
+            final String fileName = browser.getFileName();
+            FileOperation.getInstance().downloadFile(browser, new FileCallBack(savePath, fileName) {
                 @Override
                 public void inProgress(float v, long l) {
 
@@ -872,8 +871,8 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                         messageHandler.removeMessages(MSG_HIDE_SHARE);
                     } else {
                         downloadedFiles.clear();
-                        brower.setDownload_status(1);
-                        brower.setFilePath(file.getPath());
+                        browser.setDownload_status(1);
+                        browser.setFilePath(file.getPath());
                         // The save directory decides the type. Saving to PHOTO_DIR counts as a
                         // photo; any other path counts as a video.
                         if (savePath.equals(AppEnv.PHOTO_DIR)) {
@@ -882,7 +881,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                             // Pending capture timers are cancelled here because this branch shows
                             // the share panel right away for 5000 ms.
                             messageHandler.removeMessages(MSG_CAPTURE_RESET);
-                            downloadedFiles.add(brower);
+                            downloadedFiles.add(browser);
                             ToastUtils.show(DeviceActivity.this,
                                     getString(R.string.dvr_jpg_downLoad_ok), Toast.LENGTH_SHORT);
                             shareParentLayout.setVisibility(View.VISIBLE);
@@ -895,7 +894,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                             // then shows the share panel because lastDownloadType is now
                             // MODE_VIDEO.
                             messageHandler.sendEmptyMessageDelayed(MSG_HIDE_CAPTURE_DIALOG, 10);
-                            downloadedFiles.add(brower);
+                            downloadedFiles.add(browser);
                         }
                     }
                 }
@@ -1015,17 +1014,17 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
                                 public void handleResult(String response) {
                                     LogUtils.debug(response+"-----setting");
                                     if (response.contains(CameraUrlBuilder.RESULT_OK)) {
-                                        String mMode = "";
+                                        String previewMode = "";
                                         String[] status = response.split("Camera.Preview.MJPEG.status.mode=");
                                         if (status.length > 1) {
                                             String[] camera = status[1].split(System.getProperty("line.separator"));
                                             if(camera.length > 0){
-                                                mMode = camera[0];
+                                                previewMode = camera[0];
                                             }
                                         }
                                         // In "Idlemode" the camera is first taken out of playback,
                                         // and the preview is refreshed only after that succeeds.
-                                        if(mMode.contains("Idlemode")){
+                                        if(previewMode.contains("Idlemode")){
                                             CameraProvider.getInstance()
                                                     .exitPlayback(DeviceActivity.this, new StringCallback() {
                                                         @Override
@@ -1555,20 +1554,20 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
 
         }
 
-        protected void handleCameraId(String cameraId) {
+        protected void handleCameraId(String reply) {
 
             // The loading dialog is dismissed 500 ms after the result arrives. This happens even
             // when the reply is empty and the method returns early, so the dialog never stays open
             // after a failed fetch.
             messageHandler.sendEmptyMessageDelayed(MSG_DISMISS_LOADING, 500);
-            Log.i(LOG_TAG, "CameraIdSwitch:" + cameraId);
-            if (TextUtils.isEmpty(cameraId)) {
+            Log.i(LOG_TAG, "CameraIdSwitch:" + reply);
+            if (TextUtils.isEmpty(reply)) {
                 return;
             }
 
             // Anything other than a "709" reply means the camera was switched
-            String cutIp = cameraId.substring(0, 3);
-            if (!cutIp.equals("709")) {
+            String replyPrefix = reply.substring(0, 3);
+            if (!replyPrefix.equals("709")) {
                 if (mCameraId == 1) {
                     mCameraId = 0;
                 } else if (mCameraId == 0) {
@@ -1580,7 +1579,7 @@ public class DeviceActivity extends BaseActivity implements ViewPager.OnPageChan
             // The preview restarts with mMode, which the switch click set to "off". onResume sets
             // it back to "on".
             startVideoPreview();
-            super.onPostExecute(cameraId);
+            super.onPostExecute(reply);
         }
     }
 
