@@ -86,7 +86,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
     public static final int MODE_UPDATE = 2;
     private String firmwarePath;
     private static final String LOG_TAG = "DvrSettingActivity";
-    private static final int MSG_WIFI_SAVED = 4;
+    private static final int MSG_SETTING_SAVED = 4;
     private static final int MSG_WIFI_PWD_OK = 10;
     private static final int MSG_WIFI_SSID_OK = 11;
     private static final int MSG_REQUEST_FAIL = 5;
@@ -166,7 +166,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
 
                     ToastUtils.show(DvrSettingActivity.this, getString(R.string.dvr_format_sdcard_fail), Toast.LENGTH_LONG);
                     break;
-                case MSG_WIFI_SAVED:
+                case MSG_SETTING_SAVED:
                     ToastUtils.show(DvrSettingActivity.this, getString(R.string.rem_modify_car_info_success), Toast.LENGTH_SHORT);
                     break;
                 case MSG_WIFI_PWD_OK:
@@ -327,9 +327,9 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                         // hasNewFirmware() can split it into five parts later. The last ':' part
                         // is shown as the firmware version, for example "V:M:B:C:1.2" shows "1.2".
                         ConfigStore.putString(DvrSettingActivity.this, "product_info", content2[1].split("\n")[0]);
-                        String versionText = version[version.length - 1];
-                        Log.i(LOG_TAG, "onResponse: 版本信息---" + versionText);
-                        firmwareVersionText.setText(versionText);
+                        String firmwareVersion = version[version.length - 1];
+                        Log.i(LOG_TAG, "onResponse: 版本信息---" + firmwareVersion);
+                        firmwareVersionText.setText(firmwareVersion);
                     }
                     String[] gSensorContent = info.split("Camera.Menu.GSensor=");
                     if (gSensorContent.length > 1) {
@@ -523,7 +523,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             // A value of "UNKNOWN" leaves soundLevel at its default of 5. A number
                             // that does not parse throws NumberFormatException.
                             if (!TextUtils.isEmpty(state) && !state.equals("UNKNOWN")) {
-                                setSettingLabel(Integer.parseInt(state.trim()), soundLevelText);
+                                setVolumeLabel(Integer.parseInt(state.trim()), soundLevelText);
                                 soundLevel = Integer.parseInt(state.trim());
                             }
                         }
@@ -600,9 +600,9 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onResponse(String response) {
                         if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                            // MSG_WIFI_SAVED is the general "saved" toast for every setting, not
+                            // MSG_SETTING_SAVED is the general "saved" toast for every setting, not
                             // only for Wi-Fi.
-                            handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                            handler.sendEmptyMessage(MSG_SETTING_SAVED);
                         } else {
                             handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                         }
@@ -652,7 +652,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             @Override
                             public void onResponse(String response) {
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -699,7 +699,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             @Override
                             public void onResponse(String response) {
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -796,7 +796,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             @Override
                             public void onResponse(String response) {
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -848,7 +848,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             public void onResponse(String response) {
                                 Log.i(LOG_TAG, "onResponse: image response---" + response);
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -875,7 +875,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             public void onResponse(String response) {
                                 Log.i(LOG_TAG, "onResponse: gesture photo  response---" + response);
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -924,7 +924,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             public void onResponse(String response) {
                                 Log.i(LOG_TAG, "onResponse: sound record response---" + response);
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -973,7 +973,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             public void onResponse(String response) {
                                 Log.i(LOG_TAG, "onResponse: warn sound response---" + response);
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -1024,7 +1024,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             public void onResponse(String response) {
                                 Log.i(LOG_TAG, "onResponse: video length response---" + response);
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -1073,7 +1073,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             public void onResponse(String response) {
                                 Log.i(LOG_TAG, "onResponse: photo shutter response---" + response);
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -1122,7 +1122,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             public void onResponse(String response) {
                                 Log.i(LOG_TAG, "onResponse: time stamp response---" + response);
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -1171,7 +1171,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             public void onResponse(String response) {
                                 Log.i(LOG_TAG, "onResponse: gesture photo  response---" + response);
                                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
-                                    handler.sendEmptyMessage(MSG_WIFI_SAVED);
+                                    handler.sendEmptyMessage(MSG_SETTING_SAVED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_REQUEST_FAIL);
                                 }
@@ -1234,7 +1234,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onOptionSelected(int optionLevel) {
                 // soundLevel holds the raw volume value (for example 0, 1, 5 or 9).
-                // setSettingLabel() turns it into a label.
+                // setVolumeLabel() turns it into a label.
                 soundLevel = optionLevel;
             }
         });
@@ -1252,7 +1252,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                             return;
                         }
                         soundLevelDialog.dismiss();
-                        setSettingLabel(soundLevel,soundLevelText);
+                        setVolumeLabel(soundLevel,soundLevelText);
                     }
 
                     @Override
@@ -1455,9 +1455,9 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                 Log.i(LOG_TAG, "onSelectClick: ssid---" + ssid);
                 OkHttpUtils.getInstance().cancelTag("heartbeat");
                 DvrApp.heartbeatEnabled = false;
-                String setWifiName = "DC-XR1-e-" + ssid;
-                Log.i(LOG_TAG, "onSelectClick: setWifissid---" + setWifiName);
-                CameraProvider.getInstance().setWifiSsid(DvrSettingActivity.this, setWifiName, new StringCallback() {
+                String newSsid = "DC-XR1-e-" + ssid;
+                Log.i(LOG_TAG, "onSelectClick: setWifissid---" + newSsid);
+                CameraProvider.getInstance().setWifiSsid(DvrSettingActivity.this, newSsid, new StringCallback() {
                     @Override
                     public void onResponse(String response) {
                         Log.i(LOG_TAG, "onResponse: setting wifi---" + response);
@@ -1566,8 +1566,8 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         versionChecker.checkVersion(true);
     }
 
-    private void requestGpsDb(final int toLook) {
-        CameraProvider.getInstance().sendGpsDb(this, toLook, new StringCallback() {
+    private void requestGpsDb(final int command) {
+        CameraProvider.getInstance().sendGpsDb(this, command, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 Log.i(LOG_TAG, "onError: gps_db---" + e.getMessage());
@@ -1578,7 +1578,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                     Log.i(LOG_TAG, "onResponse: 发送获取gps-db指令成功" + response);
                     // The dialog is opened only for command 1. Command 0 only sends the command.
-                    if (toLook == 1) {
+                    if (command == 1) {
                         showGpsInfoDialog();
                     }
                 }
@@ -1883,11 +1883,11 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
         // A new list on every message lets the handler hand the finished list to the view while
         // the next message builds its own.
         gpsValueList = new ArrayList<>();
-        String info[] = gpsDbMsg.split("\n");
-        String lv = info[2].split("=")[1];
+        String lines[] = gpsDbMsg.split("\n");
+        String satelliteValues = lines[2].split("=")[1];
         // Each value is one satellite entry. For example "x=0:31:25:0" gives the values [0, 31,
         // 25, 0], with gpsUseCount 2.
-        String[] gpsArray = lv.split(":");
+        String[] gpsArray = satelliteValues.split(":");
         gpsUseCount = 0;
 
         if (gpsArray.length > 0) {
@@ -1926,28 +1926,28 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
      * their previous values, which start out as empty strings.
      */
     public boolean hasNewFirmware() {
-        String versionValue = ConfigStore.getString(this, "product_info", "").trim();
+        String productInfo = ConfigStore.getString(this, "product_info", "").trim();
         try {
-            if (!TextUtils.isEmpty(versionValue)) {
-                String[] s = versionValue.split(":");
+            if (!TextUtils.isEmpty(productInfo)) {
+                String[] parts = productInfo.split(":");
                 // Only a value with exactly five parts updates the fields. For example
                 // "V:M:B:C:1.2" gives model "M", board "B", customer "C" and version "1.2".
-                if (s.length == 5) {
-                    productVendor = s[0];
-                    productModel = s[1];
-                    productBoard = s[2];
-                    productCustomer = s[3];
-                    productVersion = s[4];
+                if (parts.length == 5) {
+                    productVendor = parts[0];
+                    productModel = parts[1];
+                    productBoard = parts[2];
+                    productCustomer = parts[3];
+                    productVersion = parts[4];
                 }
             }
         } catch (Exception e) {
 
         }
         String path = AppConstant.FIRMWARE_DIR;
-        File catchFile = new File(path);
+        File firmwareDir = new File(path);
         // listFiles() returns null when the path is missing or is not a directory. The loop then
         // throws, the catch below absorbs it, and the method returns false.
-        File[] files = catchFile.listFiles();
+        File[] files = firmwareDir.listFiles();
         try {
             // Files are visited in the order listFiles() returns them. The first ".bin" file whose
             // name starts with the model decides the result; no later file is looked at.
@@ -2172,7 +2172,7 @@ public class DvrSettingActivity extends BaseActivity implements View.OnClickList
      * Maps a volume level to a label. Only 0, 1, 5 and 9 are mapped (off, low, medium, high). Any
      * other value leaves the label's text as it was, so 3 shows the previous label.
      */
-    private void setSettingLabel(int level, TextView label) {
+    private void setVolumeLabel(int level, TextView label) {
         if (level == 0) {
             label.setText(getResources().getString(R.string.xhf_off));
         } else if (level == 1) {
