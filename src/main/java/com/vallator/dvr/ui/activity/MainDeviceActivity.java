@@ -79,7 +79,7 @@ public class MainDeviceActivity extends BaseActivity implements
                     messageHandler.sendEmptyMessageDelayed(MSG_SCAN, 50);
                     break;
                 case MSG_RECONNECT:
-                    Log.i("MainDeviceActivity", "handleMessage: reConnectWifi");
+                    Log.i(TAG, "handleMessage: reConnectWifi");
                     // Stop the scan loop before reconnecting, so startScan does not keep firing
                     // during the connection attempt.
                     messageHandler.removeMessages(MSG_SCAN);
@@ -95,7 +95,7 @@ public class MainDeviceActivity extends BaseActivity implements
                     break;
                 case MSG_GET_DVR_INFO:
                     getDvrInfo();
-                    Log.i("MainDeviceActivity", "handleMessage: 获取dvr信息");
+                    Log.i(TAG, "handleMessage: 获取dvr信息");
                     break;
                 default:
                     break;
@@ -189,8 +189,8 @@ public class MainDeviceActivity extends BaseActivity implements
     }
 
     @Override
-    public void onConnectError(int code, String version) {
-        Log.i(TAG, "onError: rersion---" + version);
+    public void onConnectError(int code, String msg) {
+        Log.i(TAG, "onError: rersion---" + msg);
     }
 
     /**
@@ -260,7 +260,7 @@ public class MainDeviceActivity extends BaseActivity implements
             connectManager.cancelConnect();
         }
         if (connectManager.listener != null) {
-            connectManager.setOnConnectListener((WifiConnector.OnConnectListener) null);
+            connectManager.setOnConnectListener(null);
         }
         messageHandler.removeMessages(MSG_GET_DVR_INFO);
         messageHandler.removeMessages(MSG_TIMEOUT);
@@ -311,7 +311,7 @@ public class MainDeviceActivity extends BaseActivity implements
 
             @Override
             public void onResponse(String response) {
-                handleProductInfo((String) response);
+                handleProductInfo(response);
 
             }
 
@@ -320,16 +320,16 @@ public class MainDeviceActivity extends BaseActivity implements
                 if (response.contains(CameraUrlBuilder.PRODUCT_INFO_FLAG)) {
                     connectManager.stopCheck();
                     infoRetryCount = 0;
-                    LogUtils.debug(response.toString() + "-------getProductInfo");
+                    LogUtils.debug(response + "-------getProductInfo");
                     // Setting the mode and starting UdpService happen before parsing. They run
                     // even if the DeviceID field below is absent or malformed.
                     ConfigStore.putString(MainDeviceActivity.this, "c_model", "m_preview");
                     Intent intent = new Intent(MainDeviceActivity.this, UdpService.class);
                     startService(intent);
                     // Takes the text after "Camera.Menu.DeviceID=", up to the end of its line.
-                    String[] strArr = response.split("Camera.Menu.DeviceID=");
-                    if (strArr != null && strArr.length > 1) {
-                        String productInfo = strArr[1].split("\n")[0];
+                    String[] deviceIdParts = response.split("Camera.Menu.DeviceID=");
+                    if (deviceIdParts != null && deviceIdParts.length > 1) {
+                        String productInfo = deviceIdParts[1].split("\n")[0];
                         // Stored only when there are exactly five colon-separated fields. For
                         // "a:b:c:d:e", product_info is the whole string and product_id is "d". Any
                         // other field count leaves the previous values in place.
@@ -339,17 +339,17 @@ public class MainDeviceActivity extends BaseActivity implements
                         }
                     }
                     DeviceUtils.saveDeviceInfo(MainDeviceActivity.this);
-                    // id is fixed at 5, so only case 5 runs. The MJPEG URL set just above is
+                    // streamType is fixed at 5, so only case 5 runs. The MJPEG URL set just above is
                     // always replaced with the rtsp .../liveRTSP/v3 URL. To use another stream,
-                    // change id.
-                    final int id = 5;
+                    // change streamType.
+                    final int streamType = 5;
                     // This local cameraClient hides the field set in onConnected. The IP comes
                     // from a freshly built CameraUrlBuilder, not from gatewayIp.
                     final CameraUrlBuilder cameraClient = new CameraUrlBuilder(DvrApp.getInstance().getApplicationContext());
                     final String ip = cameraClient.getIp();
                     rtspUrl = "http://" + ip + "/cgi-bin/liveMJPEG";
 
-                    switch (id) {
+                    switch (streamType) {
                         case 1:
                             try {
                                 rtspUrl = "rtsp://" + ip + "/liveRTSP/av1";
@@ -386,7 +386,7 @@ public class MainDeviceActivity extends BaseActivity implements
                     LogUtils.debug(rtspUrl + "@@@@@@@");
                     openDeviceActivity(rtspUrl);
 
-                } else if (response.contains("503 " + "Service Unavailable")) {
+                } else if (response.contains("503 Service Unavailable")) {
                     // Checking stops so the app does not keep retrying while the camera reports it
                     // is busy.
                     connectManager.stopCheck();
@@ -402,12 +402,12 @@ public class MainDeviceActivity extends BaseActivity implements
      * null if that was never called, and then the higher rate is used.
      */
     private void openDeviceActivity(final String playUrl) {
-        String fps = "2500000";
+        String bitRate = "2500000";
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            fps = "1750000";
+            bitRate = "1750000";
         }
-        Log.i(TAG, "isBlueOpen:  rateFsp = " + fps);
-        CameraProvider.getInstance().setBitRate(MainDeviceActivity.this, fps, new StringCallback() {
+        Log.i(TAG, "isBlueOpen:  rateFsp = " + bitRate);
+        CameraProvider.getInstance().setBitRate(MainDeviceActivity.this, bitRate, new StringCallback() {
 
             @Override
             public void onError(Call call, Exception e) {
@@ -415,7 +415,7 @@ public class MainDeviceActivity extends BaseActivity implements
 
             @Override
             public void onResponse(String response) {
-                handleResponse((String) response);
+                handleResponse(response);
             }
 
             public void handleResponse(String s) {
