@@ -229,8 +229,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
 
                     @Override
                     public void onResponse(String response) {
-                        String jsonStr = (String) response;
-                        handleResponse(jsonStr);
+                        handleResponse(response);
                     }
 
 
@@ -274,14 +273,14 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
             return;
         }
         String saveFileName = FileUtils.getFileName(url);
-        String tempStr = String.valueOf(System.currentTimeMillis());
+        String timeDigits = String.valueOf(System.currentTimeMillis());
         // Keeps only the last five digits of the current time in milliseconds, so repeated
         // downloads of one image get different names. For example, 1700000012345 gives "12345",
         // and "IMG_0001.JPG" is saved as "IMG12345_0001.JPG".
-        tempStr = tempStr.substring((tempStr.length() - 5), tempStr.length());
+        timeDigits = timeDigits.substring((timeDigits.length() - 5), timeDigits.length());
         // Only the first "IMG" in the name gets the time digits. A name without "IMG" is saved
         // unchanged and may overwrite an earlier download.
-        saveFileName = saveFileName.replace("IMG", "IMG" + tempStr);
+        saveFileName = saveFileName.replace("IMG", "IMG" + timeDigits);
         Log.i(TAG, "downloadVideo: saveFileName---" + saveFileName);
         // Recorded before the request starts, so the path is known even while the download is
         // still in progress.
@@ -304,7 +303,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
 
                     @Override
                     public void inProgress(float progress, long total) {
-                        long s = total / 1024 / 1024;
+                        long totalMb = total / 1024 / 1024;
                         LogUtil.print((int) (progress * 100) + "%  " + total);
                         isDownloading = true;
                     }
@@ -326,7 +325,6 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
 
                     @Override
                     public void onResponse(File response) {
-                        File file = (File) response;
                     }
                 });
     }
@@ -371,8 +369,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
 
                         @Override
                         public void onResponse(String response) {
-                            String jsonStr = (String) response;
-                            handleResponse(jsonStr);
+                            handleResponse(response);
                         }
 
 
@@ -432,9 +429,9 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
      * Posts the removed file to EventBus, so other screens can drop it from their own lists.
      */
     private void postDeleteEvent() {
-        DeleteFileEvent notiEventDelete = new DeleteFileEvent();
-        notiEventDelete.file = selectedFile;
-        EventBus.getDefault().post(notiEventDelete);
+        DeleteFileEvent deleteFileEvent = new DeleteFileEvent();
+        deleteFileEvent.file = selectedFile;
+        EventBus.getDefault().post(deleteFileEvent);
         LogUtil.print("notiEventDelete:" + new Gson().toJson(selectedFile));
     }
 
@@ -453,8 +450,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
 
                     @Override
                     public void onResponse(String response) {
-                        String jsonStr = (String) response;
-                        handleResponse(jsonStr);
+                        handleResponse(response);
                     }
 
 
