@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -100,7 +101,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         super.onCreate(savedInstanceState);
         // Keeps the screen on while the video plays or downloads.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.video_player);
         initImmersionBar(this);
         loadIntentData();
@@ -160,7 +161,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
                 .findViewById(R.id.dialog_xhf_tv2);
         Button no = view
                 .findViewById(R.id.dialog_xhf_no);
-        Button ok = (Button) view
+        Button ok = view
                 .findViewById(R.id.dialog_xhf_ok);
         text1.setText(R.string.xhf_down_single_tips);
         text2.setVisibility(View.GONE);
@@ -204,7 +205,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         // 使用代理缓存
         CacheFactory.setCacheManager(ProxyCacheManager.class);
         // 设置渲染模式
-        GSYVideoType.setShowType(0);
+        GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_DEFAULT);
         initVideoBuilderMode();
         IjkPlayerManager.setLogLevel(8);
         // Playback runs again on each call, including after a cancelled or failed download.
@@ -305,8 +306,8 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
                         long downloadMb = (total / 1024) / 1024;
                         // progress is a 0..1 fraction, e.g. 0.374 becomes 37 percent after
                         // truncation.
-                        int downloadProgress2 = (int) (progress * 100);
-                        LogUtil.log(downloadProgress2 + "%  " + total);
+                        int percent = (int) (progress * 100);
+                        LogUtil.log(percent + "%  " + total);
                         downloading = true;
                     }
 
@@ -336,7 +337,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
                 .findViewById(R.id.dialog_xhf_tv2);
         Button no = view
                 .findViewById(R.id.dialog_xhf_no);
-        Button ok = (Button) view
+        Button ok = view
                 .findViewById(R.id.dialog_xhf_ok);
         img.setImageResource(R.drawable.delete_icon);
         text1.setText(R.string.xhf_delete_tips);
