@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -24,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vallator.dvr.BaseFragment;
 import com.vallator.dvr.R;
@@ -176,7 +178,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         String ssid = (TextUtils.isEmpty(wifiSsid))?getResources().getString(R.string.device_dvr):wifiSsid;
         setTitle(ssid);
 
-        wifiTipDialog = new DvrDialog(getActivity(), null, null, 11,
+        wifiTipDialog = new DvrDialog(getActivity(), null, null, DvrDialog.TYPE_ADD_DEVICE_HELP,
                 new DvrDialog.OnButtonClickListener() {
                     @Override
                     public void onConfirm() {
@@ -213,13 +215,13 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                             //更新 ui
                             if (blinkState==0){
                                 blinkState = 1;
-                                notConnectText.setTextColor(0xffff0000);
+                                notConnectText.setTextColor(Color.RED);
                             }else if (blinkState==1){
                                 blinkState = 2;
-                                notConnectText.setTextColor(0xffffffff);
+                                notConnectText.setTextColor(Color.WHITE);
                             }else {
                                 blinkState = 0;
-                                notConnectText.setTextColor(0xffff0000);
+                                notConnectText.setTextColor(Color.RED);
                             }
                         }
                     });
@@ -418,8 +420,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
     public void onDeviceReady(){}
 
-    public void setReconnect(boolean tag) {
-        this.isReconnect = tag;
+    public void setReconnect(boolean isReconnect) {
+        this.isReconnect = isReconnect;
     }
 
     /**
@@ -522,8 +524,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onConnectError(int code,String e) {
-        Log.i(TAG, "onError: rersion---"+e);
+    public void onConnectError(int code,String msg) {
+        Log.i(TAG, "onError: rersion---"+msg);
 
         // The first UDP error triggers exactly one extra connection attempt; a second error while
         // that attempt is running schedules the search dialog after two seconds instead, and only
@@ -533,7 +535,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             handler.removeMessages(MSG_SHOW_SEARCH_DIALOG);
             reConnectWifiAgain();
         }else{
-            LogUtils.debug("this is -----"+e);
+            LogUtils.debug("this is -----"+msg);
             if (retryOnError) {
                 handler.sendEmptyMessageDelayed(MSG_SHOW_SEARCH_DIALOG, 1000 * 2);
             }
@@ -547,7 +549,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         CameraProvider.getInstance().getProductInfo(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onResponse(String response) {
-                initProductInfo((String) response);
+                initProductInfo(response);
             }
 
             @Override
@@ -566,7 +568,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     handler.removeMessages(MSG_GET_DVR_INFO);
                     handler.sendEmptyMessageDelayed(MSG_GET_DVR_INFO,1500);
                 }else{
-                    ToastUtils.show(getActivity(),getActivity().getString(R.string.rem_dvr_get_product_info_timeout),0);
+                    ToastUtils.show(getActivity(),getActivity().getString(R.string.rem_dvr_get_product_info_timeout),Toast.LENGTH_SHORT);
                     productInfoRetryCount = 0;
                     connectManager.stopCheck();
                 }
@@ -585,7 +587,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 if (response.contains(CameraUrlBuilder.RESPONSE_OK)) {
                     connectManager.stopCheck();
                     productInfoRetryCount = 0;
-                    LogUtils.debug(response.toString() + "-------getProductInfo");
+                    LogUtils.debug(response + "-------getProductInfo");
                     ConfigStore.putString(getActivity(), "c_model", "m_preview");
 
                     Intent intent = new Intent(getActivity(), UdpService.class);
@@ -594,16 +596,16 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     // The DeviceID value follows the last "Camera.Menu.DeviceID=" marker only when
                     // it appears once; index 1 is the text right after the first marker, and a
                     // response without the marker yields one element and is skipped.
-                    String[] productIds = response.split("Camera.Menu.DeviceID=");
-                    if (productIds !=null && productIds.length>1) {
+                    String[] deviceIdParts = response.split("Camera.Menu.DeviceID=");
+                    if (deviceIdParts !=null && deviceIdParts.length>1) {
                         //DeviceID 由5段组成，第4段为设备ID
-                        String productId = productIds[1].split("\n")[0];
+                        String productInfo = deviceIdParts[1].split("\n")[0];
                         // Both keys are written only when the ID has exactly five colon-separated
                         // fields; the fourth field (index 3) is stored as product_id, so an ID
                         // such as "a:b:c:d:e" stores "d".
-                        if (productId.split(":").length==5) {
-                            ConfigStore.putString(getActivity(), "product_info", productId);
-                            ConfigStore.putString(getActivity(), "product_id", productId.split(":")[3]);
+                        if (productInfo.split(":").length==5) {
+                            ConfigStore.putString(getActivity(), "product_info", productInfo);
+                            ConfigStore.putString(getActivity(), "product_id", productInfo.split(":")[3]);
                         }
                     }
 
@@ -611,11 +613,11 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     CameraUrlBuilder  ipHelper = new CameraUrlBuilder(DvrApp.getInstance().getApplicationContext());
                     String ip = ipHelper.getIp();
                     //预览码流类型，当前固定为5（rtsp v3）
-                    int fps = 5;
+                    int streamType = 5;
                     // This HTTP MJPEG address is kept only when the switch hits no case.
                     rtspUrl = "http://" + ip + "/cgi-bin/liveMJPEG";
 
-                    switch (fps){
+                    switch (streamType){
                         case 1:
                             try {
                                 rtspUrl = "rtsp://"+ip+"/liveRTSP/av1";
@@ -655,7 +657,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
                 } else if (response.contains("503 Service Unavailable")){
                     connectManager.stopCheck();
-                    ToastUtils.show(getActivity(),getString(R.string.dvr_more_connect),0);
+                    ToastUtils.show(getActivity(),getString(R.string.dvr_more_connect),Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -667,8 +669,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         CameraProvider.getInstance().setBitRate(getContext(),rateLevel,new StringCallback() {
             @Override
             public void onResponse(String response) {
-                String jsonBody = (String) response;
-                Log.i(TAG, "onResponse: response782---"+jsonBody);
+                Log.i(TAG, "onResponse: response782---"+response);
             }
 
             // Navigation happens in onAfter, so the device page opens whether the bitrate command
@@ -702,11 +703,11 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
 
-    private void showConnectDialog(String ssid,boolean isShow) {
+    private void showConnectDialog(String ssid,boolean showError) {
 
         // connectDialog must be non-null here; an already visible dialog keeps its current SSID.
         if (!connectDialog.isShowing()) {
-            connectDialog.setSsid(ssid, isShow);
+            connectDialog.setSsid(ssid, showError);
             connectDialog.show();
         }
 
@@ -753,18 +754,18 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         final View v = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
         dialog.setView(v, 0, 0, 0, 0);
-        TextView tvVallator =  v.findViewById(R.id.dialog_xhf_top_title);
-        tvVallator.setVisibility( View.VISIBLE);
-        tvVallator.setText(R.string.xhf_attention);
+        TextView topTitle =  v.findViewById(R.id.dialog_xhf_top_title);
+        topTitle.setVisibility( View.VISIBLE);
+        topTitle.setText(R.string.xhf_attention);
         ImageView ivRemind =  v.findViewById(R.id.dialog_xhf_img);
         ivRemind.setVisibility(View.GONE);
         TextView tvText1 =  v.findViewById(R.id.dialog_xhf_tv1);
         TextView tvText2 = v.findViewById(R.id.dialog_xhf_tv2);
-        Button noTv =(Button)v.findViewById(R.id.dialog_xhf_no);
-        Button okTv = (Button) v.findViewById(R.id.dialog_xhf_ok);
+        Button noButton = v.findViewById(R.id.dialog_xhf_no);
+        Button okButton = v.findViewById(R.id.dialog_xhf_ok);
         tvText1.setText(R.string.xhf_attention_text);
         tvText2.setVisibility(View.GONE);
-        okTv.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -780,7 +781,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        noTv.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
