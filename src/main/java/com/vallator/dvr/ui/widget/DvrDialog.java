@@ -103,8 +103,8 @@ public class DvrDialog extends Dialog {
         // set; every layout switch below repeats this.
         getWindow().getAttributes().gravity = Gravity.CENTER;
         TextView tv = findViewById(R.id.id_tv_loadingmsg);
-        EditText wifi_pwd = findViewById(R.id.wifi_pwd_et);
-        EditText wifi_ssid = findViewById(R.id.wifi_ssid_et);
+        EditText wifiPwdEt = findViewById(R.id.wifi_pwd_et);
+        EditText wifiSsidEt = findViewById(R.id.wifi_ssid_et);
         findViewById(R.id.cancle_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class DvrDialog extends Dialog {
                 if (connectListener != null) {
                     // Both fields are trimmed before reporting. The dialog is not dismissed here,
                     // so the listener decides whether to close it.
-                    connectListener.onConnect(wifi_ssid.getText().toString().trim(),wifi_pwd.getText().toString().trim());
+                    connectListener.onConnect(wifiSsidEt.getText().toString().trim(),wifiPwdEt.getText().toString().trim());
                 }
             }
         });
@@ -1047,7 +1047,7 @@ public class DvrDialog extends Dialog {
     public DvrDialog(Context context, final String ssid, final String pwd, boolean cancelable, final OnConnectListener connectListener) {
         this(context, R.style.CustomSelectDialog, ssid);
         setContentView(R.layout.add_dvr_dialog);
-        final EditText oldWpd = findViewById(R.id.wifi_pwd_et);
+        final EditText oldPwd = findViewById(R.id.wifi_pwd_et);
         final EditText newPwd = findViewById(R.id.wifi_new_passcode_et);
         final EditText newPwdAgain = findViewById(R.id.wifi_new_passcode_again_et);
         final Button cancelButton = findViewById(R.id.cancle_bt);
@@ -1067,7 +1067,7 @@ public class DvrDialog extends Dialog {
             public void onClick(View v) {
                 // All three fields are trimmed, so leading or trailing spaces never count toward
                 // the 8-character minimum.
-                String oldPasscode = oldWpd.getText().toString().trim();
+                String oldPasscode = oldPwd.getText().toString().trim();
                 String newPasscode = newPwd.getText().toString().trim();
                 String newPasscodeAgain = newPwdAgain.getText().toString().trim();
                 Log.i(TAG, "onClick: passcode change submitted");
