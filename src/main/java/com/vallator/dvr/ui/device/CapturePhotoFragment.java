@@ -171,8 +171,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     private void initViews(View rootView) {
         toolBar = rootView.findViewById(R.id.share_tool_bar);
-        deleteButton = (TextView) rootView.findViewById(R.id.ib_download);
-        downloadButton = (TextView) rootView.findViewById(R.id.ib_delete);
+        downloadButton = (TextView) rootView.findViewById(R.id.ib_download);
+        deleteButton = (TextView) rootView.findViewById(R.id.ib_delete);
         cancelSelectButton = (TextView) rootView.findViewById(R.id.tv_cancel_select);
         selectAllButton = (TextView) rootView.findViewById(R.id.tv_select_all);
         switchFilesButton = (TextView) rootView.findViewById(R.id.tv_switch_files);
@@ -469,10 +469,10 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             if (item instanceof FileBrowser) {
                 FileBrowser f = (FileBrowser) item;
                 String fileName = f.fileName;
-                String requestUrl = event.browser.fileName;
+                String eventFileName = event.browser.fileName;
                 // Matched by fileName. The matching item is marked as downloaded and its path is
                 // switched to the local file from the event.
-                if (fileName.equals(requestUrl)) {
+                if (fileName.equals(eventFileName)) {
                     fileBrowser = f;
                     fileBrowser.downLoadStatus = 1;
                     fileBrowser.filePath = event.filePath;
@@ -493,9 +493,9 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             ListItem item = listData.get(i);
             if (item instanceof FileBrowser) {
                 FileBrowser f = (FileBrowser) item;
-                String itemFileName = f.filePath;
-                String requestUrl = browser.filePath;
-                if (itemFileName.equals(requestUrl)) {
+                String itemFilePath = f.filePath;
+                String targetFilePath = browser.filePath;
+                if (itemFilePath.equals(targetFilePath)) {
                     index = i;
                     break;
                 }
@@ -513,8 +513,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    private void loadFirstPage(int page, int loadMode) {
-        Log.i(TAG, "loadFirstPage: type---" + page);
+    private void loadFirstPage(int type, int loadMode) {
+        Log.i(TAG, "loadFirstPage: type---" + type);
         // DvrApp.isDeviceBusy and DvrApp.isRequesting are shared with other screens. While either is
         // set, the load is skipped and the loading flag is cleared so a later refresh can retry.
         if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
@@ -528,7 +528,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         // Set before sending so that other callers see the device as busy at once. onAfter clears
         // it on both success and error.
         DvrApp.isRequesting = true;
-        CameraProvider.getInstance().sendRequest(DvrApp.getInstance().getApplicationContext(), page, 0,
+        CameraProvider.getInstance().sendRequest(DvrApp.getInstance().getApplicationContext(), type, 0,
                 pageSize, new StringCallback() {
                     @Override
                     public void onResponse(String response) {
@@ -581,9 +581,9 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             inputStream = new ByteArrayInputStream(response.getBytes("UTF-8"));
             fileBrowserList = parser.parseFileList(inputStream);
             //去重并合并数据源
-            ArrayList<FileBrowser> fileBrowserList1 = 
+            ArrayList<FileBrowser> distinctList = 
                     fileOperation.distinctImages(fileBrowserList);
-            fileOperation.mergeAndGroupByDate(fileBrowserList1, getFileBrowsers(), listData);
+            fileOperation.mergeAndGroupByDate(distinctList, getFileBrowsers(), listData);
             mediaAdapter.setData(listData);
             // A first page shorter than pageSize means there is nothing more to load.
             // this.listData here is the fragment's list, not the local list built above. Footer
@@ -734,25 +734,25 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     private void mergeListData(ArrayList<FileBrowser> fileBrowserList) {
         ArrayList<ListItem> dateGroupList = new ArrayList<>();
         FileOperation fileOperation = FileOperation.getInstance();
-        ArrayList<FileBrowser> fileBrowserList1 = getFileBrowsers();
-        fileOperation.mergeAndGroupByDate(fileBrowserList, fileBrowserList1, dateGroupList);
+        ArrayList<FileBrowser> currentFiles = getFileBrowsers();
+        fileOperation.mergeAndGroupByDate(fileBrowserList, currentFiles, dateGroupList);
         mediaAdapter.setData(dateGroupList);
     }
 
     private boolean containsFileName(FileBrowser browser) {
-        boolean r = false;
+        boolean found = false;
         for (int index = 0; index < listData.size(); index++) {
             ListItem item = listData.get(index);
             if (item instanceof FileBrowser) {
                 // Duplicates are matched by fileName here, while removeFileItem matches by
                 // filePath.
                 if (((FileBrowser) item).fileName.equals(browser.fileName)) {
-                    r = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return r;
+        return found;
     }
 
 
@@ -872,19 +872,19 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     private void downloadFile(String tag, String url, final String destFileDir) {
         String destFileName = FileUtils.getFileName(url);
-        String fileNameWithTimestamp = String.valueOf(System.currentTimeMillis());
+        String timestamp = String.valueOf(System.currentTimeMillis());
         // The last five digits of the current time in milliseconds are inserted after every "IMG"
         // in the name. For example, 1700000012345 gives "12345", so IMG_0001.JPG is saved as
         // IMG12345_0001.JPG. A name without "IMG" is kept as it is.
-        String photoName = fileNameWithTimestamp.substring(fileNameWithTimestamp.length() - 5, fileNameWithTimestamp.length());
-        String nowPhotoName = destFileName.replace("IMG", "IMG" + photoName);
+        String timeSuffix = timestamp.substring(timestamp.length() - 5, timestamp.length());
+        String saveFileName = destFileName.replace("IMG", "IMG" + timeSuffix);
         // Remembered so that onError can delete the partial file at exactly this path.
-        currentSavePath = destFileDir + File.separator + nowPhotoName;
+        currentSavePath = destFileDir + File.separator + saveFileName;
         Log.i(TAG, "downloadVideo: currentDownloadFileBrowserSavePath---" + currentSavePath);
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         OkHttpUtils.get().url(url)
                 .tag(tag)
-                .build().execute(new FileCallBack(destFileDir, nowPhotoName) {
+                .build().execute(new FileCallBack(destFileDir, saveFileName) {
             @Override
             public void onResponse(File response) {
                 handleFile(response);
@@ -927,7 +927,6 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void inProgress(float progress, long total) {
                 int percent = (int) (progress * 100);
-                long MB = total / 1024 / 1024;
                 // The adapter is refreshed only when the whole percent changes, not on every
                 // progress callback.
                 if (lastProgress != percent) {
@@ -994,13 +993,13 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         dialog = new AlertDialog.Builder(getActivity()).create();
-        View dialogV_R1001 = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
-        dialog.setView(dialogV_R1001, 0, 0, 0, 0);
-        ImageView dialogImage = (ImageView) dialogV_R1001.findViewById(R.id.dialog_xhf_img);
-        TextView dialogContent = (TextView) dialogV_R1001.findViewById(R.id.dialog_xhf_tv1);
-        dialogCountText = (TextView) dialogV_R1001.findViewById(R.id.dialog_xhf_tv2);
-        Button buttonCancel = (Button) dialogV_R1001.findViewById(R.id.dialog_xhf_no);
-        Button buttonSure = (Button) dialogV_R1001.findViewById(R.id.dialog_xhf_ok);
+        View dialogView = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
+        dialog.setView(dialogView, 0, 0, 0, 0);
+        ImageView dialogImage = (ImageView) dialogView.findViewById(R.id.dialog_xhf_img);
+        TextView dialogContent = (TextView) dialogView.findViewById(R.id.dialog_xhf_tv1);
+        dialogCountText = (TextView) dialogView.findViewById(R.id.dialog_xhf_tv2);
+        Button buttonCancel = (Button) dialogView.findViewById(R.id.dialog_xhf_no);
+        Button buttonSure = (Button) dialogView.findViewById(R.id.dialog_xhf_ok);
         if (selectedFiles.size() == 1) {
             dialogContent.setText(R.string.xhf_img_down_single_tips);
             dialogCountText.setVisibility(View.GONE);
@@ -1035,13 +1034,13 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         dialog = new AlertDialog.Builder(getActivity()).create();
-        View dialogV_R1001 = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
-        dialog.setView(dialogV_R1001, 0, 0, 0, 0);
-        ImageView dialogImage = (ImageView) dialogV_R1001.findViewById(R.id.dialog_xhf_img);
-        TextView dialogContent = (TextView) dialogV_R1001.findViewById(R.id.dialog_xhf_tv1);
-        dialogCountText = (TextView) dialogV_R1001.findViewById(R.id.dialog_xhf_tv2);
-        Button buttonCancel = (Button) dialogV_R1001.findViewById(R.id.dialog_xhf_no);
-        Button buttonSure = (Button) dialogV_R1001.findViewById(R.id.dialog_xhf_ok);
+        View dialogView = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
+        dialog.setView(dialogView, 0, 0, 0, 0);
+        ImageView dialogImage = (ImageView) dialogView.findViewById(R.id.dialog_xhf_img);
+        TextView dialogContent = (TextView) dialogView.findViewById(R.id.dialog_xhf_tv1);
+        dialogCountText = (TextView) dialogView.findViewById(R.id.dialog_xhf_tv2);
+        Button buttonCancel = (Button) dialogView.findViewById(R.id.dialog_xhf_no);
+        Button buttonSure = (Button) dialogView.findViewById(R.id.dialog_xhf_ok);
         dialogImage.setImageResource(R.drawable.delete_icon);
         dialogContent.setText(R.string.xhf_delete_tips);
         dialogCountText.setVisibility(View.GONE);
@@ -1064,13 +1063,13 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     private void showNoSelectionDialog() {
         dialog = new AlertDialog.Builder(getActivity()).create();
-        View dialogV_R1001 = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
-        dialog.setView(dialogV_R1001, 0, 0, 0, 0);
-        ImageView dialogImage = (ImageView) dialogV_R1001.findViewById(R.id.dialog_xhf_img);
-        TextView dialogContent = (TextView) dialogV_R1001.findViewById(R.id.dialog_xhf_tv1);
-        dialogCountText = (TextView) dialogV_R1001.findViewById(R.id.dialog_xhf_tv2);
-        Button buttonCancel = (Button) dialogV_R1001.findViewById(R.id.dialog_xhf_no);
-        Button buttonSure = (Button) dialogV_R1001.findViewById(R.id.dialog_xhf_ok);
+        View dialogView = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
+        dialog.setView(dialogView, 0, 0, 0, 0);
+        ImageView dialogImage = (ImageView) dialogView.findViewById(R.id.dialog_xhf_img);
+        TextView dialogContent = (TextView) dialogView.findViewById(R.id.dialog_xhf_tv1);
+        dialogCountText = (TextView) dialogView.findViewById(R.id.dialog_xhf_tv2);
+        Button buttonCancel = (Button) dialogView.findViewById(R.id.dialog_xhf_no);
+        Button buttonSure = (Button) dialogView.findViewById(R.id.dialog_xhf_ok);
         buttonCancel.setVisibility(View.GONE);
         dialogImage.setImageResource(R.drawable.tips1);
         dialogContent.setText(R.string.xhf_tips);
@@ -1089,11 +1088,11 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         String uri = browser.filePath;
         // The device delete command is the file path minus its first 17 characters. Paths shorter
         // than that throw here.
-        final String deleteUrl = uri.substring(17, uri.length());
-        Log.i(TAG, "deleteFile: ---" + deleteUrl);
+        final String devicePath = uri.substring(17, uri.length());
+        Log.i(TAG, "deleteFile: ---" + devicePath);
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraProvider.getInstance().deleteFile(appContext, deleteUrl, "del_tag", new StringCallback() {
+        CameraProvider.getInstance().deleteFile(appContext, devicePath, "del_tag", new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
