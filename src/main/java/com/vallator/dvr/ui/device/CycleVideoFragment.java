@@ -127,8 +127,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     private TextView tvSwitchFiles;
     public int cameraId =0; //摄像头编号
     //下载文件保存路径
-    private String currentDownloadFileBrowserSavePath;
-    private String downloadingFile;//下载请求的tag
+    private String currentSavePath;
+    private String downloadTag;//下载请求的tag
 
     public static final int DEFAULT_PLAY_MODE = 1;
 
@@ -206,7 +206,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     if (clickFile.selector && clickFile.isDownloading) {
                         clickFile.isDownloading = false;
                         clickFile.progress = 0;
-                        OkHttpUtils.getInstance().cancelTag(downloadingFile);
+                        OkHttpUtils.getInstance().cancelTag(downloadTag);
                         downloadCancelled = true;
                     }
                     // Tapping a file that is waiting or downloading in select mode deselects it
@@ -252,7 +252,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 if (longClickFile.selector && longClickFile.isDownloading) {
                     longClickFile.isDownloading = false;
                     longClickFile.progress = 0;
-                    OkHttpUtils.getInstance().cancelTag(downloadingFile);
+                    OkHttpUtils.getInstance().cancelTag(downloadTag);
                     downloadCancelled = true;
                 }
                 longClickFile.selector = !longClickFile.selector;
@@ -522,13 +522,13 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
      * src 0 marks a deletion reported by event; only then is fileDeleted set, so onResume rebuilds
      * the grouped list. Deletions made from this screen pass 1 and refresh themselves.
      */
-    private void removeFromList(FileBrowser clickFile, int src) {
+    private void removeFromList(FileBrowser browser, int src) {
         int index = -1;
         for (int i = 0; i < listData.size(); i++) {
             ListItem item = listData.get(i);
             if (item instanceof FileBrowser) {
                 FileBrowser fileBrowser = (FileBrowser) item;
-                if (fileBrowser.filePath.equals(clickFile.filePath)) {
+                if (fileBrowser.filePath.equals(browser.filePath)) {
                     index = i;
                     break;
                 }
@@ -547,7 +547,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     /**
      * 加载第一页数据
      */
-    private void loadPage(final int fileType, final int argType) {
+    private void loadPage(final int fileType, final int cameraId) {
         // While the device is busy or another request is in flight, the load is skipped and
         // loading is cleared. Otherwise the loading flag would stay set and item clicks would be
         // ignored.
@@ -595,7 +595,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     DvrApp.isRequesting = false;
                 }
             }
-        }, "load_data", argType);
+        }, "load_data", cameraId);
     }
 
     private void handleFirstPage(String response, int code) {
@@ -608,11 +608,11 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             stream = new ByteArrayInputStream(response.getBytes("UTF-8"));
             ArrayList<FileBrowser> origin = parser.parseFileList(stream);
             listData.clear();
-            FileOperation parserTool = FileOperation.getInstance();
+            FileOperation fileOperation = FileOperation.getInstance();
             ArrayList<ListItem> result = new ArrayList<>();
-            ArrayList<FileBrowser> finalData = parserTool.distinctVideoItems(origin);
+            ArrayList<FileBrowser> distinctList = fileOperation.distinctVideoItems(origin);
             ArrayList<FileBrowser> mainFiles = getFileBrowsers();
-            parserTool.mergeAndGroupByDate(finalData, mainFiles, result);
+            fileOperation.mergeAndGroupByDate(distinctList, mainFiles, result);
             Log.i(TAG, "onFirstPageSuccessResponse: 第一次大小---" + result.size());
             adapter.setData(result);
             // A short first page means the device has no more files. The "no more" footer (state
@@ -646,7 +646,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void loadMore(final int fileType, final int argType) {
+    private void loadMore(final int fileType, final int cameraId) {
         if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
             recyclerView.setLoading(false);
             loading = false;
@@ -698,7 +698,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     DvrApp.isRequesting = false;
                 }
             }
-        }, "load_data", argType);
+        }, "load_data", cameraId);
         LogUtil.log("page =" + currentPage + ",from=" + from);
     }
 
@@ -747,8 +747,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     private void updateAdapterList(ArrayList<FileBrowser> appendFiles) {
         ArrayList<ListItem> appendItems = new ArrayList<>();
         ArrayList<FileBrowser> mainFiles = getFileBrowsers();
-        FileOperation parserTool = FileOperation.getInstance();
-        parserTool.mergeAndGroupByDate(appendFiles, mainFiles, appendItems);
+        FileOperation fileOperation = FileOperation.getInstance();
+        fileOperation.mergeAndGroupByDate(appendFiles, mainFiles, appendItems);
         adapter.setData(appendItems);
     }
 
@@ -880,8 +880,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         }
         adapter.notifyDataSetChanged();
         downloadFileBrowser = selectedFiles.get(0);
-        downloadingFile = "tag_download_0";
-        downloadVideo(downloadingFile, downloadFileBrowser.filePath, AppEnv.NORMAL_DIR);
+        downloadTag = "tag_download_0";
+        downloadVideo(downloadTag, downloadFileBrowser.filePath, AppEnv.NORMAL_DIR);
     }
 
     private void downloadVideo(String downloadFileTag, String fileUrl, String dir) {
@@ -909,8 +909,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         // from overwriting each other. A name without "FILE" is saved unchanged.
         saveFileName = saveFileName.replace("FILE", "FILE" +
                 timeStr.substring(timeStr.length() - 5, timeStr.length()));
-        currentDownloadFileBrowserSavePath = dir + File.separator + saveFileName;
-        Log.i(TAG, "downloadVideo: currentDownloadFileBrowserSavePath---" + currentDownloadFileBrowserSavePath);
+        currentSavePath = dir + File.separator + saveFileName;
+        Log.i(TAG, "downloadVideo: currentDownloadFileBrowserSavePath---" + currentSavePath);
         Log.i(TAG, "downloadVideo: url---" + fileUrl);
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         OkHttpUtils.get()
@@ -943,7 +943,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                             downloadFileBrowser.isWaitForDownload = true;
                         }
                         //删除未下载完的文件
-                        FileUtils.deleteFile(currentDownloadFileBrowserSavePath);
+                        FileUtils.deleteFile(currentSavePath);
                         adapter.notifyDataSetChanged();
                     }
 
@@ -1003,28 +1003,28 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         View view = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
         dialog.setView(view, 0, 0, 0, 0);
         ImageView imageView = (ImageView) view.findViewById(R.id.dialog_xhf_img);
-        TextView textView1 = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
+        TextView dialogContent = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
         dialogCountText = (TextView) view.findViewById(R.id.dialog_xhf_tv2);
-        Button button1 = (Button) view.findViewById(R.id.dialog_xhf_no);
-        Button button2 = (Button) view.findViewById(R.id.dialog_xhf_ok);
+        Button cancelButton = (Button) view.findViewById(R.id.dialog_xhf_no);
+        Button okButton = (Button) view.findViewById(R.id.dialog_xhf_ok);
         // With a single file the counter is hidden. downloadTotal is set only for multi-file
         // batches, so the counter reads "(done/total)".
         if (selectedFiles.size() == 1) {
-            textView1.setText(R.string.xhf_down_single_tips);
+            dialogContent.setText(R.string.xhf_down_single_tips);
             dialogCountText.setVisibility(View.GONE);
         } else {
-            textView1.setText(R.string.xhf_down_tips);
+            dialogContent.setText(R.string.xhf_down_tips);
             downloadTotal = selectedFiles.size();
             dialogCountText.setText("(" + downloadedCount + "/" + selectedFiles.size() + ")...");
         }
-        button2.setVisibility(View.GONE);
-        button1.setOnClickListener(new View.OnClickListener() {
+        okButton.setVisibility(View.GONE);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 //下载进行中且未完成时,才执行取消下载
                 if (downloading && !downloadComplete) {
-                    OkHttpUtils.getInstance().cancelTag(downloadingFile);
+                    OkHttpUtils.getInstance().cancelTag(downloadTag);
                     downloadCancelled = true;
                 }
                 mainHandler.removeCallbacks(loadMoreTask);
@@ -1044,15 +1044,15 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         View view = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
         dialog.setView(view, 0, 0, 0, 0);
         ImageView imageView = (ImageView) view.findViewById(R.id.dialog_xhf_img);
-        TextView textView1 = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
+        TextView dialogContent = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
         dialogCountText = (TextView) view.findViewById(R.id.dialog_xhf_tv2);
-        Button button1 = (Button) view.findViewById(R.id.dialog_xhf_no);
-        Button button2 = (Button) view.findViewById(R.id.dialog_xhf_ok);
-        button1.setVisibility(View.GONE);
+        Button cancelButton = (Button) view.findViewById(R.id.dialog_xhf_no);
+        Button okButton = (Button) view.findViewById(R.id.dialog_xhf_ok);
+        cancelButton.setVisibility(View.GONE);
         imageView.setImageResource(R.drawable.tips1);
-        textView1.setText(R.string.xhf_tips);
+        dialogContent.setText(R.string.xhf_tips);
         dialogCountText.setVisibility(View.GONE);
-        button2.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1073,14 +1073,14 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         View view = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
         dialog.setView(view, 0, 0, 0, 0);
         ImageView imageView = (ImageView) view.findViewById(R.id.dialog_xhf_img);
-        TextView textView1 = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
+        TextView dialogContent = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
         dialogCountText = (TextView) view.findViewById(R.id.dialog_xhf_tv2);
-        Button button1 = (Button) view.findViewById(R.id.dialog_xhf_no);
-        Button button2 = (Button) view.findViewById(R.id.dialog_xhf_ok);
+        Button cancelButton = (Button) view.findViewById(R.id.dialog_xhf_no);
+        Button okButton = (Button) view.findViewById(R.id.dialog_xhf_ok);
         imageView.setImageResource(R.drawable.delete_icon);
-        textView1.setText(R.string.xhf_delete_tips);
+        dialogContent.setText(R.string.xhf_delete_tips);
         dialogCountText.setVisibility(View.GONE);
-        button2.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1090,7 +1090,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 deleteSingleFile(selectedFiles.get(0));
             }
         });
-        button1.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1106,11 +1106,11 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
      */
     private void deleteSingleFile(final FileBrowser fb) {
         // 去掉地址前缀,只保留设备上的路径
-        String param = fb.filePath.substring(17, fb.filePath.length());
+        String devicePath = fb.filePath.substring(17, fb.filePath.length());
         String thumbFilePath = AppConstant.THUMB_CACHE_DIR + File.separator + fb.fileName;
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraProvider.getInstance().deleteFile(context, param, "del_tag", new StringCallback() {
+        CameraProvider.getInstance().deleteFile(context, devicePath, "del_tag", new StringCallback() {
             @Override
             public void onResponse(String response) {
                 LogUtil.log("delSingleFile onResponse=" + response);
@@ -1250,7 +1250,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             loading = false;
         }
         if (downloading && !downloadComplete) {
-            OkHttpUtils.getInstance().cancelTag(downloadingFile);
+            OkHttpUtils.getInstance().cancelTag(downloadTag);
             downloadRetry = true;
         }
         mainHandler.removeCallbacks(loadMoreTask);
