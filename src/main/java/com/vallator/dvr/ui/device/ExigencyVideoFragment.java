@@ -73,7 +73,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ExigencyVideoFragment extends BaseFragment implements View.OnClickListener {
     private static final String TAG = "ExigencyVideoFragment";
     public static final int TYPE_EXIGENCY = 1;
-    private static int sCameraId;
+    private static int sArgType;
     SinaRefreshView refreshHeader;
     SinaFootView footView;
     public MediaAdapter adapter;
@@ -121,9 +121,9 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
      * The type is stored in a static field, so the latest newInstance call decides it for every
      * instance. Queries use the instance cameraId instead, which starts at 0.
      */
-    public static ExigencyVideoFragment newInstance(int type) {
+    public static ExigencyVideoFragment newInstance(int argType) {
         ExigencyVideoFragment fragment = new ExigencyVideoFragment();
-        sCameraId = type;
+        sArgType = argType;
         return fragment;
     }
 
@@ -268,8 +268,8 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         });
         recyclerView.setLayoutManager(manager);
 
-        int drawableSize = getResources().getDimensionPixelSize(R.dimen.dimen_4dp);
-        recyclerView.addItemDecoration(new SpaceItemDecoration(drawableSize));
+        int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.dimen_4dp);
+        recyclerView.addItemDecoration(new SpaceItemDecoration(spacingInPixels));
 
         recyclerView.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
@@ -822,15 +822,15 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         }
         String fileName = FileUtils.getFileName(fileUrl);
 
-        String fileName1 = String.valueOf(System.currentTimeMillis());
+        String timestamp = String.valueOf(System.currentTimeMillis());
 
         // append the last five digits of the current time after "EMER"
-        String fileName2 = fileName.replace("EMER", "EMER" + fileName1.substring(fileName1.length() - 5, fileName1.length()));
-        currentSavePath = dir + File.separator + fileName2;
+        String saveFileName = fileName.replace("EMER", "EMER" + timestamp.substring(timestamp.length() - 5, timestamp.length()));
+        currentSavePath = dir + File.separator + saveFileName;
         Log.i(TAG, "downloadVideo: currentDownloadFileBrowserSavePath---" + currentSavePath);
         // stop the heartbeat request
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        OkHttpUtils.get().url(fileUrl).tag(tag).build().execute(new FileCallBack(dir, fileName2) {
+        OkHttpUtils.get().url(fileUrl).tag(tag).build().execute(new FileCallBack(dir, saveFileName) {
 
             @Override
             public void onBefore(Request request) {
@@ -873,7 +873,6 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 // progress is a fraction from 0 to 1, so 0.423 becomes 42. The adapter is redrawn
                 // only when the whole percent changes, which avoids a full rebind on every chunk.
                 int intProgress = (int) (progress * 100);
-                long mb_progress = total / 1024 / 1024;
                 LogUtil.info(intProgress + "%  " + total);
                 if (lastProgress != intProgress) {
                     currentDownloadBrowser.progress = intProgress;
@@ -913,17 +912,17 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         View view = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
         dialog.setView(view, 0, 0, 0, 0);
         ImageView imageView = (ImageView) view.findViewById(R.id.dialog_xhf_img);
-        TextView textView1 = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
+        TextView dialogContent = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
         dialogCountText = (TextView) view.findViewById(R.id.dialog_xhf_tv2);
         Button cancelButton = (Button) view.findViewById(R.id.dialog_xhf_no);
         Button okButton = (Button) view.findViewById(R.id.dialog_xhf_ok);
 
         downloadedCount = 0;
         if (selectedFiles.size() == 1) {
-            textView1.setText(R.string.xhf_down_single_tips);
+            dialogContent.setText(R.string.xhf_down_single_tips);
             dialogCountText.setVisibility(View.GONE);
         } else {
-            textView1.setText(R.string.xhf_down_tips);
+            dialogContent.setText(R.string.xhf_down_tips);
             totalDownloadCount = selectedFiles.size();
             dialogCountText.setText("(" + downloadedCount + "/" + selectedFiles.size() + ")...");
         }
@@ -952,14 +951,14 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         View view = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
         dialog.setView(view, 0, 0, 0, 0);
         ImageView imageView = (ImageView) view.findViewById(R.id.dialog_xhf_img);
-        TextView textView1 = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
+        TextView dialogContent = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
         dialogCountText = (TextView) view.findViewById(R.id.dialog_xhf_tv2);
         Button cancelButton = (Button) view.findViewById(R.id.dialog_xhf_no);
         cancelButton.setVisibility(View.GONE);
         Button okButton = (Button) view.findViewById(R.id.dialog_xhf_ok);
 
         imageView.setImageResource(R.drawable.tips1);
-        textView1.setText(R.string.xhf_tips);
+        dialogContent.setText(R.string.xhf_tips);
         dialogCountText.setVisibility(View.GONE);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -980,13 +979,13 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         View view = View.inflate(getContext(), R.layout.dialog_xhf_r1001, null);
         dialog.setView(view, 0, 0, 0, 0);
         ImageView imageView = (ImageView) view.findViewById(R.id.dialog_xhf_img);
-        TextView textView1 = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
+        TextView dialogContent = (TextView) view.findViewById(R.id.dialog_xhf_tv1);
         dialogCountText = (TextView) view.findViewById(R.id.dialog_xhf_tv2);
         Button cancelButton = (Button) view.findViewById(R.id.dialog_xhf_no);
         Button okButton = (Button) view.findViewById(R.id.dialog_xhf_ok);
 
         imageView.setImageResource(R.drawable.delete_icon);
-        textView1.setText(R.string.xhf_delete_tips);
+        dialogContent.setText(R.string.xhf_delete_tips);
         dialogCountText.setVisibility(View.GONE);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1010,13 +1009,13 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         // The first 17 characters of filePath are dropped to form the command argument. This
         // assumes every remote path has the same fixed-length prefix. A path shorter than 17
         // characters throws here.
-        String folderName = browser.filePath.substring(17, browser.filePath.length());
-        final String localFile = AppEnv.THUMB_CACHE_DIR + File.separator + browser.fileName;
+        String devicePath = browser.filePath.substring(17, browser.filePath.length());
+        final String thumbFilePath = AppEnv.THUMB_CACHE_DIR + File.separator + browser.fileName;
 
         // disable the heartbeat-request.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraProvider.getInstance().deleteFile(appContext, folderName, "del_tag", new StringCallback() {
+        CameraProvider.getInstance().deleteFile(appContext, devicePath, "del_tag", new StringCallback() {
 
             @Override
             public void onError(Call call, Exception e) {
@@ -1037,7 +1036,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 if (!browser.filePath.startsWith("http")) {
                     FileUtils.deleteFile(browser.filePath);
                 }
-                FileUtils.deleteFile(localFile);
+                FileUtils.deleteFile(thumbFilePath);
                 selectedFiles.remove(browser);
                 // Source 1 marks a delete started from this screen, so isDeleted is not set. Only
                 // an external DeleteFileEvent (source 0) triggers the regroup in onResume.
@@ -1140,12 +1139,12 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             switch (msg.what) {
                 case 1://每次下载完更新进度
                     downloadedCount++;
-                    Log.i("ExigencyVideoFragment", "handleMessage: videoCount---" + downloadedCount);
+                    Log.i(TAG, "handleMessage: videoCount---" + downloadedCount);
                     dialogCountText.setText("(" + downloadedCount + "/" + totalDownloadCount + ")...");
                     break;
 
                 case 2:
-                    Log.i("ExigencyVideoFragment", "handleMessage: down complete");
+                    Log.i(TAG, "handleMessage: down complete");
                     dialog.dismiss();
                     break;
             }
