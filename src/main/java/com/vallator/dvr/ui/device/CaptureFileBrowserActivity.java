@@ -137,7 +137,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
 
             @Override
             public void onResponse(String response) {
-                handleResponse((String) response);
+                handleResponse(response);
             }
 
             @Override
@@ -216,11 +216,11 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -307,7 +307,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
 
             @Override
             public void onResponse(String response) {
-                handleResponse((String) response);
+                handleResponse(response);
             }
 
             public void handleResponse(String response) {
@@ -454,7 +454,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
 
                     @Override
                     public void onResponse(String response) {
-                        handleResponse((String) response);
+                        handleResponse(response);
                     }
 
                     public void handleResponse(String response) {
@@ -486,7 +486,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
 
                     @Override
                     public void onResponse(String response) {
-                        handleResponse((String) response);
+                        handleResponse(response);
                     }
 
                     public void handleResponse(String response) {
