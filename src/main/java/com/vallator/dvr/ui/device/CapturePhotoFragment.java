@@ -281,10 +281,10 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             public int getSpanSize(int position) {
                 // In the two-column grid, view type 2 takes one column, while types 1 and 3 span
                 // the full width.
-                if (mediaAdapter.getItemViewType(position) == 2) {
+                if (mediaAdapter.getItemViewType(position) == MediaAdapter.TYPE_FILE) {
                     return 1;
-                } else if (mediaAdapter.getItemViewType(position) == 1 ||
-                        mediaAdapter.getItemViewType(position) == 3) {
+                } else if (mediaAdapter.getItemViewType(position) == MediaAdapter.TYPE_DATE ||
+                        mediaAdapter.getItemViewType(position) == MediaAdapter.TYPE_FOOTER) {
                     return 2;
                 }
                 return 1;
@@ -344,7 +344,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                     loading = false;
                     return;
                 }
-                mediaAdapter.setFooterState(2);
+                mediaAdapter.setFooterState(MediaAdapter.FOOTER_LOADING);
                 recyclerView.setLoading(true);
                 loading = true;
                 Log.i(TAG, "onLoad: 下载更多");
@@ -591,9 +591,9 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             if (fileBrowserList.size() < this.pageSize) {
                 this.isLastPage = true;
                 if (this.listData.size() >= this.pageSize) {
-                    mediaAdapter.setFooterState(3);
+                    mediaAdapter.setFooterState(MediaAdapter.FOOTER_NO_MORE);
                 } else {
-                    mediaAdapter.setFooterState(0);
+                    mediaAdapter.setFooterState(MediaAdapter.FOOTER_NONE);
                 }
             } else {
                 this.isLastPage = false;
@@ -671,7 +671,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                         DvrApp.isRequesting = false;
                         // The footer is reset after every attempt, whether it succeeded or failed,
                         // and shows the end once the last page has come.
-                        mediaAdapter.setFooterState(isLastPage ? 3 : 0);
+                        mediaAdapter.setFooterState(isLastPage ? MediaAdapter.FOOTER_NO_MORE : MediaAdapter.FOOTER_NONE);
                     }
                 }, "load_data", loadMode);
         LogUtil.log("page =" + pageIndex + ",from=" + start);
@@ -691,7 +691,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 if (fileBrowserList == null || fileBrowserList.isEmpty()
                         || fileBrowserList.size() < loadMoreSize) {
                     isLastPage = true;
-                    mediaAdapter.setFooterState(3);
+                    mediaAdapter.setFooterState(MediaAdapter.FOOTER_NO_MORE);
                 } else {
                     pageIndex++;
                 }

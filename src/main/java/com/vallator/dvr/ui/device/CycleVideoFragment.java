@@ -280,9 +280,9 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             public int getSpanSize(int position) {
                 // Types 1 and 3 span both grid columns; every other type, including 2, takes one
                 // column.
-                return adapter.getItemViewType(position) != 2
-                        && (adapter.getItemViewType(position) == 1
-                        || adapter.getItemViewType(position) == 3)
+                return adapter.getItemViewType(position) != MediaAdapter.TYPE_FILE
+                        && (adapter.getItemViewType(position) == MediaAdapter.TYPE_DATE
+                        || adapter.getItemViewType(position) == MediaAdapter.TYPE_FOOTER)
                         ? 2 : 1;
             }
         });
@@ -335,10 +335,10 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                         if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
                             recyclerView.setLoading(false);
                             loading = false;
-                            adapter.setFooterState(5);
+                            adapter.setFooterState(MediaAdapter.FOOTER_BUSY);
                             return;
                         }
-                        adapter.setFooterState(2);
+                        adapter.setFooterState(MediaAdapter.FOOTER_LOADING);
                         recyclerView.setLoading(true);
                         loading = true;
                         loadMore(1, cameraId);
@@ -363,10 +363,10 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
                     recyclerView.setLoading(false);
                     loading = false;
-                    adapter.setFooterState(5);
+                    adapter.setFooterState(MediaAdapter.FOOTER_BUSY);
                     return;
                 }
-                adapter.setFooterState(2);
+                adapter.setFooterState(MediaAdapter.FOOTER_LOADING);
                 recyclerView.setLoading(true);
                 loading = true;
                 // Scroll-triggered loads are delayed by 2 s. loadMoreTask is removed in onPause,
@@ -621,9 +621,9 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             if (origin.size() < firstPageSize) {//no more data to load
                 noMoreData = true;
                 if (listData.size() >= firstPageSize) { //没有更多数据可供加载
-                    adapter.setFooterState(3);
+                    adapter.setFooterState(MediaAdapter.FOOTER_NO_MORE);
                 } else { //清空footer提示
-                    adapter.setFooterState(0);
+                    adapter.setFooterState(MediaAdapter.FOOTER_NONE);
                 }
             } else {
                 noMoreData = false;
@@ -650,7 +650,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
             recyclerView.setLoading(false);
             loading = false;
-            adapter.setFooterState(5);
+            adapter.setFooterState(MediaAdapter.FOOTER_BUSY);
             return;
         }
         // Offset of the next page on the device list: the first page holds firstPageSize (8) items
@@ -678,7 +678,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 DvrApp.isRequesting = false;
                 // onAfter resets the footer to state 0, or to state 3 (no more) once handleMorePage
                 // has found the last page.
-                adapter.setFooterState(noMoreData ? 3 : 0);
+                adapter.setFooterState(noMoreData ? MediaAdapter.FOOTER_NO_MORE : MediaAdapter.FOOTER_NONE);
             }
 
             @Override
@@ -715,7 +715,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 currentPage++;
             } else {
                 noMoreData = true;
-                adapter.setFooterState(3);
+                adapter.setFooterState(MediaAdapter.FOOTER_NO_MORE);
             }
             // This line runs after the null check above, so a null list throws
             // NullPointerException here and the exception is caught below.

@@ -257,10 +257,10 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             public int getSpanSize(int position) {
                 // View type 2 takes one of the two columns. Types 1 and 3 span the full row; from
                 // the setup here, these appear to be date headers and the footer.
-                if (adapter.getItemViewType(position) == 2) {
+                if (adapter.getItemViewType(position) == MediaAdapter.TYPE_FILE) {
                     return 1;
-                } else if (adapter.getItemViewType(position) == 1
-                        || adapter.getItemViewType(position) == 3) {
+                } else if (adapter.getItemViewType(position) == MediaAdapter.TYPE_DATE
+                        || adapter.getItemViewType(position) == MediaAdapter.TYPE_FOOTER) {
                     return 2;
                 }
                 return 1;
@@ -308,7 +308,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                             return;
                         }
                         if (!DvrApp.isDeviceBusy && !DvrApp.isRequesting) {
-                            adapter.setFooterState(2);
+                            adapter.setFooterState(MediaAdapter.FOOTER_LOADING);
                             recyclerView.setLoading(true);
                             loading = true;
                             loadNextPage(3, cameraId);
@@ -316,7 +316,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                             recyclerView.setLoading(false);
                             loading = false;
                             showToast(getString(R.string.dvr_system_busy));
-                            adapter.setFooterState(5);
+                            adapter.setFooterState(MediaAdapter.FOOTER_BUSY);
                         }
                     }
                 }, 500);
@@ -558,9 +558,9 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             if (list.size() < firstPageSize) {
                 reachedEnd = true;
                 if (items.size() >= firstPageSize) {
-                    adapter.setFooterState(3);
+                    adapter.setFooterState(MediaAdapter.FOOTER_NO_MORE);
                 } else {
-                    adapter.setFooterState(0);
+                    adapter.setFooterState(MediaAdapter.FOOTER_NONE);
                 }
             } else {
                 reachedEnd = false;
@@ -587,7 +587,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             recyclerView.setLoading(false);
             loading = false;
             showToast(getString(R.string.dvr_system_busy));
-            adapter.setFooterState(5);
+            adapter.setFooterState(MediaAdapter.FOOTER_BUSY);
             return;
         }
         // Offset past what is already loaded: the first page holds firstPageSize entries and every
@@ -627,7 +627,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                         recyclerView.setLoading(false);
                         loading = false;
                         DvrApp.isRequesting = false;
-                        adapter.setFooterState(reachedEnd ? 3 : 0);
+                        adapter.setFooterState(reachedEnd ? MediaAdapter.FOOTER_NO_MORE : MediaAdapter.FOOTER_NONE);
                     }
                 }, "load_data", cameraId);
         LogUtil.info("page =" + currentPage + ",from=" + from);
@@ -649,7 +649,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 currentPage += 1;
             } else {
                 reachedEnd = true;
-                adapter.setFooterState(3);
+                adapter.setFooterState(MediaAdapter.FOOTER_NO_MORE);
             }
             LogUtil.info("1. more page list size = " + browserList.size());
 
