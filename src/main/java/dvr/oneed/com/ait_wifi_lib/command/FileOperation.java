@@ -369,9 +369,9 @@ public class FileOperation implements FileRepository {
     public void loadGroupedByType(String url, int mediatype, ArrayList<ListItem> list) {
         List<FileBrowser> fileBrowsers = null;
         // 1: pictures, 2: videos
-        if (mediatype == CameraProvider.TYPE_PHOTO) {
+        if (mediatype == 1) {
             fileBrowsers = getInstance().listImages(url);
-        } else if (mediatype == CameraProvider.TYPE_VIDEO) {
+        } else if (mediatype == 2) {
             fileBrowsers = getInstance().listVideos(url);
         }
         String date = "";
