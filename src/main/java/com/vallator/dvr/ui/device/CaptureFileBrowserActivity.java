@@ -64,7 +64,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
     private Dialog exitDialog;
 
     private WifiManager wifiManager;
-    private CameraUrlBuilder connection;
+    private CameraUrlBuilder urlBuilder;
     private ExigencyVideoFragment videoFragment;
 
     /**
@@ -84,15 +84,15 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
 
     protected void initWifi(){
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        connection = new CameraUrlBuilder(DvrApp.getInstance().getApplicationContext());
-        connection.start();
+        urlBuilder = new CameraUrlBuilder(DvrApp.getInstance().getApplicationContext());
+        urlBuilder.start();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        connection = new CameraUrlBuilder(DvrApp.getInstance().getApplicationContext());
-        connection.start();
+        urlBuilder = new CameraUrlBuilder(DvrApp.getInstance().getApplicationContext());
+        urlBuilder.start();
         if (!WifiUtils.logWifiSsid(wifiManager,this)) {
             DeviceStateUtils.reportDisconnected(this);
             return;
@@ -174,7 +174,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
     /**
      * Builds a single "image" tab and hides the tab strip. With one title, getCount is 1, so only
      * photoFragment is ever created, and the position-1 branches in onPageSelected and getItem are
-     * not reached. playback is handed to the fragment as enterSuccess.
+     * not reached. playback is handed to the fragment as playbackReady.
      */
     private void setupPager(boolean playback) {
         // A reply that comes after the screen has closed builds nothing.
@@ -407,13 +407,13 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements View
             switch (position) {
             case 0: if(photoFragment == null) {
                                     photoFragment = CapturePhotoFragment.newInstance(position);
-                                    photoFragment.enterSuccess = playback;
+                                    photoFragment.playbackReady = playback;
                                 }
                 Log.i(TAG, "getItem: position---"+position);
                 return photoFragment;
             case 1: if(videoFragment == null) {
                         videoFragment = ExigencyVideoFragment.newInstance(position);
-                        videoFragment.modelReady = playback;
+                        videoFragment.playbackReady = playback;
                     }
                 return videoFragment;
             default:

@@ -107,7 +107,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     private AutoLoadRecyclerView recyclerView;
     private OnFragmentInteractionListener listener;
     public int loadMode = 0;
-    public boolean enterSuccess;
+    public boolean playbackReady;
     private View toolBar;
     private View downloadBar;
     private ImageButton downloadControl;
@@ -306,7 +306,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                         if (selectMode || deleting) {
                             return;
                         }
-                        if (enterSuccess) {
+                        if (playbackReady) {
                             startFirstPageLoad();
                         } else {
                             enterPlayback();
@@ -368,10 +368,10 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     };
 
     public void initFirstData() {
-        if (enterSuccess) {
+        if (playbackReady) {
             startFirstPageLoad();
         } else {
-            Log.i(TAG, "initFirstData: enterSuccess---" + enterSuccess);
+            Log.i(TAG, "initFirstData: playbackReady---" + playbackReady);
         }
     }
 
@@ -399,7 +399,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 // the first page is loaded.
                 if (response != null && response.contains("OK")) {
                     ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
-                    enterSuccess = true;
+                    playbackReady = true;
                     startFirstPageLoad();
                 }
             }

@@ -118,7 +118,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     private TextView dialogCountText;
     private int downloadedCount = 0;
     private int downloadTotal; //下载的文件总数
-    public boolean deviceReady; //设备是否准备好
+    public boolean playbackReady; //设备是否准备好
     private WifiManager wifiManager;
     private Context context; //上下文
     /**
@@ -309,7 +309,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                         }
                         // If the device is not in playback mode yet, it is switched first.
                         // connectDevice loads the first page only after an "OK" reply.
-                        if (deviceReady) {
+                        if (playbackReady) {
                             requestFirstPage();
                         } else {
                             connectDevice();
@@ -415,7 +415,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
      * 是否加载列表数据
      */
     public void loadIfDeviceReady() {
-        if (deviceReady) {
+        if (playbackReady) {
             requestFirstPage();
         }
     }
@@ -442,9 +442,9 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     // Only a reply containing "OK" counts as success. The mode is then saved as
                     // playback and the first page is requested.
                     if (response.contains("OK")) {
-                        //链接成功后deviceReady置为true
+                        //链接成功后playbackReady置为true
                         ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
-                        deviceReady = true;
+                        playbackReady = true;
                         //链接成功后,请求第一页数据
                         requestFirstPage();
                     }

@@ -92,11 +92,11 @@ public class DvrFileBrowserActivity extends BaseActivity implements OnFragmentIn
             public Fragment getItem(int position) {
                 if (position == 0) {
                     cycleFragment = CycleVideoFragment.newInstance(position);
-                    cycleFragment.deviceReady = playback;
+                    cycleFragment.playbackReady = playback;
                     return cycleFragment;
                 }
                 exigencyFragment = ExigencyVideoFragment.newInstance(position);
-                exigencyFragment.modelReady = playback;
+                exigencyFragment.playbackReady = playback;
                 return exigencyFragment;
             }
 

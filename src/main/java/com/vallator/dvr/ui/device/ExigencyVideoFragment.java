@@ -77,7 +77,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
     SinaRefreshView refreshHeader;
     SinaFootView footView;
     public MediaAdapter adapter;
-    public boolean modelReady;
+    public boolean playbackReady;
     Handler mainHandler;
     private TwinklingRefreshLayout refreshLayout;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -286,7 +286,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                         if (selectMode || isDeleting) {
                             return;
                         }
-                        if (modelReady) {
+                        if (playbackReady) {
                             refreshFirstPage();
                         } else {
                             switchToPlaybackMode();
@@ -356,7 +356,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
      * first-page parse.
      */
     public void refreshIfReady() {
-        if (modelReady && !dataLoaded) {
+        if (playbackReady && !dataLoaded) {
             refreshFirstPage();
         }
     }
@@ -369,7 +369,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
     private void switchToPlaybackMode() {
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         // Only a response containing "OK" counts as success. It records playback mode in
-        // ConfigStore and triggers the first load. Errors are ignored, so modelReady stays false
+        // ConfigStore and triggers the first load. Errors are ignored, so playbackReady stays false
         // and the next pull retries.
         CameraProvider.getInstance().enterPlaybackMode(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
@@ -381,7 +381,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             public void onResponse(String s) {
                 if (s != null && s.contains("OK")) {
                     ConfigStore.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
-                    modelReady = true;
+                    playbackReady = true;
                     refreshFirstPage();
                 }
             }
